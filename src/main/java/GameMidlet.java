@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet
+{
+
+    static GameMidlet instance;
+    static BubbleGameCanvas screen = null;
+    public static TextResources data = null;
+    private Command backCommand = new Command("Back", 2, 0);
+    private Command exitCommand = new Command("Exit", 7, 0);
+
+    public GameMidlet()
+    {
+        super();
+        instance = this;
+        data = new TextResources();
+    }
+
+    public void startApp()
+    {
+        if(screen == null)
+        {
+            screen = new BubbleGameCanvas();
+            screen.startGame();
+            ((Displayable) screen).removeCommand(exitCommand);
+            ((Displayable) screen).removeCommand(backCommand);
+        } else
+        {
+            screen.showNotify();
+        }
+        try
+        {
+            Display.getDisplay(instance).setCurrent(screen);
+        }
+        catch(Throwable e) { }
+    }
+
+    public void pauseApp()
+    {
+        screen.hideNotify();
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+    }
+
+    static void quit()
+    {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+}

@@ -1,0 +1,5 @@
+public final class Log {
+	public static void log(String s) {
+		System.out.println(s);
+	}
+}

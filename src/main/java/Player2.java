@@ -1,0 +1,169 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+final class Player2 {
+	boolean leftHeld;
+	boolean rightHeld;
+	boolean fireHeld;
+	int originX;
+	int originY;
+	int angle;
+	int state;
+	int stateTimer;
+	int stepSize;
+	int timeLimit;
+	int reserve;
+	int centerX;
+	int rowY;
+	int pixelX;
+	int tileX;
+	int pixelY;
+	int tileY;
+	int launchAngle;
+	int phase;
+	int velX;
+	int velY;
+	int bubbleColor;
+	int score;
+	int leftLimit;
+	int bottomLimit;
+	boolean paused = false;
+	private int shotCount = 0;
+	private int bounceCount = 0;
+	private int popCount = 0;
+
+	final void reset() {
+		Log.log("Player.reset() - in");
+		this.originX = 115;
+		this.originY = 280;
+		this.centerX = GameLayout.screenWidth >> 1;
+		this.rowY = this.originY + 5;
+		this.state = 0;
+		this.stateTimer = 0;
+		this.angle = 90;
+		this.stepSize = 8;
+		this.bubbleColor = -1979;
+		this.score = 0;
+		this.shotCount = 0;
+		this.bounceCount = 0;
+		this.popCount = 0;
+		this.leftLimit = BubbleGameCanvas.profile.arena.leftEdge + GameAssets.pearlWidth / 2;
+		this.bottomLimit = BubbleGameCanvas.profile.arena.rightEdge - GameAssets.pearlWidth / 2;
+		this.timeLimit = 3000;
+		Log.log("Player.reset() - out");
+	}
+
+	final void launch(int colorId) {
+		this.tileX = this.centerX;
+		this.pixelX = this.tileX << 4;
+		this.tileY = this.rowY;
+		this.pixelY = this.tileY << 4;
+		this.velX = 0;
+		this.velY = 0;
+		this.phase = 0;
+		this.bubbleColor = colorId;
+	}
+
+	final void addScore(int delta) {
+		this.score += delta;
+		if (this.score < 0) {
+			this.score = 0;
+		}
+
+		BubbleGameCanvas.profile.redrawHud = true;
+	}
+
+	final boolean isIdle() {
+		return this.velX == 0 && this.velY == 0;
+	}
+
+	final void clearHeld() {
+		this.leftHeld = this.rightHeld = this.fireHeld = false;
+		BubbleGameCanvas.clearKeys();
+	}
+
+	final int getShotCount() {
+		return this.shotCount;
+	}
+
+	final void resetShotCount() {
+		this.shotCount = 0;
+	}
+
+	final void paint(Graphics g) {
+		g.setClip(0, BubbleGameCanvas.profile.arena.boardY, GameLayout.screenWidth, GameLayout.screenHeight);
+		int shooterX = this.rowY;
+		int shooterY = GameAssets.pearlWidth / 2;
+		int menuY = shooterX - shooterY;
+		if (this.state == 1) {
+			switch(this.stateTimer / 3) {
+			case 2:
+			case 4:
+				++menuY;
+				break;
+			case 3:
+				menuY += 4;
+			}
+		}
+
+		int maxTicks = this.state == 1 ? 14 : 9;
+		if (this.stateTimer < maxTicks) {
+			++this.stateTimer;
+		} else {
+			if (this.state == 1) {
+				this.shotCount += 1;
+				this.bounceCount += 1;
+				this.popCount += 1;
+				this.state = 0;
+				this.tileY = this.rowY;
+				this.pixelY = this.tileY << 4;
+				this.phase = 2;
+				this.launchAngle = this.angle;
+				this.velX = -(2 * MathUtil.sine((long)this.launchAngle) / 5);
+				this.velY = -(2 * MathUtil.cosine((long)this.launchAngle) / 5);
+			}
+
+			this.stateTimer = 0;
+		}
+
+		if (this.bubbleColor != -1979) {
+			int half = GameAssets.pearlWidth / 2;
+			int drawY = this.tileY - half;
+			if (this.state == 1) {
+				drawY = menuY;
+			}
+
+			int frame = PerlBoard.toPerlType(this.bubbleColor);
+			boolean frame14 = this.bubbleColor >= 600 && this.bubbleColor < 700;
+			boolean frame13 = this.bubbleColor >= 700 && this.bubbleColor < 800;
+			boolean frame12 = this.bubbleColor >= 800 && this.bubbleColor < 900;
+			Sprite s = GameAssets.pearlSprite;
+			if (frame == 901) {
+				PerlBoard.drawBackdrop(g, this.tileX - half, drawY);
+			} else if (frame == 902) {
+				PerlBoard.drawBackdropAlt(g, this.tileX - half, drawY);
+			} else {
+				s.setFrame(frame);
+				s.setPosition(this.tileX - half, drawY);
+				s.paint(g);
+				if (frame14) {
+					Sprite overlay;
+					(overlay = GameAssets.pointSprite).setPosition(this.tileX - half, drawY);
+					overlay.setFrame(Math.abs(0));
+					overlay.paint(g);
+				}
+
+				if (frame13) {
+					s.setFrame(14);
+					s.paint(g);
+				}
+
+				if (frame12) {
+					s.setFrame(12);
+					s.paint(g);
+				}
+
+			}
+		}
+	}
+}

@@ -1,0 +1,179 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+final class TextResources {
+	public static String langPath = "/en/";
+	public static String langFile;
+	static Font currentFont;
+	private static Font plainFont;
+	private static Font boldFont;
+	static Font smallBoldFont;
+	static int fontHeight;
+	private Hashtable cache = new Hashtable();
+
+	TextResources() {
+		new StringBuffer();
+	}
+
+	static final void initFonts() {
+		plainFont = Font.getFont(0, 0, 0);
+		Font.getFont(0, 0, 8);
+		boldFont = Font.getFont(0, 1, 0);
+		smallBoldFont = Font.getFont(0, 1, 8);
+		setFontSize(8);
+	}
+
+	static final void setFontSize(int i) {
+		switch(i) {
+		case 0:
+			currentFont = plainFont;
+			break;
+		case 8:
+			currentFont = smallBoldFont;
+			break;
+		case 16:
+			currentFont = boldFont;
+		}
+
+		fontHeight = currentFont.getHeight();
+	}
+
+	static final int measureWidth(String s, int i) {
+		s = s.toUpperCase();
+		return BubbleGameCanvas.font.measureString(s);
+	}
+
+	private static void drawUpper(String s, int x, int y, Graphics g, int color) {
+		int ny = y - BubbleGameCanvas.font.glyphHeight;
+		BubbleGameCanvas.font.drawString(g, x, ny, s.toUpperCase());
+	}
+
+	static final void drawCentered(String s, int y, Graphics g, int color) {
+		int x1 = g.getClipX() + (g.getClipWidth() - measureWidth(s, 0)) / 2;
+		drawUpper(s, x1, y, g, 0);
+	}
+
+	static final void drawLeft(String s, int y, Graphics g, int color) {
+		int x1 = g.getClipX();
+		if (x1 < 0) {
+			x1 = 0;
+		}
+
+		drawUpper(s, x1 + 3, y, g, 0);
+	}
+
+	static final void drawRight(String s, int y, Graphics g, int color) {
+		int x1 = g.getClipX() + (g.getClipWidth() - measureWidth(s, 0) - 3);
+		drawUpper(s, x1, y, g, 0);
+	}
+
+	static final void drawImageText(Graphics g, Image img, String text, int x, int y, String pattern) {
+		int w = img.getWidth() / pattern.length();
+		int h = img.getHeight();
+		if (text != null) {
+			int dx = x;
+
+			for(int i = 0; i < text.length(); ++i) {
+				int idx = pattern.indexOf(text.charAt(i));
+				g.setClip(dx, y, w, h);
+				g.drawImage(img, dx - w * idx, y, 20);
+				dx += w - 1;
+			}
+
+		}
+	}
+
+	static final void drawDigits(Graphics g, Image img, String text, int x, int y) {
+		int dx = x;
+
+		for(int i = 0; i < text.length(); ++i) {
+			int idx = "0123456789:x".indexOf(text.charAt(i));
+			g.setClip(dx, y, GameAssets.nb1FrameWidth, GameAssets.nb1Height);
+			g.drawImage(img, dx - GameAssets.nb1FrameWidth * idx, y, 20);
+			dx += GameAssets.nb1FrameWidth - 1;
+		}
+
+	}
+
+	final void loadText(String key, StringBuffer dest) {
+		String text = null;
+		text = this.getString2(key);
+		dest.setLength(0);
+		dest.append(text);
+		text = null;
+		System.gc();
+	}
+
+	final void loadAbout(String key, StringBuffer dest) {
+		dest.setLength(0);
+		dest.append("CANDY BUBBLE BLAST \n Sample Studio \n");
+		dest.append("v ");
+		dest.append(((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version"));
+		dest.append("\n \n");
+		String text = null;
+		text = this.getString2(key);
+		dest.append(text);
+		text = null;
+		System.gc();
+	}
+
+	final String readString(String key) {
+		InputStream stream = null;
+		String result = null;
+
+		try {
+			stream = this.getClass().getResourceAsStream(langFile);
+			DataInputStream in = new DataInputStream(stream);
+			int count = in.readInt();
+
+			while(count > 0) {
+				String k = in.readUTF();
+				String v = in.readUTF();
+				if (k.equals(key)) {
+					result = v.trim();
+					break;
+				}
+
+				--count;
+			}
+		} catch (Throwable e) {
+			System.out.println("ERROR executing getString: " + e.toString());
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Throwable e) {
+				}
+			}
+
+		}
+
+		if (result == null) {
+			System.out.println("WARNING getString(" + key + ") returns null!");
+		}
+
+		return result;
+	}
+
+	final String getString2(String key) {
+		if (this.cache.containsKey(key)) {
+			String cached = (String)this.cache.get(key);
+			return cached;
+		} else {
+			String s = this.readString(key);
+			this.cache.put(key, s);
+			return s;
+		}
+	}
+
+	static {
+		langFile = langPath + "m.cs";
+		currentFont = null;
+	}
+}
