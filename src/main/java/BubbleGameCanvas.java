@@ -195,11 +195,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             graphics.setColor(15262930);
             GameAssets.buttonGreen.getWidth();
             graphics.setColor(77105);
-            if (highScoreScreen.mode == 0) {
+            if (highScoreScreen.tableIndex == 0) {
                 TextResources.drawCentered(GameMidlet.data.getString2("ARCADE_1"), bannerY, graphics, 0);
-            } else if (highScoreScreen.mode == 1) {
+            } else if (highScoreScreen.tableIndex == 1) {
                 TextResources.drawCentered(GameMidlet.data.getString2("ARCADE_2"), bannerY, graphics, 0);
-            } else if (highScoreScreen.mode == 2) {
+            } else if (highScoreScreen.tableIndex == 2) {
                 TextResources.drawCentered(GameMidlet.data.getString2("ARCADE_3"), bannerY, graphics, 0);
             }
         }
@@ -410,14 +410,14 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             statLabels.removeAllElements();
                             statValues.removeAllElements();
                             statLabels.addElement(GameMidlet.data.getString2("TBUBBLES"));
-                            statValues.addElement("" + profile.arcadeBubbles);
-                            Level.formatTime(profile.arcadeTime);
+                            statValues.addElement("" + profile.totalPlayTime);
+                            Level.formatTime(profile.totalTime);
                             statLabels.addElement(GameMidlet.data.getString2("TTIME"));
                             statValues.addElement(textBuffer.toString());
                             statLabels.addElement(GameMidlet.data.getString2("GAMES_PLAYED"));
-                            statValues.addElement("" + profile.arcadeGames);
+                            statValues.addElement("" + profile.arcadeRuns);
                             statLabels.addElement(GameMidlet.data.getString2("TSCORE"));
-                            statValues.addElement("" + profile.arcadeScore);
+                            statValues.addElement("" + profile.bestArcade);
                             measureStats();
                             break;
                         case 1:
@@ -428,8 +428,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             statLabels.removeAllElements();
                             statValues.removeAllElements();
                             statLabels.addElement(GameMidlet.data.getString2("TBUBBLES"));
-                            statValues.addElement("" + profile.storyBubbles());
-                            Level.formatTime((long) profile.storyTime());
+                            statValues.addElement("" + profile.getTotalPoints());
+                            Level.formatTime((long) profile.getTotalTime());
                             statLabels.addElement(GameMidlet.data.getString2("TTIME"));
                             statValues.addElement(textBuffer.toString());
                             statLabels.addElement("#m0");
@@ -439,13 +439,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             statLabels.addElement("#m2");
                             statValues.addElement("x" + profile.countStars(2));
                             statLabels.addElement(GameMidlet.data.getString2("ASCORE"));
-                            statValues.addElement("" + profile.totalScore());
+                            statValues.addElement("" + profile.getTotalScore());
                             if (profile.storyComplete) {
                                 statLabels.addElement(GameMidlet.data.getString2("COMPLETED_AT"));
                                 statValues.addElement("100%");
                             } else {
                                 statLabels.addElement(GameMidlet.data.getString2("COMPLETED_AT"));
-                                statValues.addElement(profile.completedPercent() + "%");
+                                statValues.addElement(profile.getCompletionPercent() + "%");
                             }
 
                             measureStats();
@@ -720,7 +720,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             profile.init();
                         }
 
-                        profile.resetProgress();
+                        profile.resetStory();
                         SettingsStore.savedMapLevel = -1979;
                     } else if (confirmAction == 3) {
                         slidePhase = 2;
@@ -736,13 +736,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             profile.init();
                         }
 
-                        profile.resetProgress();
+                        profile.resetStory();
                         SettingsStore.savedMapLevel = -1979;
                         Level.deleteSavedGame("STATS");
                         profile.resetStats();
                         profile.chapter = 0;
-                        profile.mapX = 0;
-                        profile.mapY = 0;
+                        profile.subLevel = 0;
+                        profile.subWorld = 0;
                         initHighScoreScreen();
                         highScoreScreen.resetScores();
                         slidePhase = 2;
@@ -862,7 +862,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                 if (firePressed) {
                     if (selectedIndex == 0) {
-                        beginTransition(SettingsStore.hasSavedGame("ARCADE") ? 28 : 16);
+                        beginTransition(SettingsStore.canLoadGame2("ARCADE") ? 28 : 16);
                     } else {
                         beginTransition(16);
                     }
@@ -929,8 +929,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         if (slidePhase == 0) {
             switch (screenState) {
                 case 11:
-                    if (firePressed && profile.canEnterLevel()) {
-                        profile.updateChapter();
+                    if (firePressed && profile.isSelectedUnlocked()) {
+                        profile.updateLevelIndex();
                         SettingsStore.savedMapLevel = -1979;
                         if (hasLevelText(profile.levelIndex)) {
                             changeScreen(14);
@@ -940,22 +940,22 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     }
 
                     if (rightPressed) {
-                        profile.moveRight();
+                        profile.selectRight();
                     } else if (leftPressed) {
-                        profile.moveLeft();
+                        profile.selectLeft();
                     } else if (upPressed) {
-                        profile.moveUp();
+                        profile.selectUp();
                     } else if (downPressed) {
-                        profile.moveDown();
+                        profile.selectDown();
                     }
 
                     if (rightSoftPressed) {
                         SoundManager.stopMidi();
                         sound.playMainMusic();
-                        SettingsStore.savedMapX = profile.mapX;
-                        SettingsStore.savedMapY = profile.mapY;
+                        SettingsStore.savedMapX = profile.subLevel;
+                        SettingsStore.savedMapY = profile.subWorld;
                         SettingsStore.savedChapter = profile.chapter;
-                        SettingsStore.savedMapLevel = profile.mapLevel;
+                        SettingsStore.savedMapLevel = profile.levelIndex;
                         changeScreen(35);
                         return;
                     }
@@ -968,19 +968,19 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         return;
                     }
                     if (leftPressed) {
-                        if (profile.cursorColumn > 0) {
-                            profile.cursorColumn--;
+                        if (profile.sequenceStep > 0) {
+                            profile.sequenceStep--;
                             return;
                         }
-                        profile.cursorColumn = 9;
+                        profile.sequenceStep = 9;
                         return;
                     }
                     if (rightPressed) {
-                        if (profile.cursorColumn < 9) {
-                            profile.cursorColumn++;
+                        if (profile.sequenceStep < 9) {
+                            profile.sequenceStep++;
                             return;
                         }
-                        profile.cursorColumn = 0;
+                        profile.sequenceStep = 0;
                         return;
                     }
                     if (firePressed) {
@@ -991,7 +991,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             return;
                         }
 
-                        if (profile.unlocked[profile.cursorRow * 10 + profile.cursorColumn] == 0) {
+                        if (profile.unlocked[profile.sequence * 10 + profile.sequenceStep] == 0) {
                             changeScreen(14);
                         }
                         return;
@@ -1039,25 +1039,25 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     return;
                 case 18:
                 case 20:
-                    if (leftSoftPressed && profile.shown && (shakeAmount = -shakeAmount) > 0) {
+                    if (leftSoftPressed && profile.hasTargets && (shakeAmount = -shakeAmount) > 0) {
                         screenState = 37;
                     }
 
                     if (rightSoftPressed) {
                         changeScreen(9);
                     } else if (downPressed) {
-                        profile.onHit();
+                        profile.swapPerls();
                     }
 
-                    if (key1Pressed && ++Level.idleTicks > 2) {
-                        Level.idleTicks = 0;
+                    if (key1Pressed && ++Level.scrollUnits > 2) {
+                        Level.scrollUnits = 0;
                         return;
                     }
                     break;
                 case 19:
                     if (rightSoftPressed) {
                         initHighScoreScreen();
-                        highScoreScreen.mode = profile.arcadeFlag;
+                        highScoreScreen.tableIndex = profile.arcadeFlag;
                         if (highScoreScreen.canPost(profile.hero.score)) {
                             highScoreScreen.submitScore(profile.hero.score);
                             changeScreen(26);
@@ -1077,7 +1077,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                                 if (profile.arena.levelNumber >= 59) {
                                     changeScreen(30);
                                 } else if (profile.countStars(0) == 59) {
-                                    ScrollText.setText(GameMidlet.data.getString("WIN_GAME_2"), GameAssets.textAreaWidth, GameAssets.textAreaHeight, 0);
+                                    ScrollText.setText(GameMidlet.data.getString2("WIN_GAME_2"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
                                     GameMidlet.screen.changeScreen(31);
                                 } else {
                                     changeScreen(38);
@@ -1119,7 +1119,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     if (rightSoftPressed) {
                         slidePhase = 2;
                         slideIndex = slideCurve.length - 1;
-                        profile.trophyPending = false;
+                        profile.achievementUnlocked = false;
                         profile.hero.clearHeld();
                         pendingTransition = 20;
                     }
@@ -1127,9 +1127,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 case 30:
                     if (leftSoftPressed) {
                         if (profile.countStars(0) != 59) {
-                            ScrollText.setText(GameMidlet.data.getString("WIN_GAME_1"), GameAssets.textAreaWidth, GameAssets.textAreaHeight, 0);
+                            ScrollText.setText(GameMidlet.data.getString2("WIN_GAME_1"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
                         } else {
-                            ScrollText.setText(GameMidlet.data.getString("WIN_GAME_2"), GameAssets.textAreaWidth, GameAssets.textAreaHeight, 0);
+                            ScrollText.setText(GameMidlet.data.getString2("WIN_GAME_2"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
                         }
 
                         GameMidlet.screen.changeScreen(31);
@@ -1261,8 +1261,6 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             } else if (!introActive) {
                                 dropY = 0;
                                 selectedIndex = 0;
-                                statLabels = new Vector();
-                                statValues = new Vector();
                                 mainMenuItems = new Vector();
                                 mainMenuItems.addElement(GameMidlet.data.getString2("MENU_1"));
                                 mainMenuItems.addElement(GameMidlet.data.getString2("MENU_2"));
@@ -1299,13 +1297,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         repaint();
                         break;
                     case 11:
-                        profile.tickBeacon();
+                        profile.updateSlide();
                         repaint();
                         break;
                     case 18:
                     case 20:
                         updateShake(elapsed);
-                        profile.updateFrame(elapsed);
+                        profile.update(elapsed);
                         if (fadeTimer > 0) {
                             fadeTimer -= 30;
                             if (fadeTimer <= 0) {
@@ -1550,7 +1548,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                 for (int frame = 0; frame < frameCount; ++frame) {
                     sprite.setFrame(frame);
-                    sprite.setPosition(x, y + MathUtil.sine((long) angle) / 80);
+                    sprite.setPosition(x, y + MathUtil.cos((long) angle) / 80);
                     sprite.paint(graphics);
                     x += sprite.getWidth();
                     angle += step;
@@ -1581,7 +1579,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
         if (loading) {
             Sprite loadingSprite;
-            if ((loadingSprite = GameAssets.loadingSprite) == null) {
+            if ((loadingSprite = GameAssets.sliderSprite) == null) {
                 needsRepaint = true;
                 return;
             }
@@ -1593,7 +1591,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             }
 
             loadingSprite.setFrame(animFrame);
-            loadingSprite.setPosition(GameLayout.screenWidth - 5 - GameAssets.loadingWidth, GameLayout.screenHeight - 5 - GameAssets.loadingHeight);
+            loadingSprite.setPosition(GameLayout.screenWidth - 5 - GameAssets.sliderWidth, GameLayout.screenHeight - 5 - GameAssets.sliderHeight);
             graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
             loadingSprite.paint(graphics);
             needsRepaint = true;
@@ -1619,12 +1617,12 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                         for (int row = 0; row < GameAssets.logoImage.getHeight(); row += 8) {
                             particles.floorY = splashMidY + GameAssets.logoImage.getHeight();
-                            int speedY = -MathUtil.randomBelow(5) << 1;
+                            int speedY = -MathUtil.random(5) << 1;
                             int index;
-                            if ((index = particles.spawn(splashX + introSlide + MathUtil.randomInt(8), splashMidY + row + MathUtil.randomInt(8), 0, speedY, 0,
-                                    MathUtil.randomBelow(6) + 2, 2 + MathUtil.randomBelow(4), 16777215, MathUtil.randomBelow(7))) != -1) {
+                            if ((index = particles.addParticle(splashX + introSlide + MathUtil.randomOffset(8), splashMidY + row + MathUtil.randomOffset(8), 0, speedY, 0,
+                                    MathUtil.random(6) + 2, 2 + MathUtil.random(4), 16777215, MathUtil.random(7))) != -1) {
                                 particles.sprites[index] = GameAssets.pointerSprite;
-                                particles.lifetimes[index] = 14;
+                                particles.life[index] = 14;
                             }
                         }
                     }
@@ -1632,29 +1630,29 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     graphics.setClip(splashX, splashMidY, introSlide, GameLayout.screenHeight);
                     graphics.drawImage(GameAssets.logoImage, splashX, splashMidY, 20);
                     graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-                    for (int p = particles.xs.length - 1; p >= 0; p--) {
-                        if (particles.xs[p] != -1979) {
-                            if (particles.lifetimes[p] <= 0) {
-                                particles.xs[p] = -1979;
+                    for (int p = particles.posX.length - 1; p >= 0; p--) {
+                        if (particles.posX[p] != -1979) {
+                            if (particles.life[p] <= 0) {
+                                particles.posX[p] = -1979;
                             } else {
-                                particles.lifetimes[p]--;
-                                particles.xs[p] += particles.speedX[p] / 10;
-                                particles.ys[p] += particles.speedY[p] / 10;
-                                if (particles.ys[p] > particles.floorY) {
-                                    particles.ys[p] = particles.floorY;
+                                particles.life[p]--;
+                                particles.posX[p] += particles.velX[p] / 10;
+                                particles.posY[p] += particles.velY[p] / 10;
+                                if (particles.posY[p] > particles.floorY) {
+                                    particles.posY[p] = particles.floorY;
                                 }
-                                particles.speedX[p] += particles.accelX[p];
-                                particles.speedY[p] += particles.accelY[p];
-                                int half = particles.sizes[p] / 2;
-                                int px = particles.xs[p];
-                                int py = particles.ys[p];
+                                particles.velX[p] += particles.accX[p];
+                                particles.velY[p] += particles.accY[p];
+                                int half = particles.size[p] / 2;
+                                int px = particles.posX[p];
+                                int py = particles.posY[p];
                                 if (particles.sprites[p] != null) {
                                     particles.sprites[p].setPosition(px + half, py + half);
-                                    particles.sprites[p].setFrame(particles.frames[p] >= 17 ? 8 : particles.frames[p]);
+                                    particles.sprites[p].setFrame(particles.frame[p] >= 17 ? 8 : particles.frame[p]);
                                     particles.sprites[p].paint(graphics);
                                 } else {
-                                    graphics.setColor(particles.colors[p]);
-                                    graphics.fillRect(px - half, py - half, particles.sizes[p], particles.sizes[p]);
+                                    graphics.setColor(particles.color[p]);
+                                    graphics.fillRect(px - half, py - half, particles.size[p], particles.size[p]);
                                 }
                             }
                         }
@@ -1853,7 +1851,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 if (slidePhase == 0 && profile.achievements[selectedIndex] > 0) {
                     int borderY = GameAssets.buttonBlue.getHeight();
                     graphics.setColor(5261894);
-                    ScrollText.drawPage(graphics, detailY + borderY, detailHeight - (borderY << 1));
+                    ScrollText.paintWindow(graphics, detailY + borderY, detailHeight - (borderY << 1));
                     graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                     if (pageCount > 1) {
                         Sprite arrows = GameAssets.arrowMenuSprite;
@@ -1897,9 +1895,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     }
                 }
 
-                ScrollText.drawCentered(graphics, 50 + GameAssets.awardHeight + (ScrollText.getImageLineHeight() >> 1));
+                ScrollText.paintLines(graphics, 50 + GameAssets.awardHeight + (ScrollText.getImageLineHeight() >> 1));
                 if (winText != null) {
-                    ScrollText.drawCenteredLine(graphics, winText, 50 - ScrollText.getImageLineHeight() - (ScrollText.getImageLineHeight() >> 1));
+                    ScrollText.drawCentered(graphics, winText, 50 - ScrollText.getImageLineHeight() - (ScrollText.getImageLineHeight() >> 1));
                 }
 
                 profile.drawStats(graphics);
@@ -1910,7 +1908,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             case 7: {
                 drawBackground(graphics);
                 computeLayout();
-                int boxHeight = GameLayout.screenHeight - GameAssets.softKeyHeight - 2;
+                int boxHeight = GameLayout.screenHeight - GameAssets.fnHeight - 2;
                 int offsetY = 0;
                 if (slidePhase != 0) {
                     offsetY = 0 - (boxHeight - GameLayout.proportion(slideCurve[slideIndex], 100, boxHeight));
@@ -1959,17 +1957,17 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             case 26:
             case 27:
                 highScoreScreen.paint(graphics);
-                if (slidePhase == 0 && highScoreScreen.phase == 2) {
+                if (slidePhase == 0 && highScoreScreen.mode == 2) {
                     graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                     Sprite switchSprite = GameAssets.switchSprite;
                     int iconY = (GameLayout.screenHeight - itemHeight - switchSprite.getHeight()) / 2;
-                    if (highScoreScreen.mode != 0) {
+                    if (highScoreScreen.tableIndex != 0) {
                         switchSprite.setFrame(0);
                         switchSprite.setPosition(0, iconY);
                         switchSprite.paint(graphics);
                     }
 
-                    if (highScoreScreen.mode != 2) {
+                    if (highScoreScreen.tableIndex != 2) {
                         switchSprite.setFrame(1);
                         switchSprite.setPosition(GameLayout.screenWidth - switchSprite.getWidth(), iconY);
                         switchSprite.paint(graphics);
@@ -1981,19 +1979,19 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             case 11:
             case 12:
             case 13:
-                profile.paintGame(graphics);
+                profile.paintMenu(graphics);
                 break;
             case 14:
             case 16:
             case 29:
             case 36:
-                profile.paintGame(graphics);
+                profile.paintMenu(graphics);
                 drawTextPanel(graphics, true);
                 advanceTransition();
                 break;
             case 15:
             case 17: {
-                profile.paintGame(graphics);
+                profile.paintMenu(graphics);
                 int quarter = slideCurve.length / 4;
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 if (slideIndex <= slideCurve.length - quarter * 3) {
@@ -2004,34 +2002,34 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             }
             case 18:
             case 20:
-                profile.paintGame(graphics);
+                profile.paintMenu(graphics);
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 updateLevelBubbles();
                 drawLevelList(graphics);
-                GameAssets.drawGameHud(0, graphics);
-                if (profile.shown) {
-                    GameAssets.drawPauseOverlay(graphics);
+                GameAssets.drawFanFrame(0, graphics);
+                if (profile.hasTargets) {
+                    GameAssets.drawFlippedFan(graphics);
                 }
                 break;
             case 19:
-                Level.drawFrame(graphics);
+                Level.paintMenuBackground(graphics);
                 drawScrollBox(graphics);
                 drawRightSoftKey(graphics, 3);
                 advanceTransition();
                 break;
             case 21: {
-                profile.paintLevel(graphics);
+                profile.paint(graphics);
                 int starX = GameLayout.screenWidth - GameAssets.awardWidth * 3 >> 1;
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 graphics.setColor(16777215);
                 if (winStage == 1) {
-                    ScrollText.drawCenteredLine(graphics, GameMidlet.data.getString2("LEVEL_WON").toUpperCase(), GameLayout.screenHeight - ScrollText.getImageLineHeight() >> 1);
+                    ScrollText.drawCentered(graphics, GameMidlet.data.getString2("LEVEL_WON").toUpperCase(), GameLayout.screenHeight - ScrollText.getImageLineHeight() >> 1);
                 } else if (winStage >= 2) {
                     for (int i = 0; i < 3; ++i) {
                         if (i < starsShown) {
                             GameAssets.awardSprite.setFrame(i + 3);
                             if (i == starsShown - 1 && starShaking) {
-                                GameAssets.awardSprite.setPosition(starX + i * GameAssets.awardWidth + MathUtil.randomInt(4), 50 + MathUtil.randomInt(4));
+                                GameAssets.awardSprite.setPosition(starX + i * GameAssets.awardWidth + MathUtil.randomOffset(4), 50 + MathUtil.randomOffset(4));
                             } else {
                                 GameAssets.awardSprite.setPosition(starX + i * GameAssets.awardWidth, 50);
                             }
@@ -2050,8 +2048,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 }
 
                 if (winStage >= 4) {
-                    ScrollText.drawCentered(graphics, 50 + GameAssets.awardHeight + (ScrollText.getImageLineHeight() >> 1));
-                    ScrollText.drawCenteredLine(graphics, winText, 50 - ScrollText.getImageLineHeight() - (ScrollText.getImageLineHeight() >> 1));
+                    ScrollText.paintLines(graphics, 50 + GameAssets.awardHeight + (ScrollText.getImageLineHeight() >> 1));
+                    ScrollText.drawCentered(graphics, winText, 50 - ScrollText.getImageLineHeight() - (ScrollText.getImageLineHeight() >> 1));
                 }
 
                 advanceTransition();
@@ -2059,7 +2057,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 break;
             }
             case 22:
-                profile.paintLevel(graphics);
+                profile.paint(graphics);
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 if (GameAssets.spareSprite != null) {
                     GameAssets.spareSprite.setTransform(2);
@@ -2081,7 +2079,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     }
                 }
 
-                ScrollText.drawCentered(graphics, GameLayout.screenHeight - GameAssets.spareHeight - (ScrollText.getImageLineHeight() << 1));
+                ScrollText.paintLines(graphics, GameLayout.screenHeight - GameAssets.spareHeight - (ScrollText.getImageLineHeight() << 1));
                 drawLeftSoftKey(graphics, 5);
                 drawRightSoftKey(graphics, 2);
                 advanceTransition();
@@ -2094,7 +2092,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 advanceTransition();
                 break;
             case 24: {
-                profile.paintLevel(graphics);
+                profile.paint(graphics);
                 int borderHeight = GameAssets.buttonRed.getHeight() << 1;
                 int lineHeight = TextResources.fontHeight + 2;
                 int headerHeight = borderHeight + lineHeight + (GameAssets.trophyHeight + 4);
@@ -2138,7 +2136,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     int textY = trophyY + (GameAssets.trophyHeight + 4);
                     graphics.setColor(5261894);
                     graphics.setClip(0, 0, 1000, 1000);
-                    ScrollText.drawCentered(graphics, textY);
+                    ScrollText.paintLines(graphics, textY);
                     if (pageCount > 1) {
                         Sprite arrows = GameAssets.arrowMenuSprite;
                         if (pageIndex > 0) {
@@ -2183,7 +2181,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 int ringHeight = GameAssets.ringImage.getHeight();
                 int clipX = centerX - (width >> 1);
                 int clipY = 130 - (width >> 1);
-                Level.drawFrame(graphics);
+                Level.paintMenuBackground(graphics);
                 graphics.drawImage(GameAssets.ringImage, centerX, 130, 3);
                 graphics.drawImage(GameAssets.ribbonImage, centerX, 130 + GameAssets.ringImage.getHeight() / 2, 3);
                 textBuffer.setLength(0);
@@ -2202,19 +2200,19 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         if ((radius = scoreValues[i]) > 240) {
                             radius = 240;
                         }
-                        int x = centerX + (MathUtil.cosine((long) angle) * radius >> 8);
-                        int y = 130 + (MathUtil.sine((long) angle) * radius >> 8);
+                        int x = centerX + (MathUtil.sin((long) angle) * radius >> 8);
+                        int y = 130 + (MathUtil.cos((long) angle) * radius >> 8);
                         trophy.setPosition(x - GameAssets.trophyWidth / 2, y - GameAssets.trophyHeight / 2);
                         trophy.setFrame(6 + i % 2);
                         trophy.paint(graphics);
                         angle += 30;
                         scoreValues[i] -= 2;
                         if (scoreValues[i] <= 0) {
-                            int points = Level.achievementThreshold(i);
+                            int points = Level.achievementBonus(i);
                             totalScore += points;
-                            addSmallPopup(centerX + 10 * MathUtil.randomInt(2), 130, points);
-                            particles.burst(centerX + MathUtil.randomInt(2), 130 + MathUtil.randomInt(2), GameAssets.bubbleSprite);
-                            particles.burst(centerX + MathUtil.randomInt(2), 130 + MathUtil.randomInt(2), GameAssets.bubbleSprite);
+                            addSmallPopup(centerX + 10 * MathUtil.randomOffset(2), 130, points);
+                            particles.burst(centerX + MathUtil.randomOffset(2), 130 + MathUtil.randomOffset(2), GameAssets.bubbleSprite);
+                            particles.burst(centerX + MathUtil.randomOffset(2), 130 + MathUtil.randomOffset(2), GameAssets.bubbleSprite);
                         }
                         active++;
                     }
@@ -2231,7 +2229,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 break;
             }
             case 31:
-                Level.drawFrame(graphics);
+                Level.paintMenuBackground(graphics);
                 drawScrollBox(graphics);
                 advanceTransition();
                 drawLeftSoftKey(graphics, 3);
@@ -2304,12 +2302,12 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 break;
             }
             case 37:
-                profile.paintLevel(graphics);
+                profile.paint(graphics);
                 updateLevelBubbles();
                 drawLevelList(graphics);
                 break;
             case 39:
-                profile.paintGame(graphics);
+                profile.paintMenu(graphics);
                 drawTextPanel(graphics, false);
                 advanceTransition();
                 if (slidePhase == 0) {
@@ -2327,7 +2325,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 }
                 break;
             case 40: {
-                profile.paintGame(graphics);
+                profile.paintMenu(graphics);
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 int offsetX = 0;
                 int borderHeight = GameAssets.buttonBlue.getHeight();
@@ -2343,7 +2341,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 drawBox(graphics, GameAssets.buttonRed, panelX + offsetX, boxY, GameLayout.screenWidth - panelX, panelHeight + (borderHeight << 1));
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 if (slidePhase == 0) {
-                    ScrollText.drawBlock(graphics, goalTextY);
+                    ScrollText.paintAt(graphics, goalTextY);
                 }
                 advanceTransition();
                 break;
@@ -2405,14 +2403,14 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             itemHeight = itemTextHeight + 2 * GameAssets.buttonYellow.getHeight();
             itemX = GameLayout.screenWidth / 8;
             itemWidth = GameLayout.screenWidth - 2 * itemX;
-            itemTextY = itemHeight - (itemHeight - font.baseline >> 1);
+            itemTextY = itemHeight - (itemHeight - font.glyphHeight >> 1);
             gridColumns = (GameLayout.screenWidth - 2 * GameAssets.buttonRed.getWidth()) / GameAssets.trophyWidth;
             gridRows = 12 / gridColumns + (12 % gridColumns > 0 ? 1 : 0);
             gridWidth = gridColumns * GameAssets.trophyWidth + 2 * GameAssets.buttonRed.getWidth();
             TextResources.setFontSize(GameLayout.cellHeight);
             footerTextHeight = TextResources.fontHeight;
             footerHeight = footerTextHeight + 2 * GameAssets.buttonYellow.getHeight();
-            footerTextY = font.baseline + (footerHeight - font.baseline >> 1);
+            footerTextY = font.glyphHeight + (footerHeight - font.glyphHeight >> 1);
         }
     }
 
@@ -2475,30 +2473,30 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     }
 
     public final void drawRightSoftKey(Graphics graphics, int frame) {
-        int keyWidth = GameAssets.softKeyWidth + 2;
+        int keyWidth = GameAssets.fnWidth + 2;
         int x = GameLayout.screenWidth - keyWidth;
-        int y = GameLayout.screenHeight - GameAssets.softKeyHeight - 2;
+        int y = GameLayout.screenHeight - GameAssets.fnHeight - 2;
         if (slidePhase != 0) {
             x += keyWidth - GameLayout.proportion(slideCurve[slideIndex], 100, keyWidth);
         }
-        graphics.setClip(x, y, GameAssets.softKeyWidth + 2, GameAssets.softKeyHeight + 2);
-        GameAssets.softKeySprite.setFrame(frame);
-        GameAssets.softKeySprite.setPosition(x, y);
-        GameAssets.softKeySprite.paint(graphics);
+        graphics.setClip(x, y, GameAssets.fnWidth + 2, GameAssets.fnHeight + 2);
+        GameAssets.fnSprite.setFrame(frame);
+        GameAssets.fnSprite.setPosition(x, y);
+        GameAssets.fnSprite.paint(graphics);
         graphics.setColor(16777215);
     }
 
     public final void drawLeftSoftKey(Graphics graphics, int frame) {
-        int keyWidth = GameAssets.softKeyWidth + 2;
+        int keyWidth = GameAssets.fnWidth + 2;
         int x = 0;
-        int y = GameLayout.screenHeight - GameAssets.softKeyHeight - 2;
+        int y = GameLayout.screenHeight - GameAssets.fnHeight - 2;
         if (slidePhase != 0) {
             x = 0 - (keyWidth - GameLayout.proportion(slideCurve[slideIndex], 100, keyWidth));
         }
-        graphics.setClip(x, y, GameAssets.softKeyWidth + 2, GameAssets.softKeyHeight + 2);
-        GameAssets.softKeySprite.setFrame(frame);
-        GameAssets.softKeySprite.setPosition(x, y);
-        GameAssets.softKeySprite.paint(graphics);
+        graphics.setClip(x, y, GameAssets.fnWidth + 2, GameAssets.fnHeight + 2);
+        GameAssets.fnSprite.setFrame(frame);
+        GameAssets.fnSprite.setPosition(x, y);
+        GameAssets.fnSprite.paint(graphics);
         graphics.setColor(16777215);
     }
 
@@ -2622,7 +2620,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         drawBox(graphics, GameAssets.buttonYellow, x, y + offsetY, width, height);
         if (slidePhase == 0) {
             graphics.setColor(0);
-            ScrollText.drawCentered(graphics, y + offsetY + GameAssets.buttonYellow.getHeight());
+            ScrollText.paintLines(graphics, y + offsetY + GameAssets.buttonYellow.getHeight());
         }
     }
 
@@ -2714,15 +2712,17 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         super(false);
         setFullScreenMode(true);
         maxCanvasHeight = getHeight();
-        GameAssets.initSizes();
-        GameAssets.loadBaseImages();
+        GameAssets.createFont();
+        GameAssets.loadSliderImages();
         String leftKey = "-6";
         String rightKey = "-7";
         softKeyLeft = Integer.parseInt(leftKey);
         softKeyRight = Integer.parseInt(rightKey);
         new ScrollText(MathUtil.loadImage("/font/fnt.png"));
-        TextResources.init();
+        TextResources.initFonts();
         sound = new SoundManager();
+        statLabels = new Vector();
+        statValues = new Vector();
         MathUtil.resourceClass = getClass();
     }
 
@@ -2745,13 +2745,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 MathUtil.clearCache();
             }
             if (screen == 3) {
-                GameAssets.releaseBackground();
-                GameAssets.loadBackground();
+                GameAssets.releaseCoreImages();
+                GameAssets.loadCoreImages();
             }
             if ((screenState == 19 || screenState == 23 || screenState == 9) && screen == 3) {
                 GameAssets.releaseLevelImages();
                 if (profile != null) {
-                    profile.release();
+                    profile.destroy();
                     profile = null;
                 }
                 MathUtil.clearCache();
@@ -2772,7 +2772,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     MathUtil.clearCache();
                     break;
                 case 3:
-                    GameAssets.loadMenuBackground();
+                    GameAssets.loadCoreImages();
                     slideIndex = 0;
                     slidePhase = 1;
                     sound.playMainMusic();
@@ -2787,7 +2787,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     if ((lastLevel = profile.levelIndex == 59 ? 59 : profile.levelIndex - 1) < 0) {
                         lastLevel = 0;
                     }
-                    starRating = profile.starsForLevel(lastLevel);
+                    starRating = profile.getStarCount(lastLevel);
                     GameAssets.spareImage = MathUtil.loadImage("/fig/w2.png");
                     if (starRating == 1) {
                         ScrollText.setText(GameMidlet.data.getString2("STAR_1").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
@@ -2862,7 +2862,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 case 7:
                     slideIndex = 0;
                     slidePhase = 1;
-                    GameMidlet.data.loadRawText("INS", messageBuffer);
+                    GameMidlet.data.loadAbout("INS", messageBuffer);
                     helpScroll = 0;
                     layoutText(GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth(), GameLayout.screenHeight - itemHeight - 2 * GameAssets.buttonBlue.getHeight());
                     break;
@@ -2872,23 +2872,23 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     initHighScoreScreen();
                     break;
                 case 11:
-                    GameAssets.loadGameImages();
-                    GameAssets.loadMapImages();
+                    GameAssets.loadRotationImage();
+                    GameAssets.loadMenuImages();
                     slideIndex = 0;
                     slidePhase = 1;
                     if (profile == null) {
                         (profile = new Level()).init();
                     }
-                    sound.playGameMusic();
+                    sound.playMenuMusic();
                     if (SettingsStore.savedMapLevel != -1979) {
-                        profile.mapLevel = SettingsStore.savedMapLevel;
-                        profile.mapX = SettingsStore.savedMapX;
-                        profile.mapY = SettingsStore.savedMapY;
+                        profile.levelIndex = SettingsStore.savedMapLevel;
+                        profile.subLevel = SettingsStore.savedMapX;
+                        profile.subWorld = SettingsStore.savedMapY;
                         profile.chapter = SettingsStore.savedChapter;
-                        profile.previousChapter = SettingsStore.savedChapter;
+                        profile.lastChapter = SettingsStore.savedChapter;
                     }
-                    GameLayout.resetView();
-                    GameLayout.setChapter(profile.chapter);
+                    GameLayout.initLaunchSlots();
+                    GameLayout.shiftSlots(profile.chapter);
                     break;
                 case 13:
                     selectedIndex = 0;
@@ -2901,15 +2901,16 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     panelY = (GameLayout.screenHeight - (panelHeight + 2 * GameAssets.buttonBlue.getHeight())) / 2;
                     break;
                 case 14:
-                    GameAssets.releaseBackground();
+                    GameAssets.releaseCoreImages();
                     SoundManager.stopMidi();
                     if (fromGame == 0) {
                         GameAssets.loadLevelImages();
                     }
                     shakeAmount = bubbleWidth >> 2;
                     shakeTime = 0;
-                    profile.resetLevel();
-                    profile.startLevel();
+                    profile.restart();
+                    profile.prepareLevel();
+                    profile.setupLevel(profile.levelIndex);
                     if (profile.levelIndex == 12) {
                         profile.arena.prepareLevel12();
                     }
@@ -2976,11 +2977,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     slidePhase = 2;
                     slideIndex = slideCurve.length - 1;
                     pendingTransition = screenState == 15 ? 20 : 18;
-                    sound.playLevelMusic();
+                    sound.playStageMusic();
                     break;
                 case 16: {
                     SoundManager.stopMidi();
-                    GameAssets.loadGameImages();
+                    GameAssets.loadRotationImage();
                     if (fromGame == 0) {
                         GameAssets.loadLevelImages();
                     }
@@ -2989,9 +2990,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     }
                     IntArrays.clear(effectX);
                     profile.init();
-                    profile.resetLevel();
+                    profile.restart();
                     profile.arcadeMode = true;
-                    profile.setArcadeType(selectedIndex);
+                    profile.prepareArcade(selectedIndex);
                     panelY = GameLayout.screenHeight / 3;
                     panelX = 0;
                     if (profile.arcadeFlag == 0) {
@@ -3016,18 +3017,18 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     messageBuffer.setLength(0);
                     messageBuffer.append(GameMidlet.data.getString2("GAMEOVER")).append("\n \n");
                     messageBuffer.append(GameMidlet.data.getString2("PSCORE")).append("\n").append(profile.hero.score).append("\n");
-                    messageBuffer.append(GameMidlet.data.getString2("BUBBLES")).append("\n").append(profile.bubblesPopped).append("\n");
+                    messageBuffer.append(GameMidlet.data.getString2("BUBBLES")).append("\n").append(profile.arcadeTime).append("\n");
                     messageBuffer.append(GameMidlet.data.getString2("PTIME")).append("\n");
-                    Level.formatTime((long) profile.playTime);
+                    Level.formatTime((long) profile.timeLeft);
                     messageBuffer.append((Object) textBuffer);
-                    ScrollText.setText(messageBuffer.toString(), GameAssets.textWidthFactor * GameAssets.textAreaWidth, GameAssets.textAreaHeight, 0);
+                    ScrollText.setText(messageBuffer.toString(), GameAssets.textWidthFactor * GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
                     selectedIndex = 0;
                     slideIndex = 0;
                     slidePhase = 1;
                     break;
                 case 20:
                     if (previousScreen != 9 && previousScreen != 24) {
-                        sound.playLevelMusic();
+                        sound.playStageMusic();
                     }
                     break;
                 case 23:
@@ -3040,10 +3041,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     slidePhase = 1;
                     break;
                 case 24:
-                    sound.playJingle();
+                    sound.playWinMusic();
                     panelX = 10;
                     panelWidth = GameLayout.screenWidth - 2 * (GameAssets.buttonBlue.getWidth() + panelX);
-                    ScrollText.setText(GameMidlet.data.getString2("TR" + achievementIndex), panelWidth, GameAssets.textAreaHeight, 0);
+                    ScrollText.setText(GameMidlet.data.getString2("TR" + achievementIndex), panelWidth, GameAssets.timerLimitB, 0);
                     selectedIndex = 0;
                     slideIndex = 0;
                     slidePhase = 1;
@@ -3057,16 +3058,16 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         profile = new Level();
                     }
                     profile.init();
-                    profile.resetLevel();
+                    profile.restart();
                     profile.arcadeMode = true;
-                    profile.setArcadeType(0);
+                    profile.prepareArcade(0);
                     profile.loadGame("ARCADE", false);
                     screen = 18;
                     break;
                 case 30: {
                     slideIndex = 0;
                     slidePhase = 1;
-                    GameAssets.loadTrophyImages();
+                    GameAssets.loadEffectImages();
                     int order = 0;
                     int length = scoreValues.length;
                     for (int i = 0; i < length; i++) {
@@ -3076,15 +3077,15 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             order++;
                         }
                     }
-                    totalScore = profile.totalScore();
+                    totalScore = profile.getTotalScore();
                     break;
                 }
                 case 31:
                     statLabels.removeAllElements();
                     statValues.removeAllElements();
                     statLabels.addElement(GameMidlet.data.getString2("TBUBBLES"));
-                    statValues.addElement("" + profile.storyBubbles());
-                    Level.formatTime((long) profile.storyTime());
+                    statValues.addElement("" + profile.getTotalPoints());
+                    Level.formatTime((long) profile.getTotalTime());
                     statLabels.addElement(GameMidlet.data.getString2("TTIME"));
                     statValues.addElement(textBuffer.toString());
                     statLabels.addElement("#m0");
@@ -3094,7 +3095,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     statLabels.addElement("#m2");
                     statValues.addElement("x" + profile.countStars(2));
                     statLabels.addElement(GameMidlet.data.getString2("TSCORE"));
-                    statValues.addElement("" + profile.totalScore());
+                    statValues.addElement("" + profile.getTotalScore());
                     measureStats();
                     selectedIndex = 0;
                     slideIndex = 0;
@@ -3106,7 +3107,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     slidePhase = 1;
                     break;
                 case 35:
-                    GameAssets.loadMenuBackground();
+                    GameAssets.loadCoreImages();
                     slideIndex = 0;
                     selectedIndex = 0;
                     slidePhase = 1;
@@ -3130,7 +3131,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     slidePhase = 1;
                     break;
                 case 40: {
-                    GameAssets.releaseBackground();
+                    GameAssets.releaseCoreImages();
                     if (retryPending) {
                         SoundManager.stopMidi();
                         if (fromGame == 0) {
@@ -3138,8 +3139,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         }
                         shakeAmount = bubbleWidth >> 2;
                         shakeTime = 0;
-                        profile.resetLevel();
-                        profile.startLevel();
+                        profile.restart();
+                        profile.prepareLevel();
+                        profile.setupLevel(profile.levelIndex);
                         retryPending = false;
                     }
                     int level = profile.levelIndex;
@@ -3342,7 +3344,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         }
         int lineHeight = textPanel.font.getHeight();
         panelWidth = width;
-        helpLines = textPanel.wrapLines(messageBuffer.toString(), width);
+        helpLines = textPanel.wrap(messageBuffer.toString(), width);
         if (height < 0) {
             panelHeight = lineHeight * (helpLines.size() - 1);
             linesPerPage = panelHeight / lineHeight;
@@ -3360,7 +3362,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         }
         if (screenState == 11) {
             SoundManager.setVolume(75);
-            sound.playGameMusic();
+            sound.playMenuMusic();
             return;
         }
         if (screenState == 3 || screenState == 7 || screenState == 8 || screenState == 35 || screenState == 5 || screenState == 10 || screenState == 34) {
@@ -3405,7 +3407,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
     private void updateIntro() {
         if (introActive) {
-            if ((introProgress += 5) >= GameAssets.introLength) {
+            if ((introProgress += 5) >= GameAssets.bg1ThirdHeight) {
                 introActive = false;
             }
             scrollOffset += 5;
@@ -3413,8 +3415,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 dropY += 7;
             }
         }
-        if (groundY >= 0 && groundY != GameAssets.groundHeight && (groundY += 10) >= GameAssets.groundHeight) {
-            groundY = GameAssets.groundHeight;
+        if (groundY >= 0 && groundY != GameAssets.c1Height && (groundY += 10) >= GameAssets.c1Height) {
+            groundY = GameAssets.c1Height;
         }
     }
 
@@ -3422,26 +3424,26 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         graphics.setColor(65501);
         graphics.fillRect(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
         skyBottomY = GameLayout.screenHeight - scrollOffset;
-        for (int x = 0; x <= GameLayout.screenWidth; x += GameAssets.skyTileWidth) {
+        for (int x = 0; x <= GameLayout.screenWidth; x += GameAssets.bg2Width) {
             if (skyBottomY > 0) {
-                graphics.drawImage(GameAssets.skyTopImage, x, -scrollOffset, 0);
+                graphics.drawImage(GameAssets.bg1Image, x, -scrollOffset, 0);
             }
-            graphics.drawImage(GameAssets.skyBottomImage, x, skyBottomY, 0);
+            graphics.drawImage(GameAssets.bg2Image, x, skyBottomY, 0);
         }
-        if (GameAssets.hillImage1 != null) {
-            graphics.drawImage(GameAssets.hillImage1, 0, GameLayout.screenHeight - (GameAssets.hillHeight << 1) - 4 * scrollOffset / 5, 0);
+        if (GameAssets.cl1Image != null) {
+            graphics.drawImage(GameAssets.cl1Image, 0, GameLayout.screenHeight - (GameAssets.cloudHeight << 1) - 4 * scrollOffset / 5, 0);
         }
-        if (GameAssets.hillImage2 != null) {
-            graphics.drawImage(GameAssets.hillImage2, GameLayout.screenWidth - 4 * GameAssets.hillWidth / 3, GameLayout.screenHeight - 5 * GameAssets.hillHeight / 2 - 4 * scrollOffset / 5, 0);
+        if (GameAssets.cl2Image != null) {
+            graphics.drawImage(GameAssets.cl2Image, GameLayout.screenWidth - 4 * GameAssets.cloudWidth / 3, GameLayout.screenHeight - 5 * GameAssets.cloudHeight / 2 - 4 * scrollOffset / 5, 0);
         }
-        if (GameAssets.hillImage3 != null) {
-            graphics.drawImage(GameAssets.hillImage3, GameLayout.screenWidth >> 1, GameLayout.screenHeight - GameAssets.hillHeight - 4 * scrollOffset / 5, 0);
+        if (GameAssets.cl3Image != null) {
+            graphics.drawImage(GameAssets.cl3Image, GameLayout.screenWidth >> 1, GameLayout.screenHeight - GameAssets.cloudHeight - 4 * scrollOffset / 5, 0);
         }
-        if (GameAssets.dropImage != null) {
-            graphics.drawImage(GameAssets.dropImage, 0, GameLayout.screenHeight - dropY, 0);
+        if (GameAssets.c2Image != null) {
+            graphics.drawImage(GameAssets.c2Image, 0, GameLayout.screenHeight - dropY, 0);
         }
-        if (GameAssets.groundImage != null) {
-            graphics.drawImage(GameAssets.groundImage, 0, GameLayout.screenHeight - groundY, 0);
+        if (GameAssets.c1Image != null) {
+            graphics.drawImage(GameAssets.c1Image, 0, GameLayout.screenHeight - groundY, 0);
         }
     }
 
@@ -3455,25 +3457,25 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     private static void updateLevelBubbles() {
         for (int i = 0; i < GameLayout.columnCount; i++) {
             if (profile.getTarget(i) != 0) {
-                profile.updateTarget(i, shakeAmount, bubbleWidth - GameAssets.buttonYellow.getWidth());
+                profile.updateTargetOffset(i, shakeAmount, bubbleWidth - GameAssets.buttonYellow.getWidth());
             }
         }
     }
 
     private void drawLevelList(Graphics graphics) {
-        listY = 3 * (GameAssets.hudFontHeight / 2);
+        listY = 3 * (GameAssets.nb1Height / 2);
         for (int i = 0; i < GameLayout.columnCount; i++) {
             if (profile.getTarget(i) != 0) {
-                String text = profile.getTargetText(i);
-                int x = profile.getTargetX(i);
+                String text = profile.getRemainingLabel(i);
+                int x = profile.getTargetOffset(i);
                 int y = listY;
                 iconOffsetY = rowHeight - GameAssets.pointSprite.getHeight() >> 1;
-                textOffsetY = rowHeight - GameAssets.hudFontHeight >> 1;
+                textOffsetY = rowHeight - GameAssets.nb1Height >> 1;
                 drawBox(graphics, getLevelIcon(i), x, y, bubbleWidth, rowHeight);
                 GameAssets.pointSprite.setFrame(i);
-                GameAssets.pointSprite.setPosition(x + bubbleWidth - iconPad - GameAssets.pointWidth, y + iconOffsetY);
+                GameAssets.pointSprite.setPosition(x + bubbleWidth - iconPad - GameAssets.pointerWidth, y + iconOffsetY);
                 GameAssets.pointSprite.paint(graphics);
-                TextResources.drawImageString(graphics, GameAssets.hudFontImage, text, x + iconPad, y + textOffsetY);
+                TextResources.drawDigits(graphics, GameAssets.nb1Image, text, x + iconPad, y + textOffsetY);
                 listY += rowHeight + 1;
             }
         }

@@ -100,6 +100,10 @@ final class GameAssets {
 
     public static Sprite spareSprite;
     public static Image spareImage;
+    public static int spareWidth;
+    public static int spareHeight;
+    public static Image logoImage;
+    public static int textWidthFactor = 1;
 
 
     public static int unusedCountA;
@@ -290,7 +294,7 @@ final class GameAssets {
             ((Canvas) GameMidlet.screen).serviceRepaints();
 
             GameLayout.initLaunchSlots();
-            Level.updateLayout();
+            Level.layoutGrid();
 
             BubbleGameCanvas.loading = false;
         } catch(Exception ex) {
@@ -386,7 +390,7 @@ final class GameAssets {
             screwHeight = screwImage.getHeight();
             screwWidth = screwImage.getWidth();
             visibleRows =
-                    (GameLayout.screenHeight - BubbleGameCanvas.profile.playfield.top) / screwHeight;
+                    (GameLayout.screenHeight - BubbleGameCanvas.profile.arena.boardTop) / screwHeight;
         }
         menuForegroundImageA.getWidth();
 
@@ -681,7 +685,7 @@ final class GameAssets {
         slotGreenSprite = null;
         swipeSprite = null;
 
-        MathUtil.flushCache();
+        MathUtil.clearCache();
 
     }
 

@@ -1,24 +1,24 @@
 public final class GameLayout {
 	public static String appTitle = "BublexMania";
-	public static byte[] levelData;
-	public static byte[] paletteData;
-	public static int[] frameTable;
-	public static int[] colorTable;
-	public static byte[] tileData;
-	public static byte[] mapData;
-	public static int[] xTable;
-	public static int[] yTable;
-	public static int[] angleTable;
-	public static int[] scoreTable;
-	public static int[] sizeTable;
-	public static int[] speedTable;
-	public static int gridColumns = 15;
-	public static int gridRows = 8;
-	public static int gridMargin = 2;
-	public static int cellSize = 53;
-	public static int boardHeight = 73;
-	public static int rowSpacing = 31;
-	public static int pixelLimit = 272;
+	public static byte[] figureFrames;
+	public static byte[] xPositions;
+	public static int[] colors;
+	public static int[] angles;
+	public static byte[] directions;
+	public static byte[] figureRows;
+	public static int[] yPositions;
+	public static int[] carriedPerls;
+	public static int[] speeds;
+	public static int[] screenX;
+	public static int[] wormFrames;
+	public static int[] wormFrameSteps;
+	public static int levelLabelX = 15;
+	public static int levelLabelY = 8;
+	public static int arrowGap = 2;
+	public static int worldImagesY = 53;
+	public static int arrowY = 73;
+	public static int holeX = 31;
+	public static int holeY = 272;
 	static final int cellWidth = 8;
 	static final int cellHeight = 8;
 	static int screenWidth;
@@ -37,11 +37,11 @@ public final class GameLayout {
 
 	static void initLaunchSlots() {
 		if (!initialized) {
-			launchSlots[0][0] = screenWidth - GameAssets.slotWidth >> 1;
-			launchSlots[1][0] = (screenWidth - GameAssets.slotWidth >> 1) + GameAssets.slotWidth;
-			launchSlots[2][0] = (screenWidth - GameAssets.slotWidth >> 1) + (GameAssets.slotWidth << 1);
-			launchSlots[3][0] = (screenWidth - GameAssets.slotWidth >> 1) + GameAssets.slotWidth * 3;
-			launchSlots[4][0] = (screenWidth - GameAssets.slotWidth >> 1) + (GameAssets.slotWidth << 2);
+			launchSlots[0][0] = screenWidth - GameAssets.menuImage1Width >> 1;
+			launchSlots[1][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + GameAssets.menuImage1Width;
+			launchSlots[2][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + (GameAssets.menuImage1Width << 1);
+			launchSlots[3][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + GameAssets.menuImage1Width * 3;
+			launchSlots[4][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + (GameAssets.menuImage1Width << 2);
 			launchSlots[0][1] = 0;
 			launchSlots[1][1] = 1;
 			launchSlots[2][1] = 0;
@@ -68,13 +68,13 @@ public final class GameLayout {
 
 	static void shiftSlots(int shift) {
 		for(int i = 0; i < 5; ++i) {
-			launchSlots[i][0] = (screenWidth - GameAssets.slotWidth >> 1) + i * GameAssets.slotWidth - shift * GameAssets.slotWidth;
+			launchSlots[i][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + i * GameAssets.menuImage1Width - shift * GameAssets.menuImage1Width;
 		}
 
 	}
 
 	static {
-		MathUtil.randomIndex(4);
+		MathUtil.random(4);
 		screenWidth = ScreenSize.width;
 		screenHeight = ScreenSize.height;
 		columnCount = 7;

@@ -21,10 +21,12 @@ public class GameMidlet extends MIDlet
 
     public void startApp()
     {
+        // made here before the canvas thread asks for it: two threads at once get two Displays in MicroEmulator
+        Display.getDisplay(instance);
         if(screen == null)
         {
             screen = new BubbleGameCanvas();
-            screen.startGame();
+            screen.start();
             ((Displayable) screen).removeCommand(exitCommand);
             ((Displayable) screen).removeCommand(backCommand);
         } else

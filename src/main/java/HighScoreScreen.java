@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class HighScoreScreen
 {
    public Font font=null;
-   private MenuWidget menu=null;
+   private Widget menu=null;
    private StringBuffer entryBuffer=new StringBuffer();
    private StringBuffer nameBuffer=new StringBuffer();
    private int blinkTick=2, cursorIndex, selectedRow, boxHeight;
@@ -62,7 +62,7 @@ public final class HighScoreScreen
       return(true);
    }
    
-   public HighScoreScreen(String title, MenuWidget menuWidget, Font textFont, int x, int y, int width, int height)
+   public HighScoreScreen(String title, Widget menuWidget, Font textFont, int x, int y, int width, int height)
    {
       Log.log("ScorePosting - in");
       menu=menuWidget;
@@ -134,7 +134,7 @@ public final class HighScoreScreen
       font.getHeight();
       font.stringWidth("X");
       
-       LetterWheel.layout(clipWidth, font);
+       LetterWheel.init(clipWidth, font);
        Log.log("ScorePosting - out");
    }
    
@@ -260,7 +260,7 @@ public final class HighScoreScreen
 
             g.setColor(textColor);
             g.drawString(menu.describe(i), textX+xMargin, textY, Graphics.LEFT|Graphics.TOP);
-            menu.drawBox(g, boxX, boxY, boxWidth, boxHeight);
+            menu.drawInputBox(g, boxX, boxY, boxWidth, boxHeight);
             g.drawString(entryBuffer.toString(), boxX+xMargin, boxY+yMargin, Graphics.LEFT|Graphics.TOP);
             if(blinkTick>0)
               g.fillRect(boxX+xMargin+font.stringWidth(entryBuffer.toString()), boxY+yMargin, 2, font.getHeight());
@@ -271,7 +271,7 @@ public final class HighScoreScreen
          
          menu.describe(2);
          
-         menu.drawOverlay(g, 3);
+         menu.drawLeftSoftKey(g, 3);
          paintMenu(g);
          return;
          
@@ -323,7 +323,7 @@ public final class HighScoreScreen
    
    private void paintMenu(Graphics g)
    {
-      menu.drawAt(g, 2);
+      menu.drawRightSoftKey(g, 2);
    }
    
    private void setTextY(int i)
@@ -350,8 +350,8 @@ public final class HighScoreScreen
       boolean	right=false;
       boolean	accept=false;
       
-      boolean	softLeft=SoftKeys.isSoftLeftKey(code);
-      boolean	softRight=SoftKeys.isSoftRightKey(code);
+      boolean	softLeft=BubbleGameCanvas.isSoftLeft(code);
+      boolean	softRight=BubbleGameCanvas.isSoftRight(code);
       
       int action=9999;
       if(!(softLeft||softRight))
@@ -413,7 +413,7 @@ public final class HighScoreScreen
          
          case 2:
          if(softRight)
-            menu.tick();
+            menu.returnToMenu();
          else
          if(down)
          {

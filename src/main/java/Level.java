@@ -1082,7 +1082,7 @@ final class Level {
             } catch (Throwable t) {
                 Log.log(t.toString());
             }
-            GameMidlet.screen.resetHud();
+            GameMidlet.screen.clearPops();
         } catch (Throwable t) {
             Log.log(t.toString());
             resetStats();
@@ -1122,7 +1122,6 @@ final class Level {
             Log.log(t.toString());
             resetStats();
         }
-        Progress.bestChapter = bestChapter;
         lastChapter = chapter;
     }
 
@@ -1251,7 +1250,7 @@ final class Level {
             total += this.scores[i];
         }
         if (this.storyComplete) {
-            int length = GameMidlet.screen.achievementTitles.length;
+            int length = GameMidlet.screen.scoreValues.length;
             for (int i = 0; i < length; ++i) {
                 if (this.achievements[i] == 1) {
                     total += Level.achievementBonus(i);
@@ -1304,9 +1303,9 @@ final class Level {
         if (this.achievements[id] != 1) {
             this.achievements[id] = 1;
             this.saveGame("STATS", true);
-            GameMidlet.screen.noticeTimer = 1000;
-            GameMidlet.screen.noticeIndex = id;
-            GameMidlet.screen.noticeText = GameMidlet.texts.getString("AC_UNLOCKED");
+            GameMidlet.screen.fadeTimer = 1000;
+            GameMidlet.screen.achievementIndex = id;
+            GameMidlet.screen.messageText = GameMidlet.data.getString2("AC_UNLOCKED");
             this.achievementUnlocked = true;
             Log.log("Level.testAchievement() - out 1");
             return true;
@@ -1329,7 +1328,7 @@ final class Level {
         this.hero.reset();
         this.tileSize = GameAssets.pearlWidth;
         this.tileHalf = GameAssets.pearlWidth / 2;
-        GameMidlet.screen.resetEffects();
+        GameMidlet.screen.clearEffects();
         BubbleGameCanvas.particles.clear();
         this.ready = true;
     }
@@ -1443,8 +1442,8 @@ final class Level {
         GameAssets.loadWorldImages(this.chapter);
         this.arena.prepareLevel(this.levelIndex);
         this.initTimer();
-        GameMidlet.screen.resetEffects();
-        GameMidlet.screen.resetHud();
+        GameMidlet.screen.clearEffects();
+        GameMidlet.screen.clearPops();
         this.scores[this.levelIndex] = 0;
         this.bonusScores[this.levelIndex] = 0;
         this.bestTimes[this.levelIndex] = 0;
@@ -1699,7 +1698,7 @@ final class Level {
                             int particle;
                             if ((particle = BubbleGameCanvas.particles.addParticle(pearlX, py, 0, 4, 0, 1, 0, 0, 0)) != -1) {
                                 BubbleGameCanvas.particles.sprites[particle] = GameAssets.pearlSprite;
-                                BubbleGameCanvas.particles.spawnCount[particle] = 16;
+                                BubbleGameCanvas.particles.frame[particle] = 16;
                                 BubbleGameCanvas.particles.life[particle] = 14;
                             }
                             bonus = 50;
@@ -1817,7 +1816,7 @@ final class Level {
                 this.testAchievement(0);
             }
         }
-        BubbleGameCanvas.sound.play(2, 11, 10);
+        BubbleGameCanvas.sound.playInThread(2, 11, 10);
     }
 
     private void setTarget(int index, int count) {
@@ -1901,7 +1900,7 @@ final class Level {
                         GameLayout.directions[level.pendingRow] = -1;
                         GameLayout.figureFrames[level.pendingRow] = 0;
                         GameLayout.yPositions[level.pendingRow] = GameAssets.wormHeight / 4;
-                        BubbleGameCanvas.level.arena.shiftRowsDown();
+                        BubbleGameCanvas.profile.arena.shiftRowsDown();
                         Log.log("addPerlRowOnTop() - out");
                     }
                 }
@@ -2006,11 +2005,11 @@ final class Level {
             this.onStoryRestart();
             this.quickWins = 0;
             this.zeroStreak = 0;
-            GameAssets.bannerHeight = ((Layer) (GameAssets.spareSprite = MathUtil.loadSprite("/fig/w1.png", 1, 1))).getHeight();
-            GameAssets.bannerWidth = ((Layer) GameAssets.spareSprite).getWidth();
+            GameAssets.spareHeight = ((Layer) (GameAssets.spareSprite = MathUtil.loadSprite("/fig/w1.png", 1, 1))).getHeight();
+            GameAssets.spareWidth = ((Layer) GameAssets.spareSprite).getWidth();
             BubbleGameCanvas.scrollX = -((Layer) GameAssets.spareSprite).getWidth();
-            BubbleGameCanvas.sound.play(1, 8, 10);
-            ScrollText.setText(GameMidlet.texts.getLabel("LEVELFAILED").toUpperCase(), GameLayout.screenWidth - 40, GameLayout.screenHeight, 1);
+            BubbleGameCanvas.sound.playInThread(1, 8, 10);
+            ScrollText.setText(GameMidlet.data.getString2("LEVELFAILED").toUpperCase(), GameLayout.screenWidth - 40, GameLayout.screenHeight, 1);
             GameMidlet.screen.changeScreen(22);
             return;
         }
@@ -2511,13 +2510,13 @@ final class Level {
             shooter.tileY = shooter.pixelY >> 4;
             if (shooter.tileY >= GameLayout.screenHeight) {
                 shooter.bubbleColor = -1979;
-                BubbleGameCanvas.level.resetFigure();
+                BubbleGameCanvas.profile.resetFigure();
                 shooter.dropping = false;
             }
             falling = true;
         }
         if (!falling) {
-            Level current = BubbleGameCanvas.level;
+            Level current = BubbleGameCanvas.profile;
             if (shooter.bubbleColor == -1979) {
                 if (current.arena.nextReady) {
                     current.resetFigure();
@@ -2540,7 +2539,7 @@ final class Level {
                     shooter.velX = -shooter.velX;
                     shooter.tileX = current.arena.leftEdge + half;
                     shooter.pixelX = shooter.tileX << 4;
-                    BubbleGameCanvas.sound.playBounce();
+                    BubbleGameCanvas.sound.playAlert();
                 } else if (shooter.tileX + half >= current.arena.rightEdge) {
                     if (shooter.bubbleColor == 901) {
                         shooter.dropping = true;
@@ -2552,7 +2551,7 @@ final class Level {
                     shooter.velX = -shooter.velX;
                     shooter.tileX = current.arena.rightEdge - half;
                     shooter.pixelX = shooter.tileX << 4;
-                    BubbleGameCanvas.sound.playBounce();
+                    BubbleGameCanvas.sound.playAlert();
                 } else {
                     if (shooter.bubbleColor != 901
                             && (shooter.tileX - half < current.arena.leftEdge || shooter.tileX + half > current.arena.rightEdge || shooter.tileY + half < 0)
@@ -2564,7 +2563,7 @@ final class Level {
                             shooter.addScore(-2);
                             GameMidlet.screen.addSmallPopup(shooter.tileX, 3 * GameAssets.pearlWidth, -2);
                             current.arena.resetCombo();
-                            BubbleGameCanvas.sound.play(1, 9, 10);
+                            BubbleGameCanvas.sound.playInThread(1, 9, 10);
                             Level.rowStates[current.goalRow] = 2;
                             GameLayout.colors[current.goalRow] = 300;
                         }
@@ -2651,7 +2650,7 @@ final class Level {
         GameLayout.angles[this.startRow] = 45;
         Level.rowStates[this.startRow] = 3;
         GameLayout.figureFrames[this.startRow] = 0;
-        BubbleGameCanvas.level.arena.nextReady = false;
+        BubbleGameCanvas.profile.arena.nextReady = false;
     }
 
     private void addPerlOnBottom() {
@@ -2664,13 +2663,13 @@ final class Level {
         int n = IntArrays.insert(this.rowTypes, 5);
         GameLayout.figureFrames[n] = 0;
         GameLayout.xPositions[n] = 0;
-        GameLayout.figureRows[n] = (byte) BubbleGameCanvas.level.arena.getLowestRow();
+        GameLayout.figureRows[n] = (byte) BubbleGameCanvas.profile.arena.getLowestRow();
         if (GameLayout.figureRows[n] < 0) {
             this.rowTypes[n] = -1979;
             return;
         }
-        GameLayout.yPositions[n] = (GameLayout.figureRows[n] + 1) * this.tileSize + BubbleGameCanvas.level.arena.boardY;
-        GameLayout.directions[n] = (byte) BubbleGameCanvas.level.arena.getPerlType(GameLayout.figureRows[n]);
+        GameLayout.yPositions[n] = (GameLayout.figureRows[n] + 1) * this.tileSize + BubbleGameCanvas.profile.arena.boardY;
+        GameLayout.directions[n] = (byte) BubbleGameCanvas.profile.arena.getPerlType(GameLayout.figureRows[n]);
         GameLayout.carriedPerls[n] = IntArrays.getNth(this.arena.typesInPlay, MathUtil.random(IntArrays.count(this.arena.typesInPlay)));
         if ((this.levelIndex == 25 || this.levelIndex == 26 || this.levelIndex == 27 || this.levelIndex == 28) && MathUtil.random(100) < 60) {
             GameLayout.carriedPerls[n] = 9;
@@ -2701,7 +2700,7 @@ final class Level {
         while (BubbleGameCanvas.textBuffer.length() < 6) {
             BubbleGameCanvas.textBuffer.insert(0, '0');
         }
-        TextResources.drawDigits(graphics, GameAssets.scoreDigits, BubbleGameCanvas.textBuffer.toString(), 2, 2);
+        TextResources.drawDigits(graphics, GameAssets.nb1Image, BubbleGameCanvas.textBuffer.toString(), 2, 2);
     }
 
     final void decreaseStars() {
@@ -2731,10 +2730,10 @@ final class Level {
             frame = 8;
         }
         pointer.setFrame(frame);
-        int dotY = shooter.aimY;
+        int dotY = shooter.rowY;
         for (int i = 0; i < shooter.stepSize && dotY > 0; ++i) {
-            int dotX = shooter.aimX - (MathUtil.cos(shooter.angle) * ((i + 1) * 12) >> 8);
-            dotY = shooter.aimY - (MathUtil.sin(shooter.angle) * ((i + 1) * 12) >> 8);
+            int dotX = shooter.centerX - (MathUtil.cos(shooter.angle) * ((i + 1) * 12) >> 8);
+            dotY = shooter.rowY - (MathUtil.sin(shooter.angle) * ((i + 1) * 12) >> 8);
             if (dotX < shooter.leftLimit) {
                 dotX = shooter.leftLimit - (dotX - shooter.leftLimit);
             }
@@ -2763,11 +2762,11 @@ final class Level {
                         ++this.hitCount;
                         this.arena.drawBoard();
                         Sprite pearl = GameAssets.pearlSprite;
-                        int next = BubbleGameCanvas.level.arena.nextPerl;
+                        int next = BubbleGameCanvas.profile.arena.nextPerl;
                         boolean bomb = next >= 600 && next < 700;
                         boolean striped = next >= 700 && next < 800;
                         boolean marked = next >= 800 && next < 900;
-                        int type = PerlBoard.toPerlType(BubbleGameCanvas.level.arena.nextPerl);
+                        int type = PerlBoard.toPerlType(BubbleGameCanvas.profile.arena.nextPerl);
                         if (Level.rowStates[i] != 0 && Level.rowStates[i] != 3) {
                             if (Level.rowStates[i] == 4) {
                                 int x = 150 + (MathUtil.cos(GameLayout.angles[i]) * 67 >> 8);
@@ -2783,8 +2782,8 @@ final class Level {
                                 }
                                 GameLayout.figureFrames[i] = 0;
                                 Level.rowStates[i] = 0;
-                                BubbleGameCanvas.level.hero.launch(BubbleGameCanvas.level.arena.nextPerl);
-                                BubbleGameCanvas.level.arena.resetShotCounts();
+                                BubbleGameCanvas.profile.hero.launch(BubbleGameCanvas.profile.arena.nextPerl);
+                                BubbleGameCanvas.profile.arena.resetShotCounts();
                                 if (Level.priority != 0) {
                                     Level.releasePriority();
                                 }
@@ -2829,11 +2828,11 @@ final class Level {
                     }
                     case 5: {
                         int x = GameLayout.proportion(GameLayout.xPositions[i], 100, GameLayout.screenWidth);
-                        int column = (x - (BubbleGameCanvas.level.arena.leftEdge - this.tileHalf)) / this.tileSize;
+                        int column = (x - (BubbleGameCanvas.profile.arena.leftEdge - this.tileHalf)) / this.tileSize;
                         if (column == GameLayout.directions[i] && GameLayout.carriedPerls[i] != -1979) {
                             graphics.setColor(16711680);
-                            if (BubbleGameCanvas.level.arena.isCellFree(GameLayout.figureRows[i] + 1, GameLayout.directions[i])) {
-                                BubbleGameCanvas.level.arena.setCell(GameLayout.figureRows[i] + 1, GameLayout.directions[i], GameLayout.carriedPerls[i]);
+                            if (BubbleGameCanvas.profile.arena.isCellFree(GameLayout.figureRows[i] + 1, GameLayout.directions[i])) {
+                                BubbleGameCanvas.profile.arena.setCell(GameLayout.figureRows[i] + 1, GameLayout.directions[i], GameLayout.carriedPerls[i]);
                                 GameLayout.carriedPerls[i] = -1979;
                             }
                         }
@@ -2865,7 +2864,7 @@ final class Level {
                         if (mirrored) {
                             x = GameLayout.screenWidth - x;
                         }
-                        int left = BubbleGameCanvas.level.arena.leftEdge - this.tileHalf;
+                        int left = BubbleGameCanvas.profile.arena.leftEdge - this.tileHalf;
                         GameLayout.directions[i] = (byte) ((x - left) / this.tileSize);
                         Sprite sprite;
                         if (this.rowTypes[i] == 13) {
@@ -2908,7 +2907,7 @@ final class Level {
         }
         GameMidlet.screen.drawPops(graphics);
         GameMidlet.screen.drawSpriteEffects(graphics);
-        graphics.setClip(GameAssets.particleClipX, 0, GameAssets.particleClipWidth, GameLayout.screenHeight);
+        graphics.setClip(GameAssets.bannerX, 0, GameAssets.bannerWidth, GameLayout.screenHeight);
         BubbleGameCanvas.particles.paintAll(graphics);
         graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
         graphics.drawImage(GameAssets.menuForegroundImageA, GameAssets.menuX, 0, 0);
@@ -2926,7 +2925,7 @@ final class Level {
             if (this.redrawHud) {
                 this.starsShown = 3 - Level.rateScore(this.levelIndex, this.hero.score);
             }
-            TextResources.drawDigits(graphics, GameAssets.scoreDigits, BubbleGameCanvas.textBuffer.toString(), 2, 2);
+            TextResources.drawDigits(graphics, GameAssets.nb1Image, BubbleGameCanvas.textBuffer.toString(), 2, 2);
             this.redrawHud = false;
         }
         int barLeft = 2 + 6 * GameAssets.nb1FrameWidth - 4;
@@ -2954,7 +2953,7 @@ final class Level {
             Level.formatTime((long) this.timeLeft);
             int timerX = GameLayout.screenWidth - 5 * GameAssets.nb1FrameWidth;
             if (!this.blink) {
-                TextResources.drawDigits(graphics, GameAssets.scoreDigits, BubbleGameCanvas.textBuffer.toString(), timerX + 2, 2);
+                TextResources.drawDigits(graphics, GameAssets.nb1Image, BubbleGameCanvas.textBuffer.toString(), timerX + 2, 2);
             }
         }
         graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
@@ -3026,7 +3025,7 @@ final class Level {
         for (int i = 4; i >= 0; --i) {
             GameLayout.launchSlots[i][0] += this.slideDelta;
         }
-        if ((this.slideProgress += this.slideStep) >= GameAssets.slideDistance) {
+        if ((this.slideProgress += this.slideStep) >= GameAssets.menuImage1Width) {
             this.sliding = false;
             if (this.slideDelta < 0) {
                 ++this.lastChapter;
@@ -3220,13 +3219,13 @@ final class Level {
         switch (BubbleGameCanvas.screenState) {
             case 11: {
                 this.paintLevelSelect(graphics);
-                GameMidlet.screen.animateMenu();
+                GameMidlet.screen.advanceTransition();
                 GameAssets.drawFanFrame(2, graphics);
                 return;
             }
             case 12: {
                 this.paintLevelSelect(graphics);
-                TextResources.setFontSize(GameLayout.menuFont);
+                TextResources.setFontSize(GameLayout.cellWidth);
                 int width = ((Layer) GameAssets.buttonRed).getWidth();
                 int width1 = ((Layer) GameAssets.buttonRed).getWidth();
                 int boxWidth = 18 + (width << 1);
@@ -3234,8 +3233,8 @@ final class Level {
                 int boxX = (GameLayout.screenWidth - boxWidth) / 2;
                 int first = this.sequence * 10;
                 int boxY = boxX;
-                if (GameMidlet.screen.transitionState != 0) {
-                    boxY -= boxX + boxHeight - GameLayout.proportion(GameMidlet.screen.transitionCurve[GameMidlet.screen.transitionIndex], 100, boxX + boxHeight);
+                if (GameMidlet.screen.slidePhase != 0) {
+                    boxY -= boxX + boxHeight - GameLayout.proportion(GameMidlet.screen.slideCurve[GameMidlet.screen.slideIndex], 100, boxX + boxHeight);
                 }
                 graphics.setColor(15128735);
                 BubbleGameCanvas.drawBox(graphics, GameAssets.buttonRed, boxX, boxY, boxWidth, boxHeight);
@@ -3261,14 +3260,14 @@ final class Level {
                     x2 += 3;
                 }
                 int listY = boxX + boxHeight + 3;
-                int listHeight = GameMidlet.screen.getListHeight();
-                if (GameMidlet.screen.transitionState != 0) {
-                    listY += listHeight - GameLayout.proportion(GameMidlet.screen.transitionCurve[GameMidlet.screen.transitionIndex], 100, listHeight);
+                int listHeight = GameMidlet.screen.getStatsHeight();
+                if (GameMidlet.screen.slidePhase != 0) {
+                    listY += listHeight - GameLayout.proportion(GameMidlet.screen.slideCurve[GameMidlet.screen.slideIndex], 100, listHeight);
                 }
                 graphics.setColor(15128735);
                 BubbleGameCanvas.drawBox(graphics, GameAssets.buttonRed, boxX, listY, boxWidth, listHeight);
                 ((Layer) GameAssets.buttonRed).getWidth();
-                if (GameMidlet.screen.transitionState == 0) {
+                if (GameMidlet.screen.slidePhase == 0) {
                     ((Layer) GameAssets.buttonRed).getWidth();
                     ((Layer) GameAssets.buttonRed).getHeight();
                     int size = this.menuItems.size();
@@ -3277,15 +3276,15 @@ final class Level {
                         this.menuValues.elementAt(i).toString();
                     }
                 }
-                GameMidlet.screen.animateMenu();
-                GameMidlet.screen.drawTitleButton(graphics, GameAssets.buttonRed, GameMidlet.texts.getLabel("BACK"));
+                GameMidlet.screen.advanceTransition();
+                GameMidlet.screen.drawBackButton(graphics, GameAssets.buttonRed, GameMidlet.data.getString2("BACK"));
                 return;
             }
             case 13: {
                 this.paintLevelSelect(graphics);
-                GameMidlet.screen.drawListBox(graphics, GameAssets.buttonRed);
-                GameMidlet.screen.animateMenu();
-                GameMidlet.screen.drawTitleButton(graphics, GameAssets.buttonRed, GameMidlet.texts.getLabel("BACK"));
+                GameMidlet.screen.drawMessageBox(graphics, GameAssets.buttonRed);
+                GameMidlet.screen.advanceTransition();
+                GameMidlet.screen.drawBackButton(graphics, GameAssets.buttonRed, GameMidlet.data.getString2("BACK"));
                 return;
             }
             case 14: 
@@ -3303,6 +3302,31 @@ final class Level {
             default:
                 break;
         }
+    }
+
+    final void drawStats(Graphics graphics) {
+        int border = ((Layer) GameAssets.buttonRed).getWidth();
+        int boxHeight = GameMidlet.screen.getStatsHeight();
+        int y = GameLayout.screenHeight - boxHeight >> 1;
+        graphics.setColor(15128735);
+        BubbleGameCanvas.drawBox(graphics, GameAssets.buttonRed, 10, y, GameLayout.screenWidth - 20, boxHeight);
+        if (GameMidlet.screen.slidePhase != 0) {
+            return;
+        }
+        TextResources.setFontSize(GameLayout.cellWidth);
+        y += ((Layer) GameAssets.buttonRed).getHeight();
+        int size = this.menuItems.size();
+        for (int i = 0; i < size; ++i) {
+            String label = this.menuItems.elementAt(i).toString();
+            if (label.startsWith("#m")) {
+                label = "***".substring(label.charAt(2) - '0');
+            }
+            y += TextResources.fontHeight + 4;
+            graphics.setClip(10 + border, 0, GameLayout.screenWidth - 20 - 2 * border, GameLayout.screenHeight);
+            TextResources.drawLeft(label, y, graphics, 0);
+            TextResources.drawRight(this.menuValues.elementAt(i).toString(), y, graphics, 0);
+        }
+        graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
     }
 
     private static byte rateScore(int n, int n2) {

@@ -13,6 +13,7 @@ public final class ParticleSystem {
 	int[] life = new int[250];
 	int[] frame = new int[250];
 	int spawnCount = 0;
+	int floorY;
 	Sprite[] sprites = new Sprite[250];
 
 	final void clear() {
@@ -100,13 +101,13 @@ public final class ParticleSystem {
 			int vx = MathUtil.randomOffset(4) * 5;
 			int vy = MathUtil.randomOffset(4) * 5;
 			int pos;
-			if ((pos = this.addParticle(x, y, vx, vy, vx <= 0 ? -1 : 1, vy <= 0 ? -1 : 1, 2 + MathUtil.randomIndex(4), 0, 0)) == -1) {
+			if ((pos = this.addParticle(x, y, vx, vy, vx <= 0 ? -1 : 1, vy <= 0 ? -1 : 1, 2 + MathUtil.random(4), 0, 0)) == -1) {
 				return;
 			}
 
 			if (s != null) {
 				this.sprites[pos] = s;
-				this.frame[pos] = MathUtil.randomIndex(this.sprites[pos].getRawFrameCount());
+				this.frame[pos] = MathUtil.random(this.sprites[pos].getRawFrameCount());
 				this.life[pos] = 10;
 			}
 		}

@@ -26,8 +26,8 @@ final class Player2 {
 	int bubbleColor;
 	int score;
 	int leftLimit;
-	int bottomLimit;
-	boolean paused = false;
+	int rightLimit;
+	boolean dropping = false;
 	private int shotCount = 0;
 	private int bounceCount = 0;
 	private int popCount = 0;
@@ -48,7 +48,7 @@ final class Player2 {
 		this.bounceCount = 0;
 		this.popCount = 0;
 		this.leftLimit = BubbleGameCanvas.profile.arena.leftEdge + GameAssets.pearlWidth / 2;
-		this.bottomLimit = BubbleGameCanvas.profile.arena.rightEdge - GameAssets.pearlWidth / 2;
+		this.rightLimit = BubbleGameCanvas.profile.arena.rightEdge - GameAssets.pearlWidth / 2;
 		this.timeLimit = 3000;
 		Log.log("Player.reset() - out");
 	}
@@ -119,8 +119,8 @@ final class Player2 {
 				this.pixelY = this.tileY << 4;
 				this.phase = 2;
 				this.launchAngle = this.angle;
-				this.velX = -(2 * MathUtil.sine((long)this.launchAngle) / 5);
-				this.velY = -(2 * MathUtil.cosine((long)this.launchAngle) / 5);
+				this.velX = -(2 * MathUtil.cos((long)this.launchAngle) / 5);
+				this.velY = -(2 * MathUtil.sin((long)this.launchAngle) / 5);
 			}
 
 			this.stateTimer = 0;

@@ -1,16 +1,18 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
 public final class SettingsStore {
 
-    public static int volumeLevel;
-    public static int difficultyLevel;
+    public static int savedMapX;
+    public static int savedMapY;
 
-    public static int vibrationFlag;
+    public static int savedChapter;
 
-    public static int settingsVersion = -1979;
+    public static int savedMapLevel = -1979;
 
     // Internals
 
@@ -24,6 +26,29 @@ public final class SettingsStore {
         SoundManager.midiEnabled = true;
         SoundManager.volume = 75;
         Log.log("Game.defaultSettings() - out");
+    }
+
+    static final void loadSettings() {
+        Log.log("Game.loadSettings() - in");
+        try {
+            SettingsStore.recordStore = RecordStore.openRecordStore("A", true);
+            if (SettingsStore.recordStore.getNumRecords() == 0) {
+                restoreDefaults();
+                SettingsStore.recordStore.addRecord(new byte[0], 0, 0);
+                SettingsStore.recordStore.closeRecordStore();
+                saveSettings();
+            } else {
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(SettingsStore.recordStore.getRecord(1)));
+                SoundManager.enabled = stream.readBoolean();
+                SoundManager.musicLevel = stream.readByte();
+                SoundManager.midiEnabled = stream.readBoolean();
+                SoundManager.volume = stream.readByte();
+                SettingsStore.recordStore.closeRecordStore();
+            }
+        } catch (Throwable thrw) {
+            restoreDefaults();
+        }
+        Log.log("Game.loadSettings() - out");
     }
 
     static final void saveSettings() {
@@ -52,7 +77,7 @@ public final class SettingsStore {
             hasRecords = recStore.enumerateRecords(null, null, false).numRecords() > 0;
             recStore.closeRecordStore();
             recStore = null;
-            MathUtil.flushCache();
+            MathUtil.clearCache();
         } catch(Exception ex) {
             hasRecords = false;
             Log.log("Menu.canLoadGame() - exception : " + ex.toString());
@@ -66,7 +91,7 @@ public final class SettingsStore {
             }
         }
 
-        MathUtil.flushCache();
+        MathUtil.clearCache();
 
         Log.log("canLoadGame() - out");
         return hasRecords;

@@ -14,6 +14,7 @@ final class TextResources {
 	private static Font plainFont;
 	private static Font boldFont;
 	static Font smallBoldFont;
+	static Font pagerFont;
 	static int fontHeight;
 	private Hashtable cache = new Hashtable();
 
@@ -23,7 +24,7 @@ final class TextResources {
 
 	static final void initFonts() {
 		plainFont = Font.getFont(0, 0, 0);
-		Font.getFont(0, 0, 8);
+		pagerFont = Font.getFont(0, 0, 8);
 		boldFont = Font.getFont(0, 1, 0);
 		smallBoldFont = Font.getFont(0, 1, 8);
 		setFontSize(8);

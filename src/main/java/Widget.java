@@ -5,15 +5,15 @@ public interface Widget {
 
 	String describe(int index);
 
-	void drawBox(Graphics g, int x, int y, int width, int height);
+	void drawInputBox(Graphics g, int x, int y, int width, int height);
 
 	void drawState(Graphics g, int x, int y, int state, boolean selected, boolean enabled);
 
-	void tick();
+	void returnToMenu();
 
-	void drawAt(Graphics g, int y);
+	void drawRightSoftKey(Graphics g, int y);
 
-	void drawOverlay(Graphics g, int y);
+	void drawLeftSoftKey(Graphics g, int y);
 
 	boolean isDone();
 }

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Start, help, options and quit, keyed as a user does. */
+public class MenusTest {
+
+    @Test
+    public void startGoesThroughLanguageLogoAndMusicQuestionToMainMenu() {
+        GameHarness.toMainMenu();
+        assertEquals("/en/m.cs", TextResources.langFile);
+        assertEquals("PLAY", GameMidlet.data.getString2("MENU_1").toUpperCase());
+        assertTrue(GameMidlet.screen.isShown());
+    }
+
+    @Test
+    public void helpScrollsAndGoesBack() {
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(7);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, GameHarness.field("helpScroll"));
+        GameHarness.press(GameHarness.UP);
+        assertEquals(0, GameHarness.field("helpScroll"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(3);
+    }
+
+    @Test
+    public void optionsAreSavedAndRestoredAtTheNextStart() {
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(8);
+        boolean music = SoundManager.midiEnabled;
+        boolean sound = SoundManager.enabled;
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(!music, SoundManager.midiEnabled);
+        assertEquals(!sound, SoundManager.enabled);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(3);
+
+        SoundManager.midiEnabled = music;
+        SoundManager.enabled = sound;
+        GameHarness.start();
+        assertEquals(!music, SoundManager.midiEnabled);
+        assertEquals(!sound, SoundManager.enabled);
+    }
+
+    @Test
+    public void quitAsksFirstAndF1Quits() {
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(23);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(3);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(23);
+        assertNotNull(org.microemu.MIDletBridge.getMIDletContext(GameMidlet.instance));
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(GameMidlet.instance));
+    }
+}
