@@ -2316,9 +2316,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                     for (int i = 0; i < GameLayout.columnCount; ++i) {
                         if (profile.getTarget(i) != 0) {
-                            GameAssets.pointSprite.setFrame(i);
-                            GameAssets.pointSprite.setPosition(x, y);
-                            GameAssets.pointSprite.paint(graphics);
+                            GameAssets.pointerSprite.setFrame(i);
+                            GameAssets.pointerSprite.setPosition(x, y);
+                            GameAssets.pointerSprite.paint(graphics);
                             y += GameAssets.perlHeight;
                         }
                     }
@@ -2976,7 +2976,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 case 17:
                     slidePhase = 2;
                     slideIndex = slideCurve.length - 1;
-                    pendingTransition = screenState == 15 ? 20 : 18;
+                    pendingTransition = screen == 15 ? 20 : 18;
                     sound.playStageMusic();
                     break;
                 case 16: {
@@ -3469,12 +3469,12 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 String text = profile.getRemainingLabel(i);
                 int x = profile.getTargetOffset(i);
                 int y = listY;
-                iconOffsetY = rowHeight - GameAssets.pointSprite.getHeight() >> 1;
+                iconOffsetY = rowHeight - GameAssets.pointerSprite.getHeight() >> 1;
                 textOffsetY = rowHeight - GameAssets.nb1Height >> 1;
                 drawBox(graphics, getLevelIcon(i), x, y, bubbleWidth, rowHeight);
-                GameAssets.pointSprite.setFrame(i);
-                GameAssets.pointSprite.setPosition(x + bubbleWidth - iconPad - GameAssets.pointerWidth, y + iconOffsetY);
-                GameAssets.pointSprite.paint(graphics);
+                GameAssets.pointerSprite.setFrame(i);
+                GameAssets.pointerSprite.setPosition(x + bubbleWidth - iconPad - GameAssets.pointerWidth, y + iconOffsetY);
+                GameAssets.pointerSprite.paint(graphics);
                 TextResources.drawDigits(graphics, GameAssets.nb1Image, text, x + iconPad, y + textOffsetY);
                 listY += rowHeight + 1;
             }
