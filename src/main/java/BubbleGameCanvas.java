@@ -2989,6 +2989,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         profile = new Level();
                     }
                     IntArrays.clear(effectX);
+                    clearPops();
                     profile.init();
                     profile.restart();
                     profile.arcadeMode = true;
@@ -3026,7 +3027,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     slideIndex = 0;
                     slidePhase = 1;
                     break;
+                case 18:
+                    slidePhase = 0;
+                    break;
                 case 20:
+                    slidePhase = 0;
                     if (previousScreen != 9 && previousScreen != 24) {
                         sound.playStageMusic();
                     }
@@ -3062,6 +3067,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     profile.arcadeMode = true;
                     profile.prepareArcade(0);
                     profile.loadGame("ARCADE", false);
+                    slidePhase = 0;
                     screen = 18;
                     break;
                 case 30: {
