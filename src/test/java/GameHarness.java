@@ -7,6 +7,10 @@ final class GameHarness {
 
     /** Starts the MIDlet afresh (record stores are kept) and waits for the language menu. */
     static void start() {
+        if (GameMidlet.screen != null) {
+            setField("gameThread", null); // ends the previous canvas's loop
+            sleep(100);
+        }
         GameMidlet.screen = null;
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet"});
         waitFor(33);
@@ -43,12 +47,24 @@ final class GameHarness {
     /** A private field of the canvas. */
     static Object field(String name) {
         try {
-            java.lang.reflect.Field field = BubbleGameCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(GameMidlet.screen);
+            return declared(name).get(GameMidlet.screen);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static void setField(String name, Object value) {
+        try {
+            declared(name).set(GameMidlet.screen, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static java.lang.reflect.Field declared(String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = BubbleGameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static void sleep(long ms) {
