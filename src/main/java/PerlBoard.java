@@ -1298,11 +1298,11 @@ final class PerlBoard {
         this.specials = in.readBoolean();
         this.arcade = in.readBoolean();
         this.addingRow = in.readBoolean();
-        readArray(this.removed, in, false);
-        readArray(this.typesInPlay, in, true);
-        readArray(this.typeBag, in, true);
-        readArray(this.cells, in, false);
-        readArray(this.arenaRows, in, false);
+        readArray(this.removed, in);
+        IntArrays.read(this.typesInPlay, in);
+        IntArrays.read(this.typeBag, in);
+        readArray(this.cells, in);
+        readArray(this.arenaRows, in);
         IntArrays.clear(this.fxV);
         this.stackedCount = 0;
         this.pendingDrops = 0;
@@ -1312,23 +1312,14 @@ final class PerlBoard {
     }
 
     private static void writeArray(int[] array, DataOutputStream out) throws IOException {
-        out.writeInt(array.length);
         for (int i = 0; i < array.length; ++i) {
             out.writeInt(array[i]);
         }
     }
 
-    // reads what writeArray or IntArrays.write wrote; values beyond the array are skipped
-    private static void readArray(int[] array, DataInputStream in, boolean pool) throws IOException {
-        int n = in.readInt();
-        if (pool) {
-            IntArrays.clear(array);
-        }
-        for (int i = 0; i < n; ++i) {
-            int v = in.readInt();
-            if (i < array.length) {
-                array[i] = v;
-            }
+    private static void readArray(int[] array, DataInputStream in) throws IOException {
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = in.readInt();
         }
     }
 }

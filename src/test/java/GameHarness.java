@@ -25,6 +25,65 @@ final class GameHarness {
         waitFor(3);
     }
 
+    /** From a fresh start, through the game menu and the map, into story level index (opened for the test). */
+    static Level playStoryLevel(int index) {
+        toMainMenu();
+        press(FIRE);
+        waitFor(35);
+        press(FIRE);
+        waitFor(11);
+        Level level = BubbleGameCanvas.profile;
+        ((int[]) get(Level.class, null, "levelDone"))[index] = 1;
+        level.chapter = level.lastChapter = index / 12;
+        level.subWorld = index % 12 / 4;
+        level.subLevel = index % 4;
+        press(FIRE);
+        for (long end = System.currentTimeMillis() + 20000; BubbleGameCanvas.screenState != 20 && System.currentTimeMillis() < end; sleep(100)) {
+            if (GameMidlet.screen.slidePhase == 0 && BubbleGameCanvas.screenState != 15) {
+                press(FIRE);
+            }
+        }
+        waitFor(20);
+        while (level.hero.bubbleColor == -1979) {
+            sleep(20);
+        }
+        return level;
+    }
+
+    /** Empties the board, then puts perls: row, column, value, ... */
+    static void setBoard(int... cells) {
+        PerlBoard board = BubbleGameCanvas.profile.arena;
+        IntArrays.clear((int[]) get(PerlBoard.class, board, "cells"));
+        for (int i = 0; i < cells.length; i += 3) {
+            board.setCell(cells[i], cells[i + 1], cells[i + 2]);
+        }
+    }
+
+    /** Shoots the given perl at the angle (90 = straight up) with the fire key, and waits for it to land. */
+    static void shoot(int perl, int angle) {
+        Player2 hero = BubbleGameCanvas.profile.hero;
+        while (hero.bubbleColor == -1979 || hero.phase != 0) {
+            sleep(20);
+        }
+        hero.bubbleColor = perl;
+        hero.angle = angle;
+        hold(FIRE, 100);
+        for (long end = System.currentTimeMillis() + 3000; hero.phase == 0 && System.currentTimeMillis() < end; ) {
+            sleep(20); // the shooter's recoil, then the launch
+        }
+        while (hero.phase != 0) {
+            sleep(20);
+        }
+        sleep(200);
+    }
+
+    static void hold(int keyCode, long ms) {
+        GameMidlet.screen.keyPressed(keyCode);
+        sleep(ms);
+        GameMidlet.screen.keyReleased(keyCode);
+        sleep(60);
+    }
+
     static void press(int keyCode) {
         GameMidlet.screen.keyPressed(keyCode);
         GameMidlet.screen.keyReleased(keyCode);
@@ -46,23 +105,27 @@ final class GameHarness {
 
     /** A private field of the canvas. */
     static Object field(String name) {
-        try {
-            return declared(name).get(GameMidlet.screen);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        return get(BubbleGameCanvas.class, GameMidlet.screen, name);
     }
 
     static void setField(String name, Object value) {
         try {
-            declared(name).set(GameMidlet.screen, value);
+            declared(BubbleGameCanvas.class, name).set(GameMidlet.screen, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
     }
 
-    private static java.lang.reflect.Field declared(String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = BubbleGameCanvas.class.getDeclaredField(name);
+    static Object get(Class type, Object owner, String name) {
+        try {
+            return declared(type, name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static java.lang.reflect.Field declared(Class type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }

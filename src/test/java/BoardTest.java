@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/** PerlBoard's rules, with shots fired from the shooter as Level flies them (story level 1). */
+public class BoardTest {
+
+    // straight up from the shooter (x 120) is column 5 of row 0
+    private static final int UP = 90;
+
+    @Test
+    public void shotCompletingThreeOfAColourPopsThemAndCutOffPerlsDrop() {
+        Level level = GameHarness.playStoryLevel(0);
+        PerlBoard board = level.arena;
+        GameHarness.setBoard(0, 5, 2, 0, 6, 2, 1, 6, 4);
+        int score = level.hero.score;
+        GameHarness.shoot(2, UP);
+        assertEquals(3, board.getPerlCount(2));
+        assertEquals("the perl hanging from the group dropped", 1, board.getPerlCount(4));
+        assertEquals(0, board.perlsInGame);
+        assertEquals(0, board.getMissedShots());
+        assertTrue(level.hero.score > score);
+    }
+
+    @Test
+    public void shotThatMatchesNothingStaysAndCountsAsMissed() {
+        Level level = GameHarness.playStoryLevel(0);
+        PerlBoard board = level.arena;
+        GameHarness.setBoard(0, 5, 2, 0, 6, 3);
+        GameHarness.shoot(1, UP);
+        assertEquals(3, board.perlsInGame);
+        assertEquals(1, board.getMissedShots());
+        assertEquals("1", board.getShotsLabel());
+        for (long end = System.currentTimeMillis() + 3000; level.hero.bubbleColor == -1979 && System.currentTimeMillis() < end; ) {
+            GameHarness.sleep(20);
+        }
+        assertTrue("the loader hands on the next perl", level.hero.bubbleColor != -1979);
+    }
+
+    @Test
+    public void boardReachingItsBottomLosesTheLevel() {
+        Level level = GameHarness.playStoryLevel(0);
+        PerlBoard board = level.arena;
+        int[] column = new int[3 * (board.rows - 1)];
+        for (int r = 0; r < board.rows - 1; r++) {
+            column[3 * r] = r;
+            column[3 * r + 1] = 5;
+            column[3 * r + 2] = r % 2;
+        }
+        GameHarness.setBoard(column);
+        GameHarness.shoot(6, UP);
+        assertTrue(board.finished);
+        GameHarness.waitFor(22);
+    }
+
+    @Test
+    public void savedBoardLoadsAsTheSame() throws Exception {
+        Level level = GameHarness.playStoryLevel(0);
+        GameHarness.shoot(1, 60);
+        byte[] saved = save(level.arena);
+        PerlBoard copy = new PerlBoard();
+        copy.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
+        assertArrayEquals(saved, save(copy));
+        assertEquals(level.arena.perlsInGame, copy.perlsInGame);
+        assertEquals(level.arena.getLowestRow(), copy.getLowestRow());
+    }
+
+    private static byte[] save(PerlBoard board) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        board.saveState(new DataOutputStream(bytes));
+        return bytes.toByteArray();
+    }
+}
