@@ -5,14 +5,21 @@ final class GameHarness {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Starts the MIDlet afresh (record stores are kept) and waits for the language menu. */
+    /**
+     * Starts the game afresh and waits for the language menu: a new canvas, Level and settings read back
+     * from the record stores, which the emulator keeps while its MIDlet lives (a quit ends them).
+     */
     static void start() {
         if (GameMidlet.screen != null) {
             setField("gameThread", null); // ends the previous canvas's loop
             sleep(100);
         }
         GameMidlet.screen = null;
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet"});
+        if (GameMidlet.instance != null && org.microemu.MIDletBridge.getMIDletContext(GameMidlet.instance) != null) {
+            GameMidlet.instance.startApp();
+        } else {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet"});
+        }
         waitFor(33);
     }
 
@@ -38,16 +45,21 @@ final class GameHarness {
         level.subWorld = index % 12 / 4;
         level.subLevel = index % 4;
         press(FIRE);
+        toPlay();
+        return level;
+    }
+
+    /** Through the level's texts (14, 36, 40) into play, until the shooter holds a perl. */
+    static void toPlay() {
         for (long end = System.currentTimeMillis() + 20000; BubbleGameCanvas.screenState != 20 && System.currentTimeMillis() < end; sleep(100)) {
             if (GameMidlet.screen.slidePhase == 0 && BubbleGameCanvas.screenState != 15) {
                 press(FIRE);
             }
         }
         waitFor(20);
-        while (level.hero.bubbleColor == -1979) {
+        while (BubbleGameCanvas.profile.hero.bubbleColor == -1979) {
             sleep(20);
         }
-        return level;
     }
 
     /** Empties the board, then puts perls: row, column, value, ... */
@@ -136,5 +148,13 @@ final class GameHarness {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** As toMainMenu, then back on the record stores of the run before: each headless start makes a new, empty
+     *  store manager (the stores read while starting, "A" and "STATS", come from the new one). */
+    static void toMainMenuKeepingStores() {
+        org.microemu.RecordStoreManager stores = org.microemu.MIDletBridge.getRecordStoreManager();
+        toMainMenu();
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
     }
 }

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Story mode around the board: map, win and loss, pause menu, progress, achievements. */
+public class StoryTest {
+
+    private static final int UP = 90;
+
+    @Test
+    public void levelThreeWonOpensLevelFourAlsoAfterARestart() {
+        Level level = GameHarness.playStoryLevel(2);
+        GameHarness.setBoard(0, 5, 2, 0, 6, 2);
+        level.hero.score = 20000; // three stars: a win needs at least one
+        GameHarness.shoot(2, UP);
+        GameHarness.waitFor(24); // a first win without a missed shot earns trophy 9 on the way
+        assertEquals(9, GameMidlet.screen.achievementIndex);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(21);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor(11);
+        assertEquals("the map moved on to level 4", 3, level.levelIndex);
+        assertTrue("level 4 is open", level.isSelectedUnlocked());
+
+        java.util.Arrays.fill((int[]) GameHarness.get(Level.class, null, "levelDone"), 0);
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(35);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(11);
+        BubbleGameCanvas.profile.subLevel = 3;
+        assertTrue("level 4 is still open", BubbleGameCanvas.profile.isSelectedUnlocked());
+        assertEquals("trophy 9 is kept", 1, BubbleGameCanvas.profile.achievements[9]);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(35);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(5);
+    }
+
+    @Test
+    public void lostLevelIsRetriedWithF1() {
+        Level level = GameHarness.playStoryLevel(0);
+        level.arena.finished = true;
+        GameHarness.waitFor(22);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.toPlay();
+        assertTrue(!level.arena.finished && level.arena.perlsInGame > 0);
+    }
+
+    @Test
+    public void restartFromThePauseMenuStartsTheLevelAfresh() {
+        Level level = GameHarness.playStoryLevel(1);
+        GameHarness.setBoard(0, 5, 2);
+        GameHarness.shoot(1, UP);
+        assertEquals(1, level.arena.getMissedShots());
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(9);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(23);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.toPlay();
+        assertEquals(0, level.arena.getMissedShots());
+        assertTrue(level.arena.perlsInGame > 2);
+    }
+
+    @Test
+    public void resetInOptionsClearsTheProgress() {
+        GameHarness.toMainMenu();
+        ((int[]) GameHarness.get(Level.class, null, "levelDone"))[5] = 1;
+        BubbleGameCanvas.profile.achievements[3] = 1;
+        BubbleGameCanvas.profile.saveGame("STATS", true);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(8);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(23);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor(3);
+        Level fresh = new Level();
+        fresh.subWorld = 1;
+        fresh.subLevel = 1;
+        assertTrue("level 6 is locked again", !fresh.isSelectedUnlocked());
+        assertEquals(0, fresh.achievements[3]);
+    }
+}
