@@ -87,4 +87,72 @@ public class StoryTest {
         assertTrue("level 6 is locked again", !fresh.isSelectedUnlocked());
         assertEquals(0, fresh.achievements[3]);
     }
+
+    @Test
+    public void mapMovesWithTheArrowsAndRefusesLockedLevels() {
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(35);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(11);
+        Level level = BubbleGameCanvas.profile;
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, level.subLevel);
+        assertEquals(1, level.subWorld);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.sleep(500);
+        assertEquals("level 6 is locked", 11, BubbleGameCanvas.screenState);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(40);
+    }
+
+    @Test
+    public void winningTheLastLevelShowsTheTrophyRingAndTheEnd() {
+        Level level = GameHarness.playStoryLevel(59);
+        level.hero.score = 100000;
+        level.timeLeft = 0;
+        for (long end = System.currentTimeMillis() + 20000; BubbleGameCanvas.screenState != 21 && System.currentTimeMillis() < end; GameHarness.sleep(100)) {
+            if (BubbleGameCanvas.screenState == 24 && GameMidlet.screen.slidePhase == 0) {
+                GameHarness.press(GameHarness.SOFT_RIGHT); // a trophy notice on the way
+            }
+        }
+        GameHarness.waitFor(21);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor(30);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor(31);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor(3);
+    }
+
+    @Test
+    public void pauseMenuOpensHelpTogglesMusicAndLeavesForTheMap() {
+        GameHarness.playStoryLevel(0);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(9);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(7);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(9);
+        boolean music = SoundManager.midiEnabled;
+        for (int i = 0; i < 4; i++) {
+            GameHarness.press(GameHarness.DOWN); // restart, map, menu, help, music
+        }
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(!music, SoundManager.midiEnabled);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(20);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(9);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(23);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor(11);
+    }
 }
