@@ -72,6 +72,24 @@ public class BoardTest {
         assertEquals(level.arena.getLowestRow(), copy.getLowestRow());
     }
 
+    @Test
+    public void levelWithColourTargetsIsWonWhenTheyAreMet() {
+        Level level = GameHarness.playStoryLevel(13); // collect 30 of colour 0
+        int[] rows = new int[3 * 32];
+        int n = 0;
+        for (int r = 0; r < 3; r++) {
+            for (int c = r % 2 == 0 ? 10 : 9; c >= 0; c--, n += 3) {
+                rows[n] = r;
+                rows[n + 1] = c;
+            }
+        }
+        GameHarness.setBoard(rows);
+        level.hero.score = 100000;
+        GameHarness.shoot(0, UP);
+        assertEquals(33, level.arena.getPerlCount(0));
+        GameHarness.waitForWin();
+    }
+
     private static byte[] save(PerlBoard board) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         board.saveState(new DataOutputStream(bytes));

@@ -16,6 +16,7 @@ final class GameHarness {
         }
         GameMidlet.screen = null;
         if (GameMidlet.instance != null && org.microemu.MIDletBridge.getMIDletContext(GameMidlet.instance) != null) {
+            GameMidlet.data = new TextResources(); // as the MIDlet's constructor does
             GameMidlet.instance.startApp();
         } else {
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet"});
@@ -60,6 +61,16 @@ final class GameHarness {
         while (BubbleGameCanvas.profile.hero.bubbleColor == -1979) {
             sleep(20);
         }
+    }
+
+    /** Waits for the win screen, closing any trophy notice on the way. */
+    static void waitForWin() {
+        for (long end = System.currentTimeMillis() + 20000; BubbleGameCanvas.screenState != 21 && System.currentTimeMillis() < end; sleep(100)) {
+            if (BubbleGameCanvas.screenState == 24 && GameMidlet.screen.slidePhase == 0) {
+                press(SOFT_RIGHT);
+            }
+        }
+        waitFor(21);
     }
 
     /** Empties the board, then puts perls: row, column, value, ... */

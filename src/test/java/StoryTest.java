@@ -113,12 +113,7 @@ public class StoryTest {
         Level level = GameHarness.playStoryLevel(59);
         level.hero.score = 100000;
         level.timeLeft = 0;
-        for (long end = System.currentTimeMillis() + 20000; BubbleGameCanvas.screenState != 21 && System.currentTimeMillis() < end; GameHarness.sleep(100)) {
-            if (BubbleGameCanvas.screenState == 24 && GameMidlet.screen.slidePhase == 0) {
-                GameHarness.press(GameHarness.SOFT_RIGHT); // a trophy notice on the way
-            }
-        }
-        GameHarness.waitFor(21);
+        GameHarness.waitForWin();
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(30);
         GameHarness.press(GameHarness.SOFT_LEFT);
