@@ -709,6 +709,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         slidePhase = 2;
                         slideIndex = slideCurve.length - 1;
                         pendingTransition = 16;
+                        if (profile == null) {
+                            profile = new Level();
+                            profile.init();
+                        }
                         selectedIndex = profile.arcadeFlag;
                         profile.onArcadeRestart();
                     } else if (confirmAction == 2) {
@@ -1959,7 +1963,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 highScoreScreen.paint(graphics);
                 if (slidePhase == 0 && highScoreScreen.mode == 2) {
                     graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-                    Sprite switchSprite = GameAssets.switchSprite;
+                    Sprite switchSprite = GameAssets.swarmGreen;
                     int iconY = (GameLayout.screenHeight - itemHeight - switchSprite.getHeight()) / 2;
                     if (highScoreScreen.tableIndex != 0) {
                         switchSprite.setFrame(0);

@@ -2020,6 +2020,9 @@ final class Level {
                     if (this.arcadeFlag == 1) {
                         completed = this.arena.queuedCount == 0 && this.arena.stackedCount == 0 && GameMidlet.screen.popCount == 0;
                     } else {
+                        if (this.timeLeft >= 60000) {
+                            this.arena.finished = true;
+                        }
                         completed = false;
                     }
                 } else {

@@ -11,7 +11,7 @@ final class GameHarness {
      */
     static void start() {
         if (GameMidlet.screen != null) {
-            setField("gameThread", null); // ends the previous canvas's loop
+            set(BubbleGameCanvas.class, GameMidlet.screen, "gameThread", null); // ends the previous canvas's loop
             sleep(100);
         }
         GameMidlet.screen = null;
@@ -131,9 +131,9 @@ final class GameHarness {
         return get(BubbleGameCanvas.class, GameMidlet.screen, name);
     }
 
-    static void setField(String name, Object value) {
+    static void set(Class type, Object owner, String name, Object value) {
         try {
-            declared(BubbleGameCanvas.class, name).set(GameMidlet.screen, value);
+            declared(type, name).set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -159,13 +159,5 @@ final class GameHarness {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** As toMainMenu, then back on the record stores of the run before: each headless start makes a new, empty
-     *  store manager (the stores read while starting, "A" and "STATS", come from the new one). */
-    static void toMainMenuKeepingStores() {
-        org.microemu.RecordStoreManager stores = org.microemu.MIDletBridge.getRecordStoreManager();
-        toMainMenu();
-        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
     }
 }

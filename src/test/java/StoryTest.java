@@ -13,6 +13,7 @@ public class StoryTest {
         Level level = GameHarness.playStoryLevel(2);
         GameHarness.setBoard(0, 5, 2, 0, 6, 2);
         level.hero.score = 20000; // three stars: a win needs at least one
+        java.util.Arrays.fill(level.achievements, (byte) 0);
         GameHarness.shoot(2, UP);
         GameHarness.waitFor(24); // a first win without a missed shot earns trophy 9 on the way
         assertEquals(9, GameMidlet.screen.achievementIndex);
