@@ -90,6 +90,29 @@ public class BoardTest {
         GameHarness.waitForWin();
     }
 
+    @Test
+    public void zumaLevelIsWonWhenItsQueueIsEmptied() {
+        Level level = GameHarness.playStoryLevel(36);
+        assertEquals(3, level.arena.gameMode);
+        assertTrue(level.arena.queuedCount > 0);
+        level.hero.score = 100000;
+        GameHarness.set(PerlBoard.class, level.arena, "toCome", 0);
+        IntArrays.clear(level.arena.arenaRows);
+        GameHarness.waitForWin();
+    }
+
+    @Test
+    public void everyKindOfLevelOpensAndPlays() {
+        // survival, sliding board, moving perls, timed, worms, and the two hooked levels
+        for (int index : new int[] {17, 24, 25, 30, 48, 5, 12}) {
+            Level level = GameHarness.playStoryLevel(index);
+            for (int shot = 0; shot < 3 && BubbleGameCanvas.screenState == 20; shot++) {
+                GameHarness.shoot(level.arena.nextPerl, 60 + 30 * shot);
+            }
+            assertTrue("level " + index, level.arena.perlsInGame > 0 && level.arena.levelNumber == index);
+        }
+    }
+
     private static byte[] save(PerlBoard board) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         board.saveState(new DataOutputStream(bytes));
