@@ -63,10 +63,8 @@ public class ArcadeTest {
         int score = level.hero.score;
         int time = level.timeLeft;
         GameHarness.press(GameHarness.DOWN); // MENU
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(23);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor(3);
+        GameHarness.choose(0, 23);
+        GameHarness.confirm(3);
 
         toArcadeMenu(0);
         GameHarness.waitFor(28);
@@ -81,20 +79,13 @@ public class ArcadeTest {
         // NEW_GAME from screen 28 starts afresh
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(9);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(23);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor(3);
+        GameHarness.choose(1, 23);
+        GameHarness.confirm(3);
         toArcadeMenu(0);
         GameHarness.waitFor(28);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(23);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor(16);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(18);
+        GameHarness.choose(1, 23);
+        GameHarness.confirm(16);
+        GameHarness.choose(0, 18);
         assertEquals(0, BubbleGameCanvas.profile.hero.score);
     }
 
@@ -171,8 +162,7 @@ public class ArcadeTest {
         toArcadeMenu(variant);
         GameHarness.waitFor(16);
         assertEquals(GameMidlet.data.getString2("ARC_" + variant), GameHarness.field("messageBuffer").toString());
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(18);
+        GameHarness.choose(0, 18);
         Level level = BubbleGameCanvas.profile;
         assertEquals(variant, level.arcadeFlag);
         while (level.hero.bubbleColor == EMPTY) {
@@ -182,11 +172,8 @@ public class ArcadeTest {
     }
 
     private static void toArcadeMenu(int variant) {
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(35);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(34);
+        GameHarness.choose(0, 35);
+        GameHarness.choose(1, 34);
         for (int i = 0; i < variant; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
@@ -194,13 +181,11 @@ public class ArcadeTest {
     }
 
     private static void openHighScores() {
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(35);
+        GameHarness.choose(0, 35);
         for (int i = 0; i < 3; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(10);
+        GameHarness.choose(0, 10);
     }
 
     private static HighScoreScreen highScores() {

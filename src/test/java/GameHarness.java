@@ -36,10 +36,8 @@ final class GameHarness {
     /** From a fresh start, through the game menu and the map, into story level index (opened for the test). */
     static Level playStoryLevel(int index) {
         toMainMenu();
-        press(FIRE);
-        waitFor(35);
-        press(FIRE);
-        waitFor(11);
+        choose(0, 35);
+        choose(0, 11);
         Level level = BubbleGameCanvas.profile;
         ((int[]) get(Level.class, null, "levelDone"))[index] = 1;
         level.chapter = level.lastChapter = index / 12;
@@ -98,6 +96,21 @@ final class GameHarness {
             sleep(20);
         }
         sleep(200);
+    }
+
+    /** Moves the cursor down the menu, picks the entry with fire and waits for the screen it opens. */
+    static void choose(int downs, int screenState) {
+        for (int i = 0; i < downs; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(screenState);
+    }
+
+    /** Answers the yes / no dialog (23) with yes (F1) and waits for the screen that follows. */
+    static void confirm(int screenState) {
+        press(SOFT_LEFT);
+        waitFor(screenState);
     }
 
     static void hold(int keyCode, long ms) {

@@ -18,8 +18,7 @@ public class LanguageTest {
             for (int down = 0; down < i; down++) {
                 GameHarness.press(GameHarness.DOWN);
             }
-            GameHarness.press(GameHarness.FIRE);
-            GameHarness.waitFor(2);
+            GameHarness.choose(0, 2);
             GameHarness.press(GameHarness.SOFT_RIGHT);
             GameHarness.waitFor(3);
             assertEquals(folders[i] + "m.cs", TextResources.langFile);

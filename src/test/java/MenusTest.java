@@ -19,9 +19,7 @@ public class MenusTest {
     @Test
     public void helpScrollsAndGoesBack() {
         GameHarness.toMainMenu();
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(7);
+        GameHarness.choose(1, 7);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, GameHarness.field("helpScroll"));
         GameHarness.press(GameHarness.UP);
@@ -33,10 +31,7 @@ public class MenusTest {
     @Test
     public void optionsAreSavedAndRestoredAtTheNextStart() {
         GameHarness.toMainMenu();
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(8);
+        GameHarness.choose(2, 8);
         boolean music = SoundManager.midiEnabled;
         boolean sound = SoundManager.enabled;
         GameHarness.press(GameHarness.FIRE);

@@ -26,19 +26,14 @@ public class StoryTest {
 
         java.util.Arrays.fill((int[]) GameHarness.get(Level.class, null, "levelDone"), 0);
         GameHarness.toMainMenu();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(35);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(11);
+        GameHarness.choose(0, 35);
+        GameHarness.choose(0, 11);
         BubbleGameCanvas.profile.subLevel = 3;
         assertTrue("level 4 is still open", BubbleGameCanvas.profile.isSelectedUnlocked());
         assertEquals("trophy 9 is kept", 1, BubbleGameCanvas.profile.achievements[9]);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(35);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(5);
+        GameHarness.choose(2, 5);
     }
 
     @Test
@@ -59,8 +54,7 @@ public class StoryTest {
         assertEquals(1, level.arena.getMissedShots());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(9);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(23);
+        GameHarness.choose(0, 23);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.toPlay();
         assertEquals(0, level.arena.getMissedShots());
@@ -73,15 +67,9 @@ public class StoryTest {
         ((int[]) GameHarness.get(Level.class, null, "levelDone"))[5] = 1;
         BubbleGameCanvas.profile.achievements[3] = 1;
         BubbleGameCanvas.profile.saveGame("STATS", true);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(8);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(23);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor(3);
+        GameHarness.choose(2, 8);
+        GameHarness.choose(1, 23);
+        GameHarness.confirm(3);
         Level fresh = new Level();
         fresh.subWorld = 1;
         fresh.subLevel = 1;
@@ -92,10 +80,8 @@ public class StoryTest {
     @Test
     public void mapMovesWithTheArrowsAndRefusesLockedLevels() {
         GameHarness.toMainMenu();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(35);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(11);
+        GameHarness.choose(0, 35);
+        GameHarness.choose(0, 11);
         Level level = BubbleGameCanvas.profile;
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.DOWN);
@@ -105,8 +91,7 @@ public class StoryTest {
         GameHarness.sleep(500);
         assertEquals("level 6 is locked", 11, BubbleGameCanvas.screenState);
         GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(40);
+        GameHarness.choose(0, 40);
     }
 
     @Test
@@ -131,8 +116,7 @@ public class StoryTest {
         for (int i = 0; i < 3; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(7);
+        GameHarness.choose(0, 7);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(9);
         boolean music = SoundManager.midiEnabled;
@@ -145,10 +129,7 @@ public class StoryTest {
         GameHarness.waitFor(20);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(9);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(23);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor(11);
+        GameHarness.choose(1, 23);
+        GameHarness.confirm(11);
     }
 }
