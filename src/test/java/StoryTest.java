@@ -22,6 +22,7 @@ public class StoryTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(11);
         assertEquals("the map moved on to level 4", 3, level.levelIndex);
+        assertTrue("level 3 shows its stars", ((int[]) GameHarness.get(Level.class, null, "levelStars"))[2] > 0);
         assertTrue("level 4 is open", level.isSelectedUnlocked());
 
         java.util.Arrays.fill((int[]) GameHarness.get(Level.class, null, "levelDone"), 0);
