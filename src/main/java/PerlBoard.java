@@ -277,7 +277,7 @@ final class PerlBoard {
                 int v;
                 if (k < 2 && c > 0) {
                     v = colourOf(this.cells[r * COLS + c - 1]);
-                } else if (k < 4 && r > 0) {
+                } else if (k < 4 && this.valid(r - 1, c)) {
                     v = colourOf(this.cells[(r - 1) * COLS + c]);
                 } else {
                     v = IntArrays.getNth(this.typesInPlay, random.nextInt(colours));
@@ -564,6 +564,15 @@ final class PerlBoard {
         this.comboCount = 0;
     }
 
+    // a shot that pops nothing, on the board or on the zuma track
+    private void miss() {
+        ++this.missed;
+        this.resetCombo();
+        if (BubbleGameCanvas.profile != null) {
+            BubbleGameCanvas.profile.addTurn();
+        }
+    }
+
     final void resetShotCounts() {
         this.nextPerl = this.pick();
     }
@@ -689,11 +698,7 @@ final class PerlBoard {
         }
         int n = this.removeMarked(x, y);
         if (n + this.settle(x, y) == 0) {
-            ++this.missed;
-            this.resetCombo();
-            if (BubbleGameCanvas.profile != null) {
-                BubbleGameCanvas.profile.addTurn();
-            }
+            this.miss();
         }
         this.recount();
         this.updateDanger();
@@ -958,8 +963,7 @@ final class PerlBoard {
             }
         }
         if (total == 0) {
-            ++this.missed;
-            this.resetCombo();
+            this.miss();
         }
         if (track[last] != EMPTY) {
             this.finished = true;

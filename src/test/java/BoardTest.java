@@ -91,14 +91,35 @@ public class BoardTest {
     }
 
     @Test
-    public void zumaLevelIsWonWhenItsQueueIsEmptied() {
+    public void zumaMissCountsAsATurnAndItsLevelIsWonWhenTheQueueIsEmptied() {
         Level level = GameHarness.playStoryLevel(36);
         assertEquals(3, level.arena.gameMode);
         assertTrue(level.arena.queuedCount > 0);
-        level.hero.score = 100000;
+        java.util.Arrays.fill(level.achievements, (byte) 0);
         GameHarness.set(PerlBoard.class, level.arena, "toCome", 0);
         IntArrays.clear(level.arena.arenaRows);
+        for (int i = 0; i < 21; i++) {
+            level.arena.arenaRows[i] = i % 2; // the first two rows of the track, no three alike
+        }
+        GameHarness.shoot(2, UP);
+        assertEquals(1, level.arena.getMissedShots());
+        level.hero.score = 100000;
+        IntArrays.clear(level.arena.arenaRows);
         GameHarness.waitForWin();
+        assertEquals("no clean sweep after a miss", 0, level.achievements[9]);
+    }
+
+    @Test
+    public void storyBoardsHoldOnlyPerls() {
+        GameHarness.start(); // the board's geometry reads the screen
+        PerlBoard board = new PerlBoard();
+        for (int index = 0; index < 60; index++) {
+            board.prepareLevel(index);
+            int[] cells = (int[]) GameHarness.get(PerlBoard.class, board, "cells");
+            for (int i = 0; i < cells.length; i++) {
+                assertTrue("level " + (index + 1) + ", cell " + i, cells[i] == -1979 || PerlBoard.toPerlType(cells[i]) >= 0);
+            }
+        }
     }
 
     @Test
