@@ -557,7 +557,9 @@ final class PerlBoard {
     }
 
     final void registerHit() {
-        ++this.comboCount;
+        if (++this.comboCount >= 10 && BubbleGameCanvas.profile != null) {
+            BubbleGameCanvas.profile.testAchievement(5);
+        }
     }
 
     final void resetCombo() {
@@ -812,6 +814,10 @@ final class PerlBoard {
 
     private void popped(int x, int y, int n, int bonus) {
         this.registerHit();
+        Level level = BubbleGameCanvas.profile;
+        if (level != null && level.hero != null && level.hero.reserve > 0) {
+            level.testAchievement(3);
+        }
         this.award(x, y, 10 * n * Math.min(n, 10) + bonus);
         if (BubbleGameCanvas.sound != null) {
             BubbleGameCanvas.sound.playIntro();

@@ -38,6 +38,33 @@ public class StoryTest {
     }
 
     @Test
+    public void bankShotThatPopsEarnsTrophy3AndTenPopsInARowTrophy5() {
+        Level level = GameHarness.playStoryLevel(0);
+        java.util.Arrays.fill(level.achievements, (byte) 0);
+        int[] rows = new int[3 * 21];
+        for (int i = 0; i < 21; i++) {
+            rows[3 * i] = i / 11;
+            rows[3 * i + 1] = i % 11;
+            rows[3 * i + 2] = i == 10 ? 3 : 2;
+        }
+        GameHarness.setBoard(rows);
+        GameHarness.shoot(2, 30); // off the left wall into the top rows
+        assertEquals(1, level.arena.perlsInGame);
+        GameHarness.waitFor(24);
+        assertEquals(3, GameMidlet.screen.achievementIndex);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor(20);
+
+        level.arena.comboCount = 9;
+        GameHarness.setBoard(0, 10, 3, 0, 5, 4, 0, 6, 4);
+        GameHarness.shoot(4, UP);
+        GameHarness.waitFor(24);
+        assertEquals(5, GameMidlet.screen.achievementIndex);
+        assertEquals(1, level.achievements[3]);
+        assertEquals(1, level.achievements[5]);
+    }
+
+    @Test
     public void lostLevelIsRetriedWithF1() {
         Level level = GameHarness.playStoryLevel(0);
         level.arena.finished = true;
