@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
-    private Thread gameThread;
+    Thread gameThread;
     static Level profile = null;
     static ParticleSystem particles = null;
     private static HighScoreScreen highScoreScreen = null;

@@ -47,6 +47,7 @@ public class GameMidlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
+        screen.gameThread = null;
     }
 
     static void quit()

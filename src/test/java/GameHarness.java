@@ -11,7 +11,7 @@ final class GameHarness {
      */
     static void start() {
         if (GameMidlet.screen != null) {
-            set(BubbleGameCanvas.class, GameMidlet.screen, "gameThread", null); // ends the previous canvas's loop
+            GameMidlet.screen.gameThread = null; // ends the previous canvas's loop
             sleep(100);
         }
         GameMidlet.screen = null;

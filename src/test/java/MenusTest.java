@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,7 @@ public class MenusTest {
     }
 
     @Test
-    public void quitAsksFirstAndF1Quits() {
+    public void quitAsksFirstAndF1QuitsAndEndsTheLoop() throws InterruptedException {
         GameHarness.toMainMenu();
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(23);
@@ -57,7 +58,13 @@ public class MenusTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(23);
         assertNotNull(org.microemu.MIDletBridge.getMIDletContext(GameMidlet.instance));
+        Thread loop = GameMidlet.screen.gameThread;
+        Throwable[] thrown = new Throwable[1];
+        loop.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertNull(org.microemu.MIDletBridge.getMIDletContext(GameMidlet.instance));
+        loop.join(1000);
+        assertFalse("the game's loop ended", loop.isAlive());
+        assertNull("and threw nothing after the quit", thrown[0]);
     }
 }
