@@ -64,11 +64,16 @@ final class GameHarness {
     /** Waits for the win screen, closing any trophy notice on the way. */
     static void waitForWin() {
         for (long end = System.currentTimeMillis() + 20000; BubbleGameCanvas.screenState != 21 && System.currentTimeMillis() < end; sleep(100)) {
-            if (BubbleGameCanvas.screenState == 24 && GameMidlet.screen.slidePhase == 0) {
-                press(SOFT_RIGHT);
-            }
+            closeNotice();
         }
         waitFor(21);
+    }
+
+    /** Closes the trophy notice (24) if it shows: the game waits behind it. */
+    private static void closeNotice() {
+        if (BubbleGameCanvas.screenState == 24 && GameMidlet.screen.slidePhase == 0) {
+            press(SOFT_RIGHT);
+        }
     }
 
     /** Empties the board, then puts perls: row, column, value, ... */
@@ -93,6 +98,7 @@ final class GameHarness {
             sleep(20); // the shooter's recoil, then the launch
         }
         while (hero.phase != 0) {
+            closeNotice(); // a trophy earned a moment ago halts the flight until its notice is closed
             sleep(20);
         }
         sleep(200);
