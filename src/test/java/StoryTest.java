@@ -55,9 +55,10 @@ public class StoryTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(20);
 
-        level.arena.comboCount = 9;
-        GameHarness.setBoard(0, 10, 3, 0, 5, 4, 0, 6, 4);
-        GameHarness.shoot(4, UP);
+        for (int pops = 1; pops < 10; pops++) { // the bank shot was the first
+            GameHarness.setBoard(0, 10, 3, 0, 5, 4, 0, 6, 4);
+            GameHarness.shoot(4, UP);
+        }
         GameHarness.waitFor(24);
         assertEquals(5, GameMidlet.screen.achievementIndex);
         assertEquals(1, level.achievements[3]);
