@@ -134,7 +134,7 @@ public final class BitmapFont {
             }
         }
 
-        return width - font.letterSpacing;
+        return width == 0 ? 0 : width - font.letterSpacing;
     }
 
     public final int measureChars(char[] str, int offset, int length) {
@@ -156,7 +156,7 @@ public final class BitmapFont {
             }
         }
 
-        return width - spacing;
+        return width == 0 ? 0 : width - spacing;
     }
 
     public final int drawString(Graphics dc, int x, int y, String value) {
@@ -202,7 +202,8 @@ public final class BitmapFont {
                         Graphics g1 = g;
                         Image fontImg1 = fontImg;
                         
-                        g1.setClip(curX, curY, curWidth, curHeight);
+                        g1.setClip(clipX, clipY, clipWidth, clipHeight);
+                        g1.clipRect(curX, curY, curWidth, curHeight);
                         g1.drawImage(fontImg1, curX - glyphX1, curY, 0x4 | 0x10);
                     }
 

@@ -49,6 +49,7 @@ public final class ScrollText {
 		}
 
 		lineCount = lines.size();
+		xOffsets = new int[lineCount];
 		int i;
 		if (renderMode == 0) {
 			for(i = 0; i < lineCount; ++i) {
@@ -91,7 +92,7 @@ public final class ScrollText {
 						--i;
 					}
 
-					lineStart = lastBreak;
+					lineStart = chars[lastBreak] == ' ' ? lastBreak + 1 : lastBreak;
 					lastBreak = i + 1;
 				} else {
 					result.addElement(new String(chars, lineStart, i - lineStart));
@@ -152,7 +153,7 @@ public final class ScrollText {
 
 	public static final void paintWindow(Graphics g, int y, int visibleHeight) {
 		drawY = y;
-		visibleRows = visibleHeight / lineStep;
+		visibleRows = Math.min(visibleHeight / lineStep, lines.size());
 		if (mode == 0) {
 			g.setColor(16777215);
 			g.setFont(font);

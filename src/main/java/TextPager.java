@@ -167,7 +167,7 @@ public final class TextPager
                 do
                 {
                     tilde = lineBuffer.toString().indexOf("~", searchFrom);
-                    if(tilde == -1)
+                    if(tilde == -1 || tilde + 1 == lineBuffer.length())
                         break;
                     tag = lineBuffer.toString().charAt(tilde + 1);
                     switch(tag)
@@ -238,6 +238,10 @@ public final class TextPager
                         lineBuffer.append(tagStr);
                         searchFrom = tilde + 1;
                         break;
+
+                    default:
+                        searchFrom = tilde + 1;
+                        break;
                     }
                 } while(true);
                 if(textWidth(lineBuffer.toString()) - tagWidth > maxWidth && (spaces == 0 || spaces == 1))
@@ -281,6 +285,7 @@ public final class TextPager
                         offsetBuffer.append(" ").append(Integer.toString(0));
                         newline = false;
                         lineBuffer.setLength(0);
+                        pendingLine = "";
                         spaces = 0;
                     }
                     lastEnd = end;
@@ -312,9 +317,9 @@ public final class TextPager
                 offsetBuffer.append(" ").append(Integer.toString(tagWidth));
                 lineBuffer.setLength(0);
             }
-            lines.addElement(spaceCounts.toString());
-            lines.addElement(offsetBuffer.toString());
         }
+        lines.addElement(spaceCounts.toString());
+        lines.addElement(offsetBuffer.toString());
         for(int index = 0; index < lines.size(); index++)
             System.out.println(index + " " + lines.elementAt(index).toString());
 
@@ -354,7 +359,7 @@ public final class TextPager
                 if(nextTilde == -1)
                     nextTilde = pendingLine.length();
                 String s1 = pendingLine.substring(0, tilde);
-                tag = pendingLine.charAt(tilde + 1);
+                tag = tilde + 1 < pendingLine.length() ? pendingLine.charAt(tilde + 1) : 32;
                 offsetX = textWidth(s1);
                 drawText(s1, x, y, g);
             }
@@ -382,7 +387,7 @@ public final class TextPager
                     boldFont = Font.getFont(0, 1, 8);
                     g.setFont(boldFont);
                     drawText(s4, x + offsetX, y, g);
-                    offsetX += textWidth(s4);
+                    offsetX += boldFont.stringWidth(s4);
                     break;
 
                 case 108: // 'l'
@@ -417,11 +422,12 @@ public final class TextPager
                     obj = null;
                     Integer.parseInt(s8);
                     int fontHeight = font.getHeight();
-                    extraHeight += Math.abs(((Image) (obj)).getHeight() - fontHeight);
+                    if(obj != null)
+                        extraHeight += Math.abs(((Image) (obj)).getHeight() - fontHeight);
                     break;
                 }
                 tilde = pendingLine.indexOf("~", tilde + 1);
-                tag = pendingLine.charAt(tilde + 1);
+                tag = tilde + 1 < pendingLine.length() ? pendingLine.charAt(tilde + 1) : 32;
                 nextTilde = pendingLine.indexOf("~", tilde + 1);
                 if(nextTilde == -1)
                     nextTilde = pendingLine.length();

@@ -168,7 +168,9 @@ final class TextResources {
 			return cached;
 		} else {
 			String s = this.readString(key);
-			this.cache.put(key, s);
+			if (s != null) {
+				this.cache.put(key, s);
+			}
 			return s;
 		}
 	}
