@@ -145,15 +145,23 @@ public final class HighScoreScreen
       {
          for(j=0;j<HighScoreScreen.MAXENTRIES;++j)
          {
+            rankValues[i][j]=-1;
+            ranks[i][j]=(j+1);
             names[i][j]="PLAYER";
+            notes[i][j]="";
             scores[i][j]=((HighScoreScreen.MAXENTRIES-j)*10)+((i+1)*100);
+            filled[i][j]=false;
+            locked[i][j]=true;
          }
       }
       saveScores();
       try
       {
          for(i=0;i<MAXTABLES;++i)
+         {
             RecordStore.deleteRecordStore("HS"+i);
+            recordIds[i]=-1;
+         }
       }
       catch(Exception e)
       {

@@ -137,6 +137,22 @@ public class ArcadeTest {
         openHighScores();
         assertEquals(score, scoreOf(highScores(), 2, name));
         assertEquals(-1, scoreOf(highScores(), 0, name));
+
+        // a reset in the options empties the tables, and a score posted after it in the same session is kept
+        GameHarness.toMainMenu();
+        GameHarness.choose(2, 8);
+        GameHarness.choose(1, 23);
+        GameHarness.confirm(3);
+        HighScoreScreen reset = highScores();
+        for (boolean[] row : (boolean[][]) GameHarness.get(HighScoreScreen.class, reset, "filled")) {
+            assertArrayEquals(new boolean[row.length], row);
+        }
+        reset.tableIndex = 0;
+        reset.submitScore(score);
+        reset.handleKey(GameHarness.SOFT_LEFT);
+        GameHarness.toMainMenu();
+        openHighScores();
+        assertEquals(score, scoreOf(highScores(), 0, name));
     }
 
     @Test
