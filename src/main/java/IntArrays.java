@@ -92,7 +92,7 @@ public final class IntArrays {
 
 	static final void removeAll(int[] dst, int[] src) {
 		for(int i = 0; i < src.length; ++i) {
-			insert(dst, src[i]);
+			remove(dst, src[i]);
 		}
 
 	}

@@ -110,6 +110,14 @@ public class BoardTest {
     }
 
     @Test
+    public void removeAllTakesValuesOutOfAPool() {
+        int[] pool = {2, 3, 4, -1979};
+        IntArrays.removeAll(pool, new int[] {3, 4});
+        assertEquals(1, IntArrays.count(pool));
+        assertEquals(2, IntArrays.getNth(pool, 0));
+    }
+
+    @Test
     public void storyBoardsHoldOnlyPerls() {
         GameHarness.start(); // the board's geometry reads the screen
         PerlBoard board = new PerlBoard();
