@@ -1822,8 +1822,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 if (borderHeight + bodyHeight > GameLayout.screenHeight - footerHeight - detailY) {
                     int fitHeight;
                     do {
-                        fitHeight = borderHeight + lineStep * lineCount;
                         --lineCount;
+                        fitHeight = borderHeight + lineStep * lineCount;
                     } while (fitHeight > GameLayout.screenHeight - footerHeight - detailY);
 
                     detailHeight = fitHeight;

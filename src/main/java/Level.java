@@ -1199,7 +1199,7 @@ final class Level {
             this.recordStore = null;
             System.gc();
         }
-        return false;
+        return true;
     }
 
     static int achievementBonus(int n) {
@@ -1479,7 +1479,7 @@ final class Level {
         }
         if (this.arcadeFlag == 2) {
             this.chapter = 4;
-            GameAssets.loadWorldImages(2);
+            GameAssets.loadWorldImages(4);
             this.arena.prepareTimedArcade();
             this.timeLeft = 60000;
         }
@@ -1784,10 +1784,10 @@ final class Level {
     }
 
     private static boolean requestPriority(int n) {
-        if (priorityBusy) {
+        if (priorityBusy && n != 0) {
             return false;
         }
-        priorityBusy = true;
+        priorityBusy = n != 0;
         priority = n;
         return true;
     }
@@ -2820,7 +2820,6 @@ final class Level {
                             pearl.paint(graphics);
                         }
                         if (Level.rowStates[i] == 3) {
-                            Level.rowStates[i] = 4;
                             if (GameLayout.figureFrames[i] < 11) {
                                 GameLayout.figureFrames[i]++;
                                 break;
@@ -3248,7 +3247,7 @@ final class Level {
                     if (this.unlocked[first + i] != 0) {
                         graphics.drawImage(GameAssets.squareGreenButtonImage, x, y, 20);
                     } else {
-                        graphics.drawImage(null, x, y, 20);
+                        graphics.drawImage(GameAssets.squareFrameButtonImage, x, y, 20);
                     }
                     x += 3;
                 }
@@ -3258,7 +3257,7 @@ final class Level {
                     if (this.unlocked[first + 5 + i] != 0) {
                         graphics.drawImage(GameAssets.squareGreenButtonImage, x2, y, 20);
                     } else {
-                        graphics.drawImage(null, x2, y, 20);
+                        graphics.drawImage(GameAssets.squareFrameButtonImage, x2, y, 20);
                     }
                     x2 += 3;
                 }

@@ -108,8 +108,8 @@ public final class ParticleSystem {
 			if (s != null) {
 				this.sprites[pos] = s;
 				this.frame[pos] = MathUtil.random(this.sprites[pos].getRawFrameCount());
-				this.life[pos] = 10;
 			}
+			this.life[pos] = 10;
 		}
 
 	}

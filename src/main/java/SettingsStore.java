@@ -46,6 +46,10 @@ public final class SettingsStore {
                 SettingsStore.recordStore.closeRecordStore();
             }
         } catch (Throwable thrw) {
+            try {
+                SettingsStore.recordStore.closeRecordStore();
+            } catch (Throwable t) {
+            }
             restoreDefaults();
         }
         Log.log("Game.loadSettings() - out");

@@ -186,6 +186,7 @@ implements PlayerListener
             SoundManager.stopPlayer(sfxPlayer);
             if (sfxPlayer != null && currentSfxId != soundId && (player = sfxPlayer).getState() == 300) {
                 player.close();
+                sfxPlayer = null;
             }
             if (sfxPlayer == null) {
                 sfxStream = this.getClass().getResourceAsStream(currentSfxPath);

@@ -35,6 +35,12 @@ public class StoryTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(35);
         GameHarness.choose(2, 5);
+
+        // an earned trophy's text longer than the space below the grid: a page shows as many lines as its box holds
+        BubbleGameCanvas.profile.achievements[(Integer) GameHarness.field("selectedIndex")] = 1;
+        ScrollText.setText(GameMidlet.data.getString2("INS"), 100, 100, 0);
+        GameHarness.sleep(300);
+        assertEquals(GameHarness.get(ScrollText.class, null, "visibleRows"), GameHarness.field("linesPerPage"));
     }
 
     @Test
