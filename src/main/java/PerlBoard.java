@@ -250,8 +250,8 @@ final class PerlBoard {
         this.clock = 0;
     }
 
-    static final void moveRows(int n) {
-        survivalRows = n;
+    static final void moveRows(int rowCount) {
+        survivalRows = rowCount;
     }
 
     // last call of Level.setupLevel: applies the survival board queued by moveRows
@@ -269,15 +269,15 @@ final class PerlBoard {
         }
     }
 
-    private void build(Random random, int n, boolean withSpecials) {
+    private void build(Random random, int rowCount, boolean withSpecials) {
         int colours = Math.max(1, IntArrays.count(this.typesInPlay));
-        for (int r = 0; r < n && r < this.rows; ++r) {
+        for (int r = 0; r < rowCount && r < this.rows; ++r) {
             for (int c = 0; c < this.rowLength(r); ++c) {
-                int k = random.nextInt(10);
+                int roll = random.nextInt(10);
                 int v;
-                if (k < 2 && c > 0) {
+                if (roll < 2 && c > 0) {
                     v = colourOf(this.cells[r * COLS + c - 1]);
-                } else if (k < 4 && this.valid(r - 1, c)) {
+                } else if (roll < 4 && this.valid(r - 1, c)) {
                     v = colourOf(this.cells[(r - 1) * COLS + c]);
                 } else {
                     v = IntArrays.getNth(this.typesInPlay, random.nextInt(colours));
@@ -311,10 +311,10 @@ final class PerlBoard {
         }
         track[0] = EMPTY;
         if (this.toCome > 0) {
-            int n = Math.max(1, IntArrays.count(this.typesInPlay));
-            int v = MathUtil.random(5) < 2 && track[1] != EMPTY ? track[1] : IntArrays.getNth(this.typesInPlay, MathUtil.random(n));
+            int colours = Math.max(1, IntArrays.count(this.typesInPlay));
+            int v = MathUtil.random(5) < 2 && track[1] != EMPTY ? track[1] : IntArrays.getNth(this.typesInPlay, MathUtil.random(colours));
             if (track[1] != EMPTY && track[1] == track[2] && v == track[1]) {
-                v = IntArrays.getNth(this.typesInPlay, (MathUtil.random(n - 1) + 1 + v) % n);
+                v = IntArrays.getNth(this.typesInPlay, (MathUtil.random(colours - 1) + 1 + v) % colours);
             }
             track[0] = v;
             --this.toCome;
@@ -447,10 +447,10 @@ final class PerlBoard {
     }
 
     final int getPerlType(int row) {
-        int n = 0;
+        int candidates = 0;
         int col = -1;
         for (int c = 0; this.valid(row, c); ++c) {
-            if (this.cells[row * COLS + c] != EMPTY && this.isCellFree(row + 1, c) && MathUtil.random(++n) == 0) {
+            if (this.cells[row * COLS + c] != EMPTY && this.isCellFree(row + 1, c) && MathUtil.random(++candidates) == 0) {
                 col = c;
             }
         }
@@ -463,8 +463,8 @@ final class PerlBoard {
 
     private boolean attached(int r, int c) {
         for (int k = 0; k < 6; ++k) {
-            int n = this.neighbour(r, c, k);
-            if (n >= 0 && this.cells[n] != EMPTY) {
+            int adjacent = this.neighbour(r, c, k);
+            if (adjacent >= 0 && this.cells[adjacent] != EMPTY) {
                 return true;
             }
         }
@@ -601,15 +601,15 @@ final class PerlBoard {
     }
 
     private int randomPresent(boolean inBag) {
-        int n = 0;
+        int matches = 0;
         for (int c = 0; c < 7; ++c) {
             if (this.onBoard[c] > 0 && (!inBag || IntArrays.contains(this.typeBag, c))) {
-                ++n;
+                ++matches;
             }
         }
-        n = n == 0 ? -1 : MathUtil.random(n);
-        for (int c = 0; c < 7 && n >= 0; ++c) {
-            if (this.onBoard[c] > 0 && (!inBag || IntArrays.contains(this.typeBag, c)) && n-- == 0) {
+        matches = matches == 0 ? -1 : MathUtil.random(matches);
+        for (int c = 0; c < 7 && matches >= 0; ++c) {
+            if (this.onBoard[c] > 0 && (!inBag || IntArrays.contains(this.typeBag, c)) && matches-- == 0) {
                 return c;
             }
         }
@@ -670,8 +670,8 @@ final class PerlBoard {
         int y = this.cellY(r);
         int touched = -1;
         for (int k = 0; k < 6 && touched < 0; ++k) {
-            int n = this.neighbour(r, c, k);
-            touched = n < 0 ? -1 : colourOf(this.cells[n]);
+            int adjacent = this.neighbour(r, c, k);
+            touched = adjacent < 0 ? -1 : colourOf(this.cells[adjacent]);
         }
         this.markCount = 0;
         if (v == 15 || v == 902) {
@@ -698,8 +698,8 @@ final class PerlBoard {
                 this.markCount = 0;
             }
         }
-        int n = this.removeMarked(x, y);
-        if (n + this.settle(x, y) == 0) {
+        int removedCount = this.removeMarked(x, y);
+        if (removedCount + this.settle(x, y) == 0) {
             this.miss();
         }
         this.recount();
@@ -724,9 +724,9 @@ final class PerlBoard {
         for (int i = 0; i < this.markCount && colour >= 0; ++i) {
             int cell = this.marks[i];
             for (int k = 0; k < 6; ++k) {
-                int n = this.neighbour(cell / COLS, cell % COLS, k);
-                if (n >= 0 && colourOf(this.cells[n]) == colour) {
-                    this.mark(n);
+                int adjacent = this.neighbour(cell / COLS, cell % COLS, k);
+                if (adjacent >= 0 && colourOf(this.cells[adjacent]) == colour) {
+                    this.mark(adjacent);
                 }
             }
         }
@@ -744,9 +744,9 @@ final class PerlBoard {
             int v = this.cells[cell];
             int r = cell / COLS;
             for (int k = 0; k < 6 && v >= 600 && v < 700; ++k) {
-                int n = this.neighbour(r, cell % COLS, k);
-                if (n >= 0 && this.cells[n] != EMPTY) {
-                    this.mark(n);
+                int adjacent = this.neighbour(r, cell % COLS, k);
+                if (adjacent >= 0 && this.cells[adjacent] != EMPTY) {
+                    this.mark(adjacent);
                 }
             }
             for (int c = this.rowLength(r) - 1; c >= 0 && v >= 700 && v < 800; --c) {
@@ -766,12 +766,12 @@ final class PerlBoard {
             this.cells[cell] = EMPTY;
         }
         this.unmarkAll();
-        int n = this.markCount;
+        int removedCount = this.markCount;
         this.markCount = 0;
-        if (n > 0) {
-            this.popped(x, y, n, bonus);
+        if (removedCount > 0) {
+            this.popped(x, y, removedCount, bonus);
         }
-        return n;
+        return removedCount;
     }
 
     private void removePerl(int x, int y, int v, boolean drop) {
@@ -812,20 +812,20 @@ final class PerlBoard {
         }
     }
 
-    private void popped(int x, int y, int n, int bonus) {
+    private void popped(int x, int y, int perls, int bonus) {
         this.registerHit();
         Level level = BubbleGameCanvas.profile;
         if (level != null && level.hero != null && level.hero.reserve > 0) {
             level.testAchievement(3);
         }
-        this.award(x, y, 10 * n * Math.min(n, 10) + bonus);
+        this.award(x, y, 10 * perls * Math.min(perls, 10) + bonus);
         if (BubbleGameCanvas.sound != null) {
             BubbleGameCanvas.sound.playIntro();
         }
         if (BubbleGameCanvas.particles != null && GameAssets.bubbleSprite != null) {
             BubbleGameCanvas.particles.burst(x, y, GameAssets.bubbleSprite);
         }
-        this.count(n);
+        this.count(perls);
     }
 
     private void award(int x, int y, int base) {
@@ -843,12 +843,12 @@ final class PerlBoard {
         }
     }
 
-    private void count(int n) {
+    private void count(int perls) {
         Level level = BubbleGameCanvas.profile;
         if (level != null) {
-            level.addPoints(n);
+            level.addPoints(perls);
             if (this.arcade) {
-                level.cooldown -= n;
+                level.cooldown -= perls;
             }
         }
     }
@@ -868,9 +868,9 @@ final class PerlBoard {
         for (int i = 0; i < this.markCount; ++i) {
             int cell = this.marks[i];
             for (int k = 0; k < 6; ++k) {
-                int n = this.neighbour(cell / COLS, cell % COLS, k);
-                if (n >= 0 && this.cells[n] != EMPTY) {
-                    this.mark(n);
+                int adjacent = this.neighbour(cell / COLS, cell % COLS, k);
+                if (adjacent >= 0 && this.cells[adjacent] != EMPTY) {
+                    this.mark(adjacent);
                 }
             }
         }
@@ -942,8 +942,8 @@ final class PerlBoard {
             }
             int before = best > 0 ? this.distance(x, y, this.slotX(best - 1), this.slotY(best - 1)) : Integer.MAX_VALUE;
             int after = best < last ? this.distance(x, y, this.slotX(best + 1), this.slotY(best + 1)) : Integer.MAX_VALUE;
-            int k = after < before ? best + 1 : best;
-            int end = k;
+            int insertAt = after < before ? best + 1 : best;
+            int end = insertAt;
             while (end <= last && track[end] != EMPTY) {
                 ++end;
             }
@@ -952,9 +952,9 @@ final class PerlBoard {
                 this.nextReady = false;
                 return true;
             }
-            System.arraycopy(track, k, track, k + 1, end - k);
-            track[k] = v;
-            this.markRun(k);
+            System.arraycopy(track, insertAt, track, insertAt + 1, end - insertAt);
+            track[insertAt] = v;
+            this.markRun(insertAt);
         }
         int total = 0;
         while (this.markCount > 0) {
@@ -979,11 +979,11 @@ final class PerlBoard {
         return true;
     }
 
-    private void markRun(int k) {
+    private void markRun(int slot) {
         int[] track = this.arenaRows;
-        int colour = colourOf(track[k]);
-        int low = k;
-        int high = k;
+        int colour = colourOf(track[slot]);
+        int low = slot;
+        int high = slot;
         while (colour >= 0 && low > 0 && colourOf(track[low - 1]) == colour) {
             --low;
         }
@@ -998,18 +998,18 @@ final class PerlBoard {
     }
 
     private int removeSlots(int x, int y) {
-        int n = this.markCount;
-        for (int i = 0; i < n; ++i) {
+        int removedCount = this.markCount;
+        for (int i = 0; i < removedCount; ++i) {
             int slot = this.marks[i];
             this.removePerl(this.slotX(slot), this.slotY(slot), this.arenaRows[slot], false);
             this.arenaRows[slot] = EMPTY;
         }
         this.unmarkAll();
         this.markCount = 0;
-        if (n > 0) {
-            this.popped(x, y, n, 0);
+        if (removedCount > 0) {
+            this.popped(x, y, removedCount, 0);
         }
-        return n;
+        return removedCount;
     }
 
     // closes the gaps: the chain in front is pulled back to the perls behind it
