@@ -67,8 +67,8 @@ public final class IntArrays {
 	}
 
 	static final boolean contains(int[] arr, int value) {
-		for(int s : arr) {
-			if (s == value) {
+		for(int element : arr) {
+			if (element == value) {
 				return true;
 			}
 		}
@@ -121,20 +121,20 @@ public final class IntArrays {
 	}
 
 	static final void write(int[] arr, DataOutputStream os) throws IOException {
-		int n = count(arr);
-		os.writeInt(n);
+		int count = count(arr);
+		os.writeInt(count);
 
-		for(int i = 0; i < n; ++i) {
+		for(int i = 0; i < count; ++i) {
 			os.writeInt(getNth(arr, i));
 		}
 
 	}
 
 	static final void read(int[] arr, DataInputStream is) throws IOException {
-		int n = is.readInt();
+		int count = is.readInt();
 		clear(arr);
 
-		for(int i = 0; i < n; ++i) {
+		for(int i = 0; i < count; ++i) {
 			arr[i] = is.readInt();
 		}
 
