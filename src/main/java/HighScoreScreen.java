@@ -175,12 +175,10 @@ public final class HighScoreScreen
          int i;
          mode=0;
          String name=lastName;
-         int score;
-         score=itscore;
          String note;
          note="";
          
-         int inserted=findInsertIndex(score);
+         int inserted=findInsertIndex(itscore);
          int num=countFilled();
          if(num<MINENTRIES)
          {
@@ -197,7 +195,7 @@ public final class HighScoreScreen
             }
             scores[tableIndex][HighScoreScreen.MAXENTRIES-1]=0;
             
-            inserted=findInsertIndex(score);
+            inserted=findInsertIndex(itscore);
          }
          if(inserted!=-1)
          {
@@ -216,7 +214,7 @@ public final class HighScoreScreen
             ranks[tableIndex][inserted]=(inserted+1);
             names[tableIndex][inserted]=name;
             notes[tableIndex][inserted]=note;
-            scores[tableIndex][inserted]=score;
+            scores[tableIndex][inserted]=itscore;
             filled[tableIndex][inserted]=true;
             locked[tableIndex][inserted]=false;
             
@@ -264,10 +262,9 @@ public final class HighScoreScreen
             final int xMargin=3;
             final int yMargin=3;
             g.setFont(font);
-            int i=0;
 
             g.setColor(textColor);
-            g.drawString(menu.describe(i), textX+xMargin, textY, Graphics.LEFT|Graphics.TOP);
+            g.drawString(menu.describe(0), textX+xMargin, textY, Graphics.LEFT|Graphics.TOP);
             menu.drawInputBox(g, boxX, boxY, boxWidth, boxHeight);
             g.drawString(entryBuffer.toString(), boxX+xMargin, boxY+yMargin, Graphics.LEFT|Graphics.TOP);
             if(blinkTick>0)
@@ -363,7 +360,7 @@ public final class HighScoreScreen
       
       int action=9999;
       if(!(softLeft||softRight))
-         action=((Canvas)GameMidlet.screen).getGameAction(code);
+         action=GameMidlet.screen.getGameAction(code);
       
       up=((action==Canvas.UP)||(code==Canvas.KEY_NUM2));
       left=((action==Canvas.LEFT)||(code==Canvas.KEY_NUM4));
