@@ -366,7 +366,7 @@ public final class HighScoreScreen
       left=((action==Canvas.LEFT)||(code==Canvas.KEY_NUM4));
       down=((action==Canvas.DOWN)||(code==Canvas.KEY_NUM8));
       right=((action==Canvas.RIGHT)||(code==Canvas.KEY_NUM6));
-      accept=((code==Canvas.KEY_NUM5)||(action==8));
+      accept=((code==Canvas.KEY_NUM5)||(action==Canvas.FIRE));
       
       switch(mode)
       {
