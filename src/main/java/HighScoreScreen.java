@@ -39,25 +39,25 @@ public final class HighScoreScreen
    
    private int countFilled()
    {
-      int n;
-      n=0;
+      int count;
+      count=0;
       
       int i;
       for(i=HighScoreScreen.MAXENTRIES-1;i>=0;--i)
          if(filled[tableIndex][i])
-            ++n;
+            ++count;
       
-      return(n);
+      return(count);
    }
    
 /**
  * Can post current score ?.
  */
-   public final boolean canPost(int itscore)
+   public final boolean canPost(int score)
    {
-      if((scores[tableIndex][HighScoreScreen.MAXENTRIES-1]>=itscore)&&(countFilled()>=HighScoreScreen.MINENTRIES))
+      if((scores[tableIndex][HighScoreScreen.MAXENTRIES-1]>=score)&&(countFilled()>=HighScoreScreen.MINENTRIES))
          return(false);
-      if(itscore<=0)
+      if(score<=0)
          return(false);
       return(true);
    }
@@ -168,9 +168,9 @@ public final class HighScoreScreen
       }
    }
    
-   public final void submitScore(int itscore)
+   public final void submitScore(int score)
    {
-      if(canPost(itscore))
+      if(canPost(score))
       {
          int i;
          mode=0;
@@ -178,9 +178,9 @@ public final class HighScoreScreen
          String note;
          note="";
          
-         int inserted=findInsertIndex(itscore);
-         int num=countFilled();
-         if(num<MINENTRIES)
+         int inserted=findInsertIndex(score);
+         int filledCount=countFilled();
+         if(filledCount<MINENTRIES)
          {
             for(i=HighScoreScreen.MAXENTRIES-1;(filled[tableIndex][i]);--i);
             for(i=i;i<HighScoreScreen.MAXENTRIES-1;++i)
@@ -195,7 +195,7 @@ public final class HighScoreScreen
             }
             scores[tableIndex][HighScoreScreen.MAXENTRIES-1]=0;
             
-            inserted=findInsertIndex(itscore);
+            inserted=findInsertIndex(score);
          }
          if(inserted!=-1)
          {
@@ -214,22 +214,22 @@ public final class HighScoreScreen
             ranks[tableIndex][inserted]=(inserted+1);
             names[tableIndex][inserted]=name;
             notes[tableIndex][inserted]=note;
-            scores[tableIndex][inserted]=itscore;
+            scores[tableIndex][inserted]=score;
             filled[tableIndex][inserted]=true;
             locked[tableIndex][inserted]=false;
             
             selectedRow=inserted;
          
             // filled entries at the bottom of the table that follow no empty entry lose their rank number
-            boolean flag=false;
+            boolean emptySeen=false;
             for(i=HighScoreScreen.MAXENTRIES-1;i>=0;--i)
             {
-               if(!(((i>=(6))&&(!flag))&&filled[tableIndex][i]))
+               if(!(((i>=(6))&&(!emptySeen))&&filled[tableIndex][i]))
                   ranks[tableIndex][i]=i+1;
                else
                   ranks[tableIndex][i]=-1;
                if(!filled[tableIndex][i])
-                  flag=true;
+                  emptySeen=true;
             }
          }
          
@@ -285,40 +285,40 @@ public final class HighScoreScreen
          if(menu.isDone())
          {
             int j;
-            int lineHeight, metaskip;
-            boolean cleared;
+            int lineHeight, nameX;
+            boolean gapDrawn;
             
             lineHeight=(6+font.getHeight());
-            metaskip=(3+font.stringWidth("999")+3);
+            nameX=(3+font.stringWidth("999")+3);
             
-            int startIndex=0;
+            int offsetY=0;
             if((lineHeight*(selectedRow+1))>clipHeight)
-               startIndex+=clipHeight-(lineHeight*(selectedRow+1));
+               offsetY+=clipHeight-(lineHeight*(selectedRow+1));
             
-            g.translate(originX, originY+startIndex);
+            g.translate(originX, originY+offsetY);
             g.setFont(font);
-            g.setClip(0, -startIndex, clipWidth, clipHeight);
-            cleared=false;
+            g.setClip(0, -offsetY, clipWidth, clipHeight);
+            gapDrawn=false;
             for(j=0;j<HighScoreScreen.MAXENTRIES;++j)
             {
                // the first gap in the ranking is drawn as "..."
-               if((!cleared)&&(j<HighScoreScreen.MAXENTRIES-1)&&((ranks[tableIndex][j+1]==-1)||(ranks[tableIndex][j+1]>ranks[tableIndex][j]+1)))
+               if((!gapDrawn)&&(j<HighScoreScreen.MAXENTRIES-1)&&((ranks[tableIndex][j+1]==-1)||(ranks[tableIndex][j+1]>ranks[tableIndex][j]+1)))
                {
                   menu.drawState(g, (j*lineHeight), clipWidth, lineHeight, false, j==selectedRow);
-                  g.drawString("...", metaskip, (j*lineHeight)+3, Graphics.LEFT|Graphics.TOP);
-                  cleared=true;
+                  g.drawString("...", nameX, (j*lineHeight)+3, Graphics.LEFT|Graphics.TOP);
+                  gapDrawn=true;
                }
                else
                {
                   menu.drawState(g, (j*lineHeight), clipWidth, lineHeight, filled[tableIndex][j], j==selectedRow);
                   if(ranks[tableIndex][j]!=-1)
-                     g.drawString(String.valueOf(ranks[tableIndex][j]), metaskip-3, (j*lineHeight)+3, Graphics.RIGHT|Graphics.TOP);
-                  g.drawString(names[tableIndex][j], metaskip, (j*lineHeight)+3, Graphics.LEFT|Graphics.TOP);
+                     g.drawString(String.valueOf(ranks[tableIndex][j]), nameX-3, (j*lineHeight)+3, Graphics.RIGHT|Graphics.TOP);
+                  g.drawString(names[tableIndex][j], nameX, (j*lineHeight)+3, Graphics.LEFT|Graphics.TOP);
                   g.drawString(String.valueOf(scores[tableIndex][j]), clipWidth-3-3, (j*lineHeight)+3, Graphics.RIGHT|Graphics.TOP);
                }
             }
             
-            g.translate(-originX, -originY+(-startIndex));
+            g.translate(-originX, -originY+(-offsetY));
          }
          g.setClip(0, 0, screenWidth, screenHeight);
          paintMenu(g);
@@ -331,15 +331,15 @@ public final class HighScoreScreen
       menu.drawRightSoftKey(g, 2);
    }
    
-   private void setTextY(int i)
+   private void setTextY(int y)
    {
-      textY=i;
+      textY=y;
       boxY=textY+font.getHeight();
    }
    
-   public final void setTableTop(int i)
+   public final void setTableTop(int top)
    {
-      tableTop=i;
+      tableTop=top;
       bottomY=tableTop+font.getHeight();
    }
    
@@ -452,11 +452,11 @@ public final class HighScoreScreen
       LetterWheel.requestStop();
    }
    
-   private int findInsertIndex(int itscore)
+   private int findInsertIndex(int score)
    {
       int i;
       for(i=0;i<HighScoreScreen.MAXENTRIES;++i)
-         if(itscore>scores[tableIndex][i])
+         if(score>scores[tableIndex][i])
             return(i);
       return(-1);
    }
