@@ -14,14 +14,14 @@ public final class HighScoreScreen
    public Font font=null;
    private Widget menu=null;
    private StringBuffer entryBuffer=new StringBuffer();
-   private StringBuffer nameBuffer=new StringBuffer();
+   private StringBuffer noteBuffer=new StringBuffer();
    private int blinkTick=2, cursorIndex, selectedRow, boxHeight;
    public int mode, tableIndex;
    private int screenWidth, screenHeight, originX, originY, clipWidth, clipHeight, boxWidth, tableCount, lineHeight;
    public int textY, boxY;
    private int tableTop, bottomY;
    private int textX, boxX, textColor;
-   private boolean downHeld, upHeld;
+   private boolean leftHeld, rightHeld;
    private static int MAXTABLES=3;
    private static int MAXENTRIES=9;
    private static int MINENTRIES=3;
@@ -236,7 +236,7 @@ public final class HighScoreScreen
          name=names[tableIndex][selectedRow];
          note=notes[tableIndex][selectedRow];
          entryBuffer=new StringBuffer(name);
-         nameBuffer=new StringBuffer(note);
+         noteBuffer=new StringBuffer(note);
          scrollOffset=0;
          cursorIndex=entryBuffer.length();
       }
@@ -269,7 +269,7 @@ public final class HighScoreScreen
             g.drawString(entryBuffer.toString(), boxX+xMargin, boxY+yMargin, Graphics.LEFT|Graphics.TOP);
             if(blinkTick>0)
               g.fillRect(boxX+xMargin+font.stringWidth(entryBuffer.toString()), boxY+yMargin, 2, font.getHeight());
-               LetterWheel.update(downHeld, upHeld);
+               LetterWheel.update(leftHeld, rightHeld);
                LetterWheel.setOriginY(ScreenSize.height >> 1);
                LetterWheel.paint(g);
          }
@@ -375,13 +375,13 @@ public final class HighScoreScreen
          
          case 0:
          case 1:
-         downHeld=false;
-         upHeld=false;
+         leftHeld=false;
+         rightHeld=false;
          if((left))
-            downHeld=true;
+            leftHeld=true;
          else
          if((right))
-            upHeld=true;
+            rightHeld=true;
          LetterWheel.reset();
          if(softLeft)
          {
