@@ -23,22 +23,22 @@ final class TextResources {
 	}
 
 	static final void initFonts() {
-		plainFont = Font.getFont(0, 0, 0);
-		pagerFont = Font.getFont(0, 0, 8);
-		boldFont = Font.getFont(0, 1, 0);
-		smallBoldFont = Font.getFont(0, 1, 8);
-		setFontSize(8);
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		pagerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		setFontSize(Font.SIZE_SMALL);
 	}
 
 	static final void setFontSize(int i) {
 		switch(i) {
-		case 0:
+		case Font.SIZE_MEDIUM:
 			currentFont = plainFont;
 			break;
-		case 8:
+		case Font.SIZE_SMALL:
 			currentFont = smallBoldFont;
 			break;
-		case 16:
+		case Font.SIZE_LARGE:
 			currentFont = boldFont;
 		}
 
