@@ -83,7 +83,7 @@ final class TextResources {
 			for(int i = 0; i < text.length(); ++i) {
 				int idx = pattern.indexOf(text.charAt(i));
 				g.setClip(dx, y, w, h);
-				g.drawImage(img, dx - w * idx, y, 20);
+				g.drawImage(img, dx - w * idx, y, Graphics.TOP | Graphics.LEFT);
 				dx += w - 1;
 			}
 
@@ -96,7 +96,7 @@ final class TextResources {
 		for(int i = 0; i < text.length(); ++i) {
 			int idx = "0123456789:x".indexOf(text.charAt(i));
 			g.setClip(dx, y, GameAssets.nb1FrameWidth, GameAssets.nb1Height);
-			g.drawImage(img, dx - GameAssets.nb1FrameWidth * idx, y, 20);
+			g.drawImage(img, dx - GameAssets.nb1FrameWidth * idx, y, Graphics.TOP | Graphics.LEFT);
 			dx += GameAssets.nb1FrameWidth - 1;
 		}
 
