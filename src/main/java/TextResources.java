@@ -5,7 +5,6 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class TextResources {
 	public static String langPath = "/en/";
@@ -115,7 +114,7 @@ final class TextResources {
 		dest.setLength(0);
 		dest.append("CANDY BUBBLE BLAST \n Sample Studio \n");
 		dest.append("v ");
-		dest.append(((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version"));
+		dest.append(GameMidlet.instance.getAppProperty("MIDlet-Version"));
 		dest.append("\n \n");
 		String text = null;
 		text = this.getString2(key);
