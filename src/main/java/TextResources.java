@@ -45,8 +45,7 @@ final class TextResources {
 	}
 
 	static final int measureWidth(String s, int i) {
-		s = s.toUpperCase();
-		return BubbleGameCanvas.font.measureString(s);
+		return BubbleGameCanvas.font.measureString(s.toUpperCase());
 	}
 
 	private static void drawUpper(String s, int x, int y, Graphics g, int color) {
@@ -102,11 +101,9 @@ final class TextResources {
 	}
 
 	final void loadText(String key, StringBuffer dest) {
-		String text = null;
-		text = this.getString2(key);
+		String text = this.getString2(key);
 		dest.setLength(0);
 		dest.append(text);
-		text = null;
 		System.gc();
 	}
 
@@ -116,10 +113,7 @@ final class TextResources {
 		dest.append("v ");
 		dest.append(GameMidlet.instance.getAppProperty("MIDlet-Version"));
 		dest.append("\n \n");
-		String text = null;
-		text = this.getString2(key);
-		dest.append(text);
-		text = null;
+		dest.append(this.getString2(key));
 		System.gc();
 	}
 
@@ -163,8 +157,7 @@ final class TextResources {
 
 	final String getString2(String key) {
 		if (this.cache.containsKey(key)) {
-			String cached = (String)this.cache.get(key);
-			return cached;
+			return (String)this.cache.get(key);
 		} else {
 			String s = this.readString(key);
 			if (s != null) {
