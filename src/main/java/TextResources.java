@@ -159,11 +159,11 @@ final class TextResources {
 		if (this.cache.containsKey(key)) {
 			return (String)this.cache.get(key);
 		} else {
-			String s = this.readString(key);
-			if (s != null) {
-				this.cache.put(key, s);
+			String text = this.readString(key);
+			if (text != null) {
+				this.cache.put(key, text);
 			}
-			return s;
+			return text;
 		}
 	}
 
