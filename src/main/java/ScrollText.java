@@ -21,7 +21,7 @@ public final class ScrollText {
 
 	ScrollText(Image font1Image) {
 		lines = new Vector();
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		fontLineHeight = font.getHeight();
 		imageLineHeight = font.getHeight();
 		imageFont = new BitmapFont(font1Image, GlyphTables.charCodes, GlyphTables.charOffsets, GlyphTables.charWidths, 0, false);
