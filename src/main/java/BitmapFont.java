@@ -40,10 +40,10 @@ public final class BitmapFont {
                 if(codes[j] < codes[minIdx]) minIdx = j;
             swapCode = codes[minIdx];
             codes[minIdx] = codes[i];
-            codes[i] = (short) swapCode;
+            codes[i] = swapCode;
             swapCode = indices[minIdx];
             indices[minIdx] = indices[i];
-            indices[i] = (short) swapCode;
+            indices[i] = swapCode;
         }
 
         return indices;
