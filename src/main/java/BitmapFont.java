@@ -204,7 +204,7 @@ public final class BitmapFont {
                         
                         g1.setClip(clipX, clipY, clipWidth, clipHeight);
                         g1.clipRect(curX, curY, curWidth, curHeight);
-                        g1.drawImage(fontImg1, curX - glyphX1, curY, 0x4 | 0x10);
+                        g1.drawImage(fontImg1, curX - glyphX1, curY, Graphics.LEFT | Graphics.TOP);
                     }
 
                     xPos += charWidth + font.letterSpacing;
