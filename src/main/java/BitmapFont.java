@@ -63,12 +63,9 @@ public final class BitmapFont {
 
         short[] sortedCodes = sortByCode(charCodes, true);
 
-        byte[] swapWidths = null;
-        short[] swapX = null;
-
         int length = sortedCodes.length;
-        swapX = new short[length];
-        swapWidths = new byte[length];
+        short[] swapX = new short[length];
+        byte[] swapWidths = new byte[length];
 
         System.arraycopy(glyphX, 0, swapX, 0, length);
         System.arraycopy(glyphWidths, 0, swapWidths, 0, length);
@@ -119,22 +116,20 @@ public final class BitmapFont {
         int charIdx = 0;
         short charCode = 0;
 
-        BitmapFont font = this;
-        String str = value;
         int width = 0;
 
         while(idx-- > 0) {
-            charCode = (short) str.charAt(charIdx++);
+            charCode = (short) value.charAt(charIdx++);
             if(charCode != 92) {
-                int glyphIdx = findGlyphIndex(font.charCodes, charCode);
-                if(glyphIdx >= 0) width += font.glyphWidths[glyphIdx] + font.letterSpacing;
+                int glyphIdx = findGlyphIndex(charCodes, charCode);
+                if(glyphIdx >= 0) width += glyphWidths[glyphIdx] + letterSpacing;
             } else {
                 charIdx++;
                 idx--;
             }
         }
 
-        return width == 0 ? 0 : width - font.letterSpacing;
+        return width == 0 ? 0 : width - letterSpacing;
     }
 
     public final int measureChars(char[] str, int offset, int length) {
@@ -159,18 +154,13 @@ public final class BitmapFont {
         return width == 0 ? 0 : width - spacing;
     }
 
-    public final int drawString(Graphics dc, int x, int y, String value) {
+    public final int drawString(Graphics g, int x, int y, String value) {
 
         short charCode = 0;
 
         int idx = value.length();
         int charIdx = 0;
-        String str = value;
-        int yPos = y;
         int xPos = x;
-
-        Graphics g = dc;
-        BitmapFont font = this;
 
         int clipY = g.getClipY();
         int clipHeight = g.getClipHeight();
@@ -178,36 +168,21 @@ public final class BitmapFont {
         int clipWidth = g.getClipWidth();
 
         while(idx-- > 0) {
-            charCode = (short) str.charAt(charIdx++);
+            charCode = (short) value.charAt(charIdx++);
             
             if(charCode != 92) {
-                int glyphIdx = findGlyphIndex(font.charCodes, charCode);
+                int glyphIdx = findGlyphIndex(charCodes, charCode);
                 
                 if(glyphIdx >= 0) {
-                    byte charWidth = font.glyphWidths[glyphIdx];
+                    byte charWidth = glyphWidths[glyphIdx];
 
                     if(charCode != 0x20) {
-
-                        Image fontImg = font.fontImage;
-                        short glyphX = font.glyphX[glyphIdx];
-                        int glyphHeight = font.glyphHeight;
-
-                        int curY = yPos,
-                                curX = xPos,
-                                curHeight = glyphHeight;
-
-                        byte curWidth = charWidth;
-                        
-                        short glyphX1 = glyphX;
-                        Graphics g1 = g;
-                        Image fontImg1 = fontImg;
-                        
-                        g1.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g1.clipRect(curX, curY, curWidth, curHeight);
-                        g1.drawImage(fontImg1, curX - glyphX1, curY, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
+                        g.clipRect(xPos, y, charWidth, glyphHeight);
+                        g.drawImage(fontImage, xPos - glyphX[glyphIdx], y, Graphics.LEFT | Graphics.TOP);
                     }
 
-                    xPos += charWidth + font.letterSpacing;
+                    xPos += charWidth + letterSpacing;
                 }
             } else {
                 charIdx++;
