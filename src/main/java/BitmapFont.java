@@ -50,10 +50,10 @@ public final class BitmapFont {
     }
 
 
-    public BitmapFont(Image image, short[] codes, short[] xs, byte[] widths, int width, boolean zero) {
+    public BitmapFont(Image image, short[] codes, short[] xs, byte[] widths, int letterSpacing, boolean zero) {
         this.fontImage = image;
         this.glyphHeight = image.getHeight();
-        this.letterSpacing = width;
+        this.letterSpacing = letterSpacing;
 
         charCodes = codes;
         glyphX = xs;
@@ -61,9 +61,9 @@ public final class BitmapFont {
         maxSymbolWidth = 0;
         digitWidth = 0;
 
-        short[] sortedCodes = sortByCode(charCodes, true);
+        short[] order = sortByCode(charCodes, true);
 
-        int length = sortedCodes.length;
+        int length = order.length;
         short[] swapX = new short[length];
         byte[] swapWidths = new byte[length];
 
@@ -71,8 +71,8 @@ public final class BitmapFont {
         System.arraycopy(glyphWidths, 0, swapWidths, 0, length);
 
         while(length-- != 0) {
-            glyphX[length] = swapX[sortedCodes[length]];
-            glyphWidths[length] = swapWidths[sortedCodes[length]];
+            glyphX[length] = swapX[order[length]];
+            glyphWidths[length] = swapWidths[order[length]];
         }
 
         int idx = charCodes.length;
