@@ -39,7 +39,7 @@ public final class TextPager
         indents = new Vector();
         flags = new Vector();
         scratch = new StringBuffer();
-        Font.getFont(0, 1, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public final void setFont(Font font)
@@ -384,7 +384,7 @@ public final class TextPager
 
                 case 98: // 'b'
                     String s4 = pendingLine.substring(tilde + 2, nextTilde);
-                    boldFont = Font.getFont(0, 1, 8);
+                    boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     g.setFont(boldFont);
                     drawText(s4, x + offsetX, y, g);
                     offsetX += boldFont.stringWidth(s4);
