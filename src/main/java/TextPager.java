@@ -98,7 +98,7 @@ public final class TextPager
 
     private static void drawText(String s, int x, int y, Graphics g)
     {
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final Vector wrap(String s, int maxWidth)
