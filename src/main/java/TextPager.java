@@ -172,33 +172,33 @@ public final class TextPager
                     tag = lineBuffer.toString().charAt(tilde + 1);
                     switch(tag)
                     {
-                    case 98: // 'b'
+                    case 'b':
                         tagWidth += boldWidth;
                         searchFrom = tilde + 1;
                         break;
 
-                    case 117: // 'u'
+                    case 'u':
                         tagWidth += underlineWidth;
                         searchFrom = tilde + 1;
                         break;
 
-                    case 100: // 'd'
+                    case 'd':
                         tagWidth += defaultWidth;
                         searchFrom = tilde + 1;
                         break;
 
-                    case 108: // 'l'
+                    case 'l':
                         tagWidth += leftWidth;
                         searchFrom = tilde + 1;
                         break;
 
-                    case 99: // 'c'
+                    case 'c':
                         String s1 = lineBuffer.toString().substring(tilde + 2, tilde + 10);
                         tagWidth += colorWidth + textWidth(s1);
                         searchFrom = tilde + 1;
                         break;
 
-                    case 105: // 'i'
+                    case 'i':
                         String s2 = lineBuffer.toString().substring(tilde + 3, tilde + 6);
                         obj = null;
                         Integer.parseInt(s2);
@@ -206,7 +206,7 @@ public final class TextPager
                         searchFrom = tilde + 1;
                         break;
 
-                    case 112: // 'p'
+                    case 'p':
                         newline = false;
                         pendingBreak = false;
                         String s3 = lineBuffer.toString().substring(tilde + 3, tilde + 6);
@@ -224,7 +224,7 @@ public final class TextPager
                             tagFrom = tagPos + 1;
                             switch(tagChar)
                             {
-                            case 112: // 'p'
+                            case 'p':
                                 tagBuffer.append(tagStr.substring(copyFrom, tagPos));
                                 copyFrom = tagPos + 7;
                                 break;
