@@ -115,7 +115,6 @@ public final class TextPager
         int lineSpaces = 0;
         int lineTagWidth = 0;
         boolean newline = false;
-        Object obj = null;
         int boldWidth = textWidth("~b");
         int underlineWidth = textWidth("~u");
         int defaultWidth = textWidth("~d");
@@ -200,7 +199,6 @@ public final class TextPager
 
                     case 'i':
                         String s2 = lineBuffer.toString().substring(tilde + 3, tilde + 6);
-                        obj = null;
                         Integer.parseInt(s2);
                         tagWidth += imageWidth + textWidth(lineBuffer.toString().substring(tilde + 2, tilde + 7));
                         searchFrom = tilde + 1;
@@ -210,7 +208,6 @@ public final class TextPager
                         newline = false;
                         pendingBreak = false;
                         String s3 = lineBuffer.toString().substring(tilde + 3, tilde + 6);
-                        obj = null;
                         Integer.parseInt(s3);
                         String tagStr = lineBuffer.toString();
                         int tagFrom = 0;
