@@ -192,14 +192,14 @@ public final class TextPager
                         break;
 
                     case 'c':
-                        String s1 = lineBuffer.toString().substring(tilde + 2, tilde + 10);
-                        tagWidth += colorWidth + textWidth(s1);
+                        String colorCode = lineBuffer.toString().substring(tilde + 2, tilde + 10);
+                        tagWidth += colorWidth + textWidth(colorCode);
                         searchFrom = tilde + 1;
                         break;
 
                     case 'i':
-                        String s2 = lineBuffer.toString().substring(tilde + 3, tilde + 6);
-                        Integer.parseInt(s2);
+                        String imageDigits = lineBuffer.toString().substring(tilde + 3, tilde + 6);
+                        Integer.parseInt(imageDigits);
                         tagWidth += imageWidth + textWidth(lineBuffer.toString().substring(tilde + 2, tilde + 7));
                         searchFrom = tilde + 1;
                         break;
@@ -207,8 +207,8 @@ public final class TextPager
                     case 'p':
                         newline = false;
                         pendingBreak = false;
-                        String s3 = lineBuffer.toString().substring(tilde + 3, tilde + 6);
-                        Integer.parseInt(s3);
+                        String pTagDigits = lineBuffer.toString().substring(tilde + 3, tilde + 6);
+                        Integer.parseInt(pTagDigits);
                         String tagStr = lineBuffer.toString();
                         int tagFrom = 0;
                         int copyFrom = 0;
@@ -328,7 +328,7 @@ public final class TextPager
         int offsetX = 0;
         int tag = 32;
         int baseColor = g.getColor();
-        Object obj = null;
+        Object image = null;
         pendingLine = s;
         if(s.length() != 0)
         {
@@ -355,72 +355,72 @@ public final class TextPager
             {
                 if(nextTilde == -1)
                     nextTilde = pendingLine.length();
-                String s1 = pendingLine.substring(0, tilde);
+                String head = pendingLine.substring(0, tilde);
                 tag = tilde + 1 < pendingLine.length() ? pendingLine.charAt(tilde + 1) : 32;
-                offsetX = textWidth(s1);
-                drawText(s1, x, y, g);
+                offsetX = textWidth(head);
+                drawText(head, x, y, g);
             }
             do
             {
                 if(tilde == -1)
                     break;
-                String s2;
+                String body;
                 switch(tag)
                 {
                 case 112: // 'p'
-                    String s9 = pendingLine.substring(tilde + 3, tilde + 6);
-                    obj = null;
-                    Integer.parseInt(s9);
+                    String pTagDigits = pendingLine.substring(tilde + 3, tilde + 6);
+                    image = null;
+                    Integer.parseInt(pTagDigits);
                     break;
 
                 case 117: // 'u'
-                    String s3 = pendingLine.substring(tilde + 2, nextTilde);
-                    drawUnderlined(s3, x + offsetX, y, 1, g);
-                    offsetX += textWidth(s3);
+                    String underlinedText = pendingLine.substring(tilde + 2, nextTilde);
+                    drawUnderlined(underlinedText, x + offsetX, y, 1, g);
+                    offsetX += textWidth(underlinedText);
                     break;
 
                 case 98: // 'b'
-                    String s4 = pendingLine.substring(tilde + 2, nextTilde);
+                    String boldText = pendingLine.substring(tilde + 2, nextTilde);
                     boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     g.setFont(boldFont);
-                    drawText(s4, x + offsetX, y, g);
-                    offsetX += boldFont.stringWidth(s4);
+                    drawText(boldText, x + offsetX, y, g);
+                    offsetX += boldFont.stringWidth(boldText);
                     break;
 
                 case 108: // 'l'
-                    String s5 = pendingLine.substring(tilde + 2, nextTilde);
-                    drawUnderlined(s5, x + offsetX, y, 2, g);
-                    offsetX += textWidth(s5);
+                    String struckText = pendingLine.substring(tilde + 2, nextTilde);
+                    drawUnderlined(struckText, x + offsetX, y, 2, g);
+                    offsetX += textWidth(struckText);
                     break;
 
                 case 99: // 'c'
-                    s2 = pendingLine.substring(tilde + 2, nextTilde);
-                    obj = null;
-                    int color = Integer.parseInt(s2.substring(1, 7), 16);
-                    String s7 = pendingLine.substring(tilde + 10, nextTilde);
+                    body = pendingLine.substring(tilde + 2, nextTilde);
+                    image = null;
+                    int color = Integer.parseInt(body.substring(1, 7), 16);
+                    String coloredText = pendingLine.substring(tilde + 10, nextTilde);
                     g.setColor(color);
-                    drawText(s7, x + offsetX, y, g);
-                    offsetX += textWidth(s7);
+                    drawText(coloredText, x + offsetX, y, g);
+                    offsetX += textWidth(coloredText);
                     lastColor = color;
                     break;
 
                 case 100: // 'd'
-                    s2 = pendingLine.substring(tilde + 2, nextTilde);
+                    body = pendingLine.substring(tilde + 2, nextTilde);
                     g.setColor(baseColor);
                     g.setFont(font);
-                    drawText(s2, x + offsetX, y, g);
-                    offsetX += textWidth(s2);
+                    drawText(body, x + offsetX, y, g);
+                    offsetX += textWidth(body);
                     lastColor = baseColor;
                     break;
 
                 case 105: // 'i'
                     pendingLine.substring(tilde + 7, nextTilde);
-                    String s8 = pendingLine.substring(tilde + 3, tilde + 6);
-                    obj = null;
-                    Integer.parseInt(s8);
+                    String imageDigits = pendingLine.substring(tilde + 3, tilde + 6);
+                    image = null;
+                    Integer.parseInt(imageDigits);
                     int fontHeight = font.getHeight();
-                    if(obj != null)
-                        extraHeight += Math.abs(((Image) (obj)).getHeight() - fontHeight);
+                    if(image != null)
+                        extraHeight += Math.abs(((Image) (image)).getHeight() - fontHeight);
                     break;
                 }
                 tilde = pendingLine.indexOf("~", tilde + 1);
@@ -435,13 +435,13 @@ public final class TextPager
             colors.addElement(Integer.toString(lastColor));
     }
 
-    public final void drawPage(Vector vector, int first, int x, int y, int width, int height, Graphics g, 
+    public final void drawPage(Vector wrapped, int first, int x, int y, int width, int height, Graphics g, 
             int alignLimit)
     {
         int lineHeight = font.getHeight();
         linesPerPage = height / lineHeight;
-        int lineCount = vector.size() - 2;
-        String widths = vector.elementAt(vector.size() - 1).toString();
+        int lineCount = wrapped.size() - 2;
+        String widths = wrapped.elementAt(wrapped.size() - 1).toString();
         int shift = 0;
         extraHeight = 0;
         g.setFont(font);
@@ -453,18 +453,18 @@ public final class TextPager
                 if(alignLimit == 0)
                 {
                     if(rightAligned)
-                        shift = (width - textWidth(vector.elementAt(first + row).toString())) + parseField(widths, first + row);
+                        shift = (width - textWidth(wrapped.elementAt(first + row).toString())) + parseField(widths, first + row);
                 } else
                 if(first + row < alignLimit)
                 {
                     if(rightAligned)
-                        shift = (width - textWidth(vector.elementAt(first + row).toString())) + parseField(widths, first + row);
+                        shift = (width - textWidth(wrapped.elementAt(first + row).toString())) + parseField(widths, first + row);
                 }
                 if(centered)
-                    drawMarkup(vector.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, row - first, row, first, g);
+                    drawMarkup(wrapped.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, row - first, row, first, g);
                 else
                 if(!centered)
-                    drawText(vector.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, g);
+                    drawText(wrapped.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, g);
                 y += lineHeight;
             }
 
@@ -476,18 +476,18 @@ public final class TextPager
                 if(alignLimit == 0)
                 {
                     if(rightAligned)
-                        shift = (width - textWidth(vector.elementAt(row).toString())) + parseField(widths, row);
+                        shift = (width - textWidth(wrapped.elementAt(row).toString())) + parseField(widths, row);
                 } else
                 if(first + row < alignLimit)
                 {
                     if(rightAligned)
-                        shift = (width - textWidth(vector.elementAt(first + row).toString())) + parseField(widths, first + row);
+                        shift = (width - textWidth(wrapped.elementAt(first + row).toString())) + parseField(widths, first + row);
                 }
                 if(centered)
-                    drawMarkup(vector.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, row - first, row, first, g);
+                    drawMarkup(wrapped.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, row - first, row, first, g);
                 else
                 if(!centered)
-                    drawText(vector.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, g);
+                    drawText(wrapped.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, g);
                 y += lineHeight;
             }
 
