@@ -20,7 +20,7 @@ public final class TextPager
     private int linesPerPage;
     private int lastColor;
     private Vector colors;
-    private boolean centered;
+    private boolean markupEnabled;
     public boolean rightAligned;
     private Vector indents;
     private Vector flags;
@@ -31,7 +31,7 @@ public final class TextPager
     {
         font = null;
         lineBuffer = new StringBuffer();
-        centered = true;
+        markupEnabled = true;
         pendingBreak = false;
         lines = new Vector();
         breaks = new Vector();
@@ -460,10 +460,10 @@ public final class TextPager
                     if(rightAligned)
                         shift = (width - textWidth(wrapped.elementAt(first + row).toString())) + parseField(widths, first + row);
                 }
-                if(centered)
+                if(markupEnabled)
                     drawMarkup(wrapped.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, row - first, row, first, g);
                 else
-                if(!centered)
+                if(!markupEnabled)
                     drawText(wrapped.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, g);
                 y += lineHeight;
             }
@@ -483,10 +483,10 @@ public final class TextPager
                     if(rightAligned)
                         shift = (width - textWidth(wrapped.elementAt(first + row).toString())) + parseField(widths, first + row);
                 }
-                if(centered)
+                if(markupEnabled)
                     drawMarkup(wrapped.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, row - first, row, first, g);
                 else
-                if(!centered)
+                if(!markupEnabled)
                     drawText(wrapped.elementAt(first + row).toString(), x + shift / 2, y + extraHeight, g);
                 y += lineHeight;
             }
