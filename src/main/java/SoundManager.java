@@ -184,7 +184,7 @@ implements PlayerListener
                 return;
             }
             SoundManager.stopPlayer(sfxPlayer);
-            if (sfxPlayer != null && currentSfxId != soundId && (player = sfxPlayer).getState() == 300) {
+            if (sfxPlayer != null && currentSfxId != soundId && (player = sfxPlayer).getState() == Player.PREFETCHED) {
                 player.close();
                 sfxPlayer = null;
             }
@@ -195,7 +195,7 @@ implements PlayerListener
                 sfxPlayer.prefetch();
             }
             
-            if (sfxPlayer.getState() != 300) {
+            if (sfxPlayer.getState() != Player.PREFETCHED) {
                 sfxPlayer = null;
                 closeStream();
                 return;
@@ -237,7 +237,7 @@ implements PlayerListener
     }
 
     private static boolean isStopped() {
-        if (midiPlayer.getState() == 0) {
+        if (midiPlayer.getState() == Player.CLOSED) {
             return true;
         }
         return false;
@@ -262,14 +262,14 @@ implements PlayerListener
 
     private static void stopPlayer(Player p) {
         if (p != null) {
-            if (p.getState() == 400) {
+            if (p.getState() == Player.STARTED) {
                 try {
                     p.stop();
                 } catch (Throwable e) {
                     Log.log(e.toString());
                 }
             }
-            while (p.getState() == 400) {
+            while (p.getState() == Player.STARTED) {
             }
         }
     }
