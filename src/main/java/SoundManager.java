@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -232,7 +231,7 @@ implements PlayerListener
 
     public static void setVolume(int level) {
         if (midiPlayer != null) {
-            ((VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl)midiPlayer.getControl("VolumeControl")).setLevel(level);
         }
     }
 
