@@ -92,7 +92,7 @@ implements PlayerListener
         }
     }
 
-    public final void playInThread(int soundId, int amount, int option) {
+    public final void playInThread(int kind, int effectId, int priority) {
         System.out.println("playSound() - in");
         if (!enabled) {
             System.out.println("playSound() - skipped");
@@ -104,7 +104,7 @@ implements PlayerListener
             }
         }
         playThread = null;
-        playThread = new SoundThread(this, soundId, amount, option);
+        playThread = new SoundThread(this, kind, effectId, priority);
         playThread.start();
         System.out.println("playSound() - out");
     }
