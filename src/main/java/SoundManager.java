@@ -123,14 +123,12 @@ implements PlayerListener
     }
 
     final void playEffect(int soundId, int priority) {
-        int fileId;
         
         if (!enabled) {
             return;
         }
         
         String pth = "";
-        fileId = 0;
         switch (soundId) {
             case 4: {
                 pth = "/h1.wav";
