@@ -233,7 +233,7 @@ implements PlayerListener
         }
     }
 
-    private static boolean isStopped() {
+    private static boolean isClosed() {
         if (midiPlayer.getState() == Player.CLOSED) {
             return true;
         }
@@ -243,11 +243,11 @@ implements PlayerListener
     static void stopMidi() {
         try {
             if (midiPlayer != null) {
-                if (!SoundManager.isStopped()) {
+                if (!SoundManager.isClosed()) {
                     midiPlayer.stop();
                 }
                 midiPlayer.close();
-                if (!SoundManager.isStopped()) {
+                if (!SoundManager.isClosed()) {
                     midiPlayer.deallocate();
                 }
                 midiPlayer = null;
