@@ -92,17 +92,17 @@ final class Player2 {
 
 	final void paint(Graphics g) {
 		g.setClip(0, BubbleGameCanvas.profile.arena.boardY, GameLayout.screenWidth, GameLayout.screenHeight);
-		int shooterX = this.rowY;
-		int shooterY = GameAssets.pearlWidth / 2;
-		int menuY = shooterX - shooterY;
+		int launchY = this.rowY;
+		int halfWidth = GameAssets.pearlWidth / 2;
+		int firingY = launchY - halfWidth;
 		if (this.state == 1) {
 			switch(this.stateTimer / 3) {
 			case 2:
 			case 4:
-				++menuY;
+				++firingY;
 				break;
 			case 3:
-				menuY += 4;
+				firingY += 4;
 			}
 		}
 
@@ -130,13 +130,13 @@ final class Player2 {
 			int half = GameAssets.pearlWidth / 2;
 			int drawY = this.tileY - half;
 			if (this.state == 1) {
-				drawY = menuY;
+				drawY = firingY;
 			}
 
 			int frame = PerlBoard.toPerlType(this.bubbleColor);
-			boolean frame14 = this.bubbleColor >= 600 && this.bubbleColor < 700;
-			boolean frame13 = this.bubbleColor >= 700 && this.bubbleColor < 800;
-			boolean frame12 = this.bubbleColor >= 800 && this.bubbleColor < 900;
+			boolean bomb = this.bubbleColor >= 600 && this.bubbleColor < 700;
+			boolean striped = this.bubbleColor >= 700 && this.bubbleColor < 800;
+			boolean marked = this.bubbleColor >= 800 && this.bubbleColor < 900;
 			Sprite s = GameAssets.pearlSprite;
 			if (frame == 901) {
 				PerlBoard.drawBackdrop(g, this.tileX - half, drawY);
@@ -146,19 +146,19 @@ final class Player2 {
 				s.setFrame(frame);
 				s.setPosition(this.tileX - half, drawY);
 				s.paint(g);
-				if (frame14) {
+				if (bomb) {
 					Sprite overlay;
 					(overlay = GameAssets.pointSprite).setPosition(this.tileX - half, drawY);
 					overlay.setFrame(Math.abs(0));
 					overlay.paint(g);
 				}
 
-				if (frame13) {
+				if (striped) {
 					s.setFrame(14);
 					s.paint(g);
 				}
 
-				if (frame12) {
+				if (marked) {
 					s.setFrame(12);
 					s.paint(g);
 				}
