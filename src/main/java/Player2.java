@@ -119,8 +119,8 @@ final class Player2 {
 				this.pixelY = this.tileY << 4;
 				this.phase = 2;
 				this.launchAngle = this.angle;
-				this.velX = -(2 * MathUtil.cos((long)this.launchAngle) / 5);
-				this.velY = -(2 * MathUtil.sin((long)this.launchAngle) / 5);
+				this.velX = -(2 * MathUtil.cos(this.launchAngle) / 5);
+				this.velY = -(2 * MathUtil.sin(this.launchAngle) / 5);
 			}
 
 			this.stateTimer = 0;
