@@ -149,7 +149,7 @@ final class Player2 {
 				if (bomb) {
 					Sprite overlay;
 					(overlay = GameAssets.pointSprite).setPosition(this.tileX - half, drawY);
-					overlay.setFrame(Math.abs(0));
+					overlay.setFrame(0);
 					overlay.paint(g);
 				}
 
