@@ -63,7 +63,7 @@ public final class ParticleSystem {
 					this.posY[i] = this.posY[i] + this.velY[i] / 10;
 					this.velX[i] = this.velX[i] + this.accX[i];
 					this.velY[i] = this.velY[i] + this.accY[i];
-					int d = this.size[i] / 2;
+					int half = this.size[i] / 2;
 					int x = this.posX[i];
 					int y = this.posY[i];
 					if (this.sprites[i] != null) {
@@ -75,7 +75,7 @@ public final class ParticleSystem {
 							this.frame[i] = GameLayout.proportion(this.life[i], 14, 4);
 						}
 
-						this.sprites[i].setPosition(x + d, y + d);
+						this.sprites[i].setPosition(x + half, y + half);
 						if (BubbleGameCanvas.profile.levelIndex == 29 && this.sprites[i] != GameAssets.bubbleSprite) {
 							this.frame[i] = 8;
 						}
@@ -88,7 +88,7 @@ public final class ParticleSystem {
 						this.sprites[i].paint(g);
 					} else {
 						g.setColor(this.color[i]);
-						g.fillRect(x - d, y - d, this.size[i], this.size[i]);
+						g.fillRect(x - half, y - half, this.size[i], this.size[i]);
 					}
 				}
 			}
