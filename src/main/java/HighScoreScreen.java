@@ -183,7 +183,7 @@ public final class HighScoreScreen
          if(filledCount<MINENTRIES)
          {
             for(i=HighScoreScreen.MAXENTRIES-1;(filled[tableIndex][i]);--i);
-            for(i=i;i<HighScoreScreen.MAXENTRIES-1;++i)
+            for(;i<HighScoreScreen.MAXENTRIES-1;++i)
             {
                rankValues[tableIndex][i]=rankValues[tableIndex][i+1];
                ranks[tableIndex][i]=-1;

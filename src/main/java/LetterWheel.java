@@ -34,7 +34,7 @@ public final class LetterWheel
         int halfCells = (width >> 1) / cellWidth;
         font.stringWidth("W");
         textOffsetX = ScreenSize.width >> 1;
-        textOffsetX = (textOffsetX -= halfCells * cellWidth);
+        textOffsetX -= halfCells * cellWidth;
         markerOffset = cellHeight - font.getHeight() >> 1;
         textHalfHeight = font.getHeight() >> 1;
         for(int i = 0; i < slotCount; i++)
