@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet
@@ -27,8 +26,8 @@ public class GameMidlet extends MIDlet
         {
             screen = new BubbleGameCanvas();
             screen.start();
-            ((Displayable) screen).removeCommand(exitCommand);
-            ((Displayable) screen).removeCommand(backCommand);
+            screen.removeCommand(exitCommand);
+            screen.removeCommand(backCommand);
         } else
         {
             screen.showNotify();

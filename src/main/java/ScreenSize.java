@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public final class ScreenSize
 {
 
@@ -12,7 +10,7 @@ public final class ScreenSize
 
     static 
     {
-        width = ((Canvas) (GameMidlet.screen)).getWidth();
-        height = ((Canvas) (GameMidlet.screen)).getHeight();
+        width = GameMidlet.screen.getWidth();
+        height = GameMidlet.screen.getHeight();
     }
 }
