@@ -8,8 +8,8 @@ public class GameMidlet extends MIDlet
     static GameMidlet instance;
     static BubbleGameCanvas screen = null;
     public static TextResources data = null;
-    private Command backCommand = new Command("Back", 2, 0);
-    private Command exitCommand = new Command("Exit", 7, 0);
+    private Command backCommand = new Command("Back", Command.BACK, 0);
+    private Command exitCommand = new Command("Exit", Command.EXIT, 0);
 
     public GameMidlet()
     {
