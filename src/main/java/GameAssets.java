@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
@@ -205,11 +204,11 @@ final class GameAssets {
             c1Image = MathUtil.loadImage("/gui/c1.png");
             c2Image = MathUtil.loadImage("/gui/c2.png");
             c1Height = c1Image.getHeight();
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
             cl1Image = MathUtil.loadImage("/gui/cl1.png");
             cl2Image = MathUtil.loadImage("/gui/cl2.png");
             cl3Image = MathUtil.loadImage("/gui/cl3.png");
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
 
             int cloudWidthA = cl1Image.getWidth();
             int cloudWidthB = cl2Image.getWidth();
@@ -245,37 +244,37 @@ final class GameAssets {
             int starWidth = starsSprite.getWidth();
             int starHeight = starsSprite.getHeight();
 
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
 
             arrowSprite = MathUtil.loadSprite("/gui/arrow.png", 0x2, 0x1);
 
             int arrowWidth = arrowSprite.getWidth();
             int arrowHeight = arrowSprite.getHeight();
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
             selBackImage1 = MathUtil.loadImage("/gui/selBack1.png");
             selBackImage2 = MathUtil.loadImage("/gui/selBack2.png");
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
             levelsSprite = MathUtil.loadSprite("/gui/levels.png", 0x6, 0x1);
             levelsFrameWidth = levelsSprite.getWidth();
             levelsHeight = levelsSprite.getHeight();
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
             selectorImage = MathUtil.loadImage("/gui/selector.png");
             selectorWidth = selectorImage.getWidth();
             selectorHeight = selectorImage.getHeight();
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
             menuImage1 = MathUtil.loadImage("/gui/m1.png");
             menuImage2 = MathUtil.loadImage("/gui/m2.png");
             menuImage3 = MathUtil.loadImage("/gui/m3.png");
             menuImage4 = MathUtil.loadImage("/gui/m4.png");
             menuImage5 = MathUtil.loadImage("/gui/m5.png");
 
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
             menuImage1Width = menuImage1.getWidth();
             int menuImage1Height = menuImage1.getHeight();
             sweetImage = MathUtil.loadImage("/gui/sweet.png");
             int sweetImageWidth = sweetImage.getWidth();
             int sweetImageHeight = sweetImage.getHeight();
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
 
             arrowMenuSprite = MathUtil.loadSprite("/gui/arr.png", 0x2, 0x2);
 
@@ -287,11 +286,11 @@ final class GameAssets {
             sheetFrameWidth = sheetImage.getWidth() / 0xc;
             sheetFrameHeight = sheetImage.getHeight();
 
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
 
             timerLimitA = levelsFrameWidth * 0x4;
 
-            ((Canvas) GameMidlet.screen).serviceRepaints();
+            GameMidlet.screen.serviceRepaints();
 
             GameLayout.initLaunchSlots();
             Level.layoutGrid();
