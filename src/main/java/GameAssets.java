@@ -431,8 +431,7 @@ final class GameAssets {
     public static void loadInitialImages() {
 
         Log.log("initLoad - in()");
-        Image monitorImage = MathUtil.loadImage("/gui/btny.png");
-        btnyImage = monitorImage;
+        btnyImage = MathUtil.loadImage("/gui/btny.png");
         btnyPixels = new int[btnyImage.getHeight()];
         btnyImage.getRGB(btnyPixels, 0, 1, btnyImage.getWidth() >> 0x1, 0, 1, btnyImage.getHeight());
         btnyImage.getHeight();
