@@ -325,25 +325,25 @@ final class GameAssets {
     }
 
 
-    public static void loadWorldImages(int type) {
+    public static void loadWorldImages(int world) {
 
         modeImage = null;
         hexagonImage = null;
 
-        if(type == 0x0) {
+        if(world == 0x0) {
             menuBackgroundImage = MathUtil.loadImage("/gui/mbg1.png");
             menuForegroundImageA = MathUtil.loadImage("/gui/mfg1a.png");
             menuForegroundImageB = MathUtil.loadImage("/gui/mfg1b.png");
 
             shooterImage = null;
 
-        } else if(type == 0x1) {
+        } else if(world == 0x1) {
             menuBackgroundImage = MathUtil.loadImage("/gui/mbg1.png");
             menuForegroundImageA = MathUtil.loadImage("/gui/mfg2a.png");
             menuForegroundImageB = MathUtil.loadImage("/gui/mfg2b.png");
             shooterImage = MathUtil.loadImage("/gui/shooter.png");
 
-        } else if(type == 0x2) {
+        } else if(world == 0x2) {
             menuBackgroundImage = MathUtil.loadImage("/gui/mbg1.png");
             menuForegroundImageA = MathUtil.loadImage("/gui/mfg3a.png");
             menuForegroundImageB = MathUtil.loadImage("/gui/mfg3b.png");
@@ -351,7 +351,7 @@ final class GameAssets {
 
             lisImage = MathUtil.loadImage("/obj/lis.png");
             screwImage = MathUtil.loadImage("/obj/screw.png");
-        } else if(type == 0x3) {
+        } else if(world == 0x3) {
             menuBackgroundImage = MathUtil.loadImage("/gui/mbg1.png");
             menuForegroundImageA = MathUtil.loadImage("/gui/mfg4a.png");
             menuForegroundImageB = MathUtil.loadImage("/gui/mfg4b.png");
@@ -363,7 +363,7 @@ final class GameAssets {
             modeImage = MathUtil.loadImage("/gui/mode.png");
             modeX = GameLayout.screenWidth - modeImage.getWidth() >> 0x1;
 
-        } else if(type == 0x4) {
+        } else if(world == 0x4) {
             menuBackgroundImage = MathUtil.loadImage("/gui/mbg1.png");
             menuForegroundImageA = MathUtil.loadImage("/gui/mfg5a.png");
             menuForegroundImageB = MathUtil.loadImage("/gui/mfg5b.png");
@@ -471,7 +471,7 @@ final class GameAssets {
             GameMidlet.screen.requestRepaint();
             squareGreenButtonImage = MathUtil.loadImage("/gui/btnsqrgr.png");
 
-            int squareGreenButtonHeight = buttonGreen.getHeight();
+            int buttonGreenHeight = buttonGreen.getHeight();
 
             swarmYellow = MathUtil.loadSprite("/gui/sarwsy.png", 0x1, 0x2);
             GameAssets.swarmBlue = MathUtil.loadSprite("/gui/sarwsb.png", 0x1, 0x2);
@@ -504,7 +504,7 @@ final class GameAssets {
             GameMidlet.screen.requestRepaint();
             BubbleGameCanvas.loading = false;
             GameMidlet.screen.requestRepaint();
-        } catch(Exception cob) {
+        } catch(Exception ex) {
 
         }
 
