@@ -15,9 +15,9 @@ final class GameAssets {
 
     public static Sprite trophySprite = null;
 
-    public static Sprite swarmYellow = null;
+    public static Sprite arrowsYellow = null;
     public static Sprite swarmGreen = null;
-    public static Sprite swarmBlue = null;
+    public static Sprite arrowsBlue = null;
 
     public static int lolWidth;
     public static int trophyWidth;
@@ -473,8 +473,8 @@ final class GameAssets {
 
             int buttonGreenHeight = buttonGreen.getHeight();
 
-            swarmYellow = MathUtil.loadSprite("/gui/sarwsy.png", 0x1, 0x2);
-            GameAssets.swarmBlue = MathUtil.loadSprite("/gui/sarwsb.png", 0x1, 0x2);
+            arrowsYellow = MathUtil.loadSprite("/gui/sarwsy.png", 0x1, 0x2);
+            GameAssets.arrowsBlue = MathUtil.loadSprite("/gui/sarwsb.png", 0x1, 0x2);
             GameAssets.swarmGreen = MathUtil.loadSprite("/gui/sarwsg.png", 0x2, 0x1);
 
             GameMidlet.screen.requestRepaint();
