@@ -57,8 +57,8 @@ public final class GameLayout {
 
 	}
 
-	public static void markFilled(int bubbleIndex) {
-		int last = bubbleIndex / 12;
+	public static void markFilled(int levelIndex) {
+		int last = levelIndex / 12;
 
 		for(int i = 0; i <= last; ++i) {
 			launchSlots[i][2] = 1;
