@@ -7,13 +7,13 @@ public interface Widget {
 
 	void drawInputBox(Graphics g, int x, int y, int width, int height);
 
-	void drawState(Graphics g, int x, int y, int state, boolean selected, boolean enabled);
+	void drawState(Graphics g, int y, int width, int height, boolean enabled, boolean pressed);
 
 	void returnToMenu();
 
-	void drawRightSoftKey(Graphics g, int y);
+	void drawRightSoftKey(Graphics g, int frame);
 
-	void drawLeftSoftKey(Graphics g, int y);
+	void drawLeftSoftKey(Graphics g, int frame);
 
 	boolean isDone();
 }
