@@ -25,16 +25,16 @@ final class Level {
     PerlBoard arena;
     private int tileSize;
     private int tileHalf;
-    private int[] rowTypes = new int[30];
-    static byte[] rowStates;
-    private static byte[] rowTimers;
-    private static byte[] rowPositions;
-    private static byte[] rowFlags;
-    private static byte[] rowColumns;
-    private static int[] rowHeights;
-    private static int[] rowAngles;
-    private static int[] rowKinds;
-    private static int[] rowExtras;
+    private int[] figureKinds = new int[30];
+    static byte[] figureStates;
+    private static byte[] figureFrames;
+    private static byte[] figureX;
+    private static byte[] figureColumns;
+    private static byte[] figureRows;
+    private static int[] figureY;
+    private static int[] figureAnglesOrPerls;
+    private static int[] figureSpeeds;
+    private static int[] figureScreenX;
     private int startRow;
     private int spawnRow;
     int goalRow;
@@ -225,26 +225,26 @@ final class Level {
         this.menuValues = GameMidlet.screen.statValues;
         this.hero = new Player2();
         this.arena = new PerlBoard();
-        this.rowTypes = new int[30];
-        Level.rowStates = new byte[30];
-        Level.rowTimers = new byte[30];
-        Level.rowPositions = new byte[30];
-        Level.rowFlags = new byte[30];
-        Level.rowColumns = new byte[30];
-        Level.rowHeights = new int[30];
-        Level.rowAngles = new int[30];
-        Level.rowKinds = new int[30];
-        Level.rowExtras = new int[30];
-        GameLayout.figureFrames = Level.rowTimers;
-        GameLayout.xPositions = Level.rowPositions;
-        GameLayout.colors = Level.rowHeights;
-        GameLayout.angles = Level.rowAngles;
-        GameLayout.directions = Level.rowFlags;
-        GameLayout.figureRows = Level.rowColumns;
-        GameLayout.yPositions = Level.rowHeights;
-        GameLayout.carriedPerls = Level.rowAngles;
-        GameLayout.speeds = Level.rowKinds;
-        GameLayout.screenX = Level.rowExtras;
+        this.figureKinds = new int[30];
+        Level.figureStates = new byte[30];
+        Level.figureFrames = new byte[30];
+        Level.figureX = new byte[30];
+        Level.figureColumns = new byte[30];
+        Level.figureRows = new byte[30];
+        Level.figureY = new int[30];
+        Level.figureAnglesOrPerls = new int[30];
+        Level.figureSpeeds = new int[30];
+        Level.figureScreenX = new int[30];
+        GameLayout.figureFrames = Level.figureFrames;
+        GameLayout.xPositions = Level.figureX;
+        GameLayout.colors = Level.figureY;
+        GameLayout.angles = Level.figureAnglesOrPerls;
+        GameLayout.directions = Level.figureColumns;
+        GameLayout.figureRows = Level.figureRows;
+        GameLayout.yPositions = Level.figureY;
+        GameLayout.carriedPerls = Level.figureAnglesOrPerls;
+        GameLayout.speeds = Level.figureSpeeds;
+        GameLayout.screenX = Level.figureScreenX;
         GameLayout.wormFrames = new int[30];
         GameLayout.wormFrameSteps = new int[30];
         this.initClouds();
@@ -911,16 +911,16 @@ final class Level {
     final void destroy() {
         Log.log("Level.destroy() - in");
         this.saveGame("STATS", true);
-        this.rowTypes = null;
-        Level.rowStates = null;
-        Level.rowTimers = null;
-        Level.rowPositions = null;
-        Level.rowFlags = null;
-        Level.rowColumns = null;
-        Level.rowHeights = null;
-        Level.rowAngles = null;
-        Level.rowKinds = null;
-        Level.rowExtras = null;
+        this.figureKinds = null;
+        Level.figureStates = null;
+        Level.figureFrames = null;
+        Level.figureX = null;
+        Level.figureColumns = null;
+        Level.figureRows = null;
+        Level.figureY = null;
+        Level.figureAnglesOrPerls = null;
+        Level.figureSpeeds = null;
+        Level.figureScreenX = null;
         this.scores = null;
         this.bonusScores = null;
         this.bestTimes = null;
@@ -987,16 +987,16 @@ final class Level {
             out.writeInt(countdown);
             out.writeInt(moveCounter);
             for (int i = 0; i < 30; i++) {
-                out.writeInt(rowTypes[i]);
-                out.writeByte(rowStates[i]);
-                out.writeByte(rowTimers[i]);
-                out.writeByte(rowPositions[i]);
-                out.writeByte(rowFlags[i]);
-                out.writeByte(rowColumns[i]);
-                out.writeInt(rowHeights[i]);
-                out.writeInt(rowAngles[i]);
-                out.writeInt(rowKinds[i]);
-                out.writeInt(rowExtras[i]);
+                out.writeInt(figureKinds[i]);
+                out.writeByte(figureStates[i]);
+                out.writeByte(figureFrames[i]);
+                out.writeByte(figureX[i]);
+                out.writeByte(figureColumns[i]);
+                out.writeByte(figureRows[i]);
+                out.writeInt(figureY[i]);
+                out.writeInt(figureAnglesOrPerls[i]);
+                out.writeInt(figureSpeeds[i]);
+                out.writeInt(figureScreenX[i]);
             }
             out.writeInt(startRow);
             out.writeInt(spawnRow);
@@ -1041,16 +1041,16 @@ final class Level {
             countdown = in.readInt();
             moveCounter = in.readInt();
             for (int i = 0; i < 30; i++) {
-                rowTypes[i] = in.readInt();
-                rowStates[i] = in.readByte();
-                rowTimers[i] = in.readByte();
-                rowPositions[i] = in.readByte();
-                rowFlags[i] = in.readByte();
-                rowColumns[i] = in.readByte();
-                rowHeights[i] = in.readInt();
-                rowAngles[i] = in.readInt();
-                rowKinds[i] = in.readInt();
-                rowExtras[i] = in.readInt();
+                figureKinds[i] = in.readInt();
+                figureStates[i] = in.readByte();
+                figureFrames[i] = in.readByte();
+                figureX[i] = in.readByte();
+                figureColumns[i] = in.readByte();
+                figureRows[i] = in.readByte();
+                figureY[i] = in.readInt();
+                figureAnglesOrPerls[i] = in.readInt();
+                figureSpeeds[i] = in.readInt();
+                figureScreenX[i] = in.readInt();
             }
             startRow = in.readInt();
             spawnRow = in.readInt();
@@ -1372,32 +1372,32 @@ final class Level {
 
     private void initFigures() {
         Log.log("Level.initFigures() - in");
-        IntArrays.clear(this.rowTypes);
+        IntArrays.clear(this.figureKinds);
         this.pendingRow = -1979;
-        this.startRow = IntArrays.insert(this.rowTypes, 4);
-        this.goalRow = IntArrays.insert(this.rowTypes, 2);
+        this.startRow = IntArrays.insert(this.figureKinds, 4);
+        this.goalRow = IntArrays.insert(this.figureKinds, 2);
         GameLayout.angles[this.startRow] = 0;
         GameLayout.figureFrames[this.startRow] = 0;
-        Level.rowStates[this.startRow] = 0;
-        Level.rowStates[this.goalRow] = 0;
+        Level.figureStates[this.startRow] = 0;
+        Level.figureStates[this.goalRow] = 0;
         GameLayout.figureFrames[this.goalRow] = 0;
         if (this.levelIndex == 5 || this.levelIndex == 11 || this.levelIndex == 29 || this.levelIndex == 53) {
             int step = 200 / (2 * GameLayout.screenWidth / (GameAssets.wormWidth + GameAssets.wormWidth / 5));
             for (int pos = -100; pos < 100; pos += step) {
                 this.baseOffset = 25;
-                int n3 = IntArrays.insert(this.rowTypes, 16);
+                int n3 = IntArrays.insert(this.figureKinds, 16);
                 GameLayout.xPositions[n3] = (byte) pos;
                 GameLayout.yPositions[n3] = this.baseOffset;
                 GameLayout.speeds[n3] = 2;
                 GameLayout.figureFrames[n3] = 0;
                 GameLayout.wormFrameSteps[n3] = 2;
-                int n4 = IntArrays.insert(this.rowTypes, 17);
+                int n4 = IntArrays.insert(this.figureKinds, 17);
                 GameLayout.xPositions[n4] = (byte) pos;
                 GameLayout.yPositions[n4] = this.baseOffset + GameAssets.wormHeight * 3 / 2;
                 GameLayout.speeds[n4] = 1;
                 GameLayout.figureFrames[n4] = 0;
                 GameLayout.wormFrameSteps[n4] = 1;
-                int n5 = IntArrays.insert(this.rowTypes, 16);
+                int n5 = IntArrays.insert(this.figureKinds, 16);
                 GameLayout.xPositions[n5] = (byte) pos;
                 GameLayout.yPositions[n5] = this.baseOffset + GameAssets.wormHeight * 3;
                 GameLayout.speeds[n5] = 3;
@@ -1409,7 +1409,7 @@ final class Level {
             int step = 200 / (2 * GameLayout.screenWidth / (5 * GameAssets.lolWidth / 2));
             for (int pos = -100; pos < 100; pos += step) {
                 int n7;
-                if ((n7 = IntArrays.insert(this.rowTypes, 13)) >= 0) {
+                if ((n7 = IntArrays.insert(this.figureKinds, 13)) >= 0) {
                     GameLayout.figureFrames[n7] = 0;
                     GameLayout.xPositions[n7] = (byte) pos;
                     GameLayout.yPositions[n7] = 10 + (GameAssets.wormHeight << 2);
@@ -1419,7 +1419,7 @@ final class Level {
         }
         if (this.circlersEnabled) {
             for (int angle = 0; angle < 360; angle += 90) {
-                int n = IntArrays.insert(this.rowTypes, 23);
+                int n = IntArrays.insert(this.figureKinds, 23);
                 GameLayout.xPositions[n] = (byte) angle;
                 GameLayout.angles[n] = angle;
                 GameLayout.speeds[n] = 1;
@@ -1593,18 +1593,18 @@ final class Level {
         }
         this.frameCounter += n;
         for (int i = 29; i >= 0; --i) {
-            if (this.rowTypes[i] == -1979) continue;
-            switch (this.rowTypes[i]) {
+            if (this.figureKinds[i] == -1979) continue;
+            switch (this.figureKinds[i]) {
                 case 2: {
                     if (this.arena.goalHighlighted) {
-                        if (Level.rowStates[this.goalRow] == 0) {
-                            Level.rowStates[this.goalRow] = 2;
+                        if (Level.figureStates[this.goalRow] == 0) {
+                            Level.figureStates[this.goalRow] = 2;
                             GameLayout.colors[this.goalRow] = 1000;
                         }
                         break;
                     }
-                    if (Level.rowStates[this.goalRow] == 2) {
-                        Level.rowStates[this.goalRow] = 0;
+                    if (Level.figureStates[this.goalRow] == 2) {
+                        Level.figureStates[this.goalRow] = 0;
                     }
                     break;
                 }
@@ -1613,7 +1613,7 @@ final class Level {
                         GameLayout.xPositions[i] += GameLayout.speeds[i];
                         break;
                     }
-                    this.rowTypes[i] = -1979;
+                    this.figureKinds[i] = -1979;
                     break;
                 }
                 case 6: 
@@ -1630,7 +1630,7 @@ final class Level {
                     }
                     this.arena.cleared = true;
                     this.arena.onRowCleared();
-                    this.rowTypes[i] = -1979;
+                    this.figureKinds[i] = -1979;
                     this.pendingRow = -1979;
                     break;
                 }
@@ -1681,8 +1681,8 @@ final class Level {
 
     private int hitTest(int px, int py) {
         for (int i = 29; i >= 0; --i) {
-            if (this.rowTypes[i] == -1979) continue;
-            switch (this.rowTypes[i]) {
+            if (this.figureKinds[i] == -1979) continue;
+            switch (this.figureKinds[i]) {
                 case 5: {
                     int width = GameAssets.wormWidth;
                     int height = GameAssets.wormHeight << 1;
@@ -1717,12 +1717,12 @@ final class Level {
                 case 16: 
                 case 17: {
                     int y = GameLayout.yPositions[i];
-                    if (this.rowTypes[i] == 13) {
+                    if (this.figureKinds[i] == 13) {
                         y += Math.abs(GameLayout.figureFrames[i] / 3);
                     }
                     int height = GameAssets.wormHeight;
                     int width = GameAssets.wormWidth;
-                    if (this.rowTypes[i] == 13) {
+                    if (this.figureKinds[i] == 13) {
                         width = GameAssets.lolCellWidth;
                         height = GameAssets.lolHeight;
                     }
@@ -1732,7 +1732,7 @@ final class Level {
                     int dx;
                     if ((dy = py - (y + halfHeight)) <= this.tileHalf && dy >= -this.tileHalf
                             && (dx = px - (GameLayout.screenX[i] + halfWidth)) <= halfWidth && dx >= -halfWidth) {
-                        if (this.rowTypes[i] == 13) {
+                        if (this.figureKinds[i] == 13) {
                             this.hero.addScore(-10);
                             GameMidlet.screen.addSmallPopup(px, py, -10);
                             this.arena.resetCombo();
@@ -1742,10 +1742,10 @@ final class Level {
                             this.addPoints(1);
                             this.arena.registerHit();
                             int value = 2;
-                            if (this.rowTypes[i] == 6 || this.rowTypes[i] == 16) {
+                            if (this.figureKinds[i] == 6 || this.figureKinds[i] == 16) {
                                 value = 5;
                             }
-                            if (this.rowTypes[i] == 17 || this.rowTypes[i] == 16) {
+                            if (this.figureKinds[i] == 17 || this.figureKinds[i] == 16) {
                                 value = 50;
                             }
                             if (this.arena.comboCount > 1) {
@@ -1754,7 +1754,7 @@ final class Level {
                                 GameMidlet.screen.addSmallPopup(px, py, value);
                             }
                             this.hero.addScore(value * this.arena.comboCount);
-                            this.rowTypes[i] = -1979;
+                            this.figureKinds[i] = -1979;
                         }
                         return i;
                     }
@@ -1880,17 +1880,17 @@ final class Level {
                     Log.log("addPerlRowOnTop() - in");
                     addRow: {
                         for (int i = 29; i >= 0; --i) {
-                            if (level.rowTypes[i] != -1979 && (level.rowTypes[i] == 6 || level.rowTypes[i] == 7)) break addRow;
+                            if (level.figureKinds[i] != -1979 && (level.figureKinds[i] == 6 || level.figureKinds[i] == 7)) break addRow;
                         }
                         if (level.levelIndex > 13) {
                             if (level.alternateRows) {
-                                level.pendingRow = IntArrays.insert(level.rowTypes, 6);
+                                level.pendingRow = IntArrays.insert(level.figureKinds, 6);
                             } else {
-                                level.pendingRow = IntArrays.insert(level.rowTypes, 7);
+                                level.pendingRow = IntArrays.insert(level.figureKinds, 7);
                             }
                             level.alternateRows = !level.alternateRows;
                         } else {
-                            level.pendingRow = IntArrays.insert(level.rowTypes, MathUtil.random(100) % 2 == 0 ? 6 : 7);
+                            level.pendingRow = IntArrays.insert(level.figureKinds, MathUtil.random(100) % 2 == 0 ? 6 : 7);
                         }
                         if (level.pendingRow < 0) {
                             level.pendingRow = 0;
@@ -2048,8 +2048,8 @@ final class Level {
                 } else {
                     if (this.wormLevel) {
                         int worms = 0;
-                        for (int i = this.rowTypes.length - 1; i >= 0 && worms == 0; --i) {
-                            if (this.rowTypes[i] != -1979 && (this.rowTypes[i] == 17 || this.rowTypes[i] == 16)) {
+                        for (int i = this.figureKinds.length - 1; i >= 0 && worms == 0; --i) {
+                            if (this.figureKinds[i] != -1979 && (this.figureKinds[i] == 17 || this.figureKinds[i] == 16)) {
                                 ++worms;
                             }
                         }
@@ -2102,8 +2102,8 @@ final class Level {
                     case 29: 
                     case 53: {
                         int worms = 0;
-                        for (int i = this.rowTypes.length - 1; i >= 0 && worms == 0; --i) {
-                            if (this.rowTypes[i] != -1979 && (this.rowTypes[i] == 17 || this.rowTypes[i] == 16)) {
+                        for (int i = this.figureKinds.length - 1; i >= 0 && worms == 0; --i) {
+                            if (this.figureKinds[i] != -1979 && (this.figureKinds[i] == 17 || this.figureKinds[i] == 16)) {
                                 ++worms;
                             }
                         }
@@ -2567,7 +2567,7 @@ final class Level {
                             GameMidlet.screen.addSmallPopup(shooter.tileX, 3 * GameAssets.pearlWidth, -2);
                             current.arena.resetCombo();
                             BubbleGameCanvas.sound.playInThread(1, 9, 10);
-                            Level.rowStates[current.goalRow] = 2;
+                            Level.figureStates[current.goalRow] = 2;
                             GameLayout.colors[current.goalRow] = 300;
                         }
                         if (shooter.bubbleColor == 901) {
@@ -2646,12 +2646,12 @@ final class Level {
     }
 
     private void resetFigure() {
-        if (this.arena.gameMode == 3 && Level.rowStates[this.startRow] != 0) {
+        if (this.arena.gameMode == 3 && Level.figureStates[this.startRow] != 0) {
             return;
         }
         this.hero.reserve = 0;
         GameLayout.angles[this.startRow] = 45;
-        Level.rowStates[this.startRow] = 3;
+        Level.figureStates[this.startRow] = 3;
         GameLayout.figureFrames[this.startRow] = 0;
         BubbleGameCanvas.profile.arena.nextReady = false;
     }
@@ -2659,16 +2659,16 @@ final class Level {
     private void addPerlOnBottom() {
         Log.log("addPerlOnBottom() - in");
         for (int i = 29; i >= 0; --i) {
-            if (this.rowTypes[i] != -1979 && this.rowTypes[i] == 5) {
+            if (this.figureKinds[i] != -1979 && this.figureKinds[i] == 5) {
                 return;
             }
         }
-        int n = IntArrays.insert(this.rowTypes, 5);
+        int n = IntArrays.insert(this.figureKinds, 5);
         GameLayout.figureFrames[n] = 0;
         GameLayout.xPositions[n] = 0;
         GameLayout.figureRows[n] = (byte) BubbleGameCanvas.profile.arena.getLowestRow();
         if (GameLayout.figureRows[n] < 0) {
-            this.rowTypes[n] = -1979;
+            this.figureKinds[n] = -1979;
             return;
         }
         GameLayout.yPositions[n] = (GameLayout.figureRows[n] + 1) * this.tileSize + BubbleGameCanvas.profile.arena.boardY;
@@ -2759,8 +2759,8 @@ final class Level {
         if (BubbleGameCanvas.screenState != 21 && BubbleGameCanvas.screenState != 22) {
             this.arena.setClipArea(graphics);
             for (int i = 29; i >= 0; --i) {
-                if (this.rowTypes[i] == -1979) continue;
-                switch (this.rowTypes[i]) {
+                if (this.figureKinds[i] == -1979) continue;
+                switch (this.figureKinds[i]) {
                     case 4: {
                         ++this.hitCount;
                         this.arena.drawBoard();
@@ -2770,8 +2770,8 @@ final class Level {
                         boolean striped = next >= 700 && next < 800;
                         boolean marked = next >= 800 && next < 900;
                         int type = PerlBoard.toPerlType(BubbleGameCanvas.profile.arena.nextPerl);
-                        if (Level.rowStates[i] != 0 && Level.rowStates[i] != 3) {
-                            if (Level.rowStates[i] == 4) {
+                        if (Level.figureStates[i] != 0 && Level.figureStates[i] != 3) {
+                            if (Level.figureStates[i] == 4) {
                                 int x = 150 + (MathUtil.cos(GameLayout.angles[i]) * 67 >> 8);
                                 int y = 249 + (MathUtil.sin(GameLayout.angles[i]) * 45 >> 8) - (GameAssets.perlHeight >> 1);
                                 if (type != 901 && type != 902) {
@@ -2784,7 +2784,7 @@ final class Level {
                                     break;
                                 }
                                 GameLayout.figureFrames[i] = 0;
-                                Level.rowStates[i] = 0;
+                                Level.figureStates[i] = 0;
                                 BubbleGameCanvas.profile.hero.launch(BubbleGameCanvas.profile.arena.nextPerl);
                                 BubbleGameCanvas.profile.arena.resetShotCounts();
                                 if (Level.priority != 0) {
@@ -2819,12 +2819,12 @@ final class Level {
                             pearl.setFrame(12);
                             pearl.paint(graphics);
                         }
-                        if (Level.rowStates[i] == 3) {
+                        if (Level.figureStates[i] == 3) {
                             if (GameLayout.figureFrames[i] < 11) {
                                 GameLayout.figureFrames[i]++;
                                 break;
                             }
-                            Level.rowStates[i] = 4;
+                            Level.figureStates[i] = 4;
                         }
                         break;
                     }
@@ -2860,7 +2860,7 @@ final class Level {
                     case 13: 
                     case 16: 
                     case 17: {
-                        boolean mirrored = this.rowTypes[i] == 6 || this.rowTypes[i] == 16;
+                        boolean mirrored = this.figureKinds[i] == 6 || this.figureKinds[i] == 16;
                         int x = GameLayout.proportion(GameLayout.xPositions[i], 100, GameLayout.screenWidth);
                         int y = GameLayout.yPositions[i];
                         if (mirrored) {
@@ -2869,7 +2869,7 @@ final class Level {
                         int left = BubbleGameCanvas.profile.arena.leftEdge - this.tileHalf;
                         GameLayout.directions[i] = (byte) ((x - left) / this.tileSize);
                         Sprite sprite;
-                        if (this.rowTypes[i] == 13) {
+                        if (this.figureKinds[i] == 13) {
                             (sprite = GameAssets.lolSprite).setFrame(Level.animIndex);
                             y += Math.abs(GameLayout.figureFrames[i] / 3);
                         } else {
@@ -2878,7 +2878,7 @@ final class Level {
                         int drawX = x - (mirrored ? GameAssets.wormWidth : 0);
                         GameLayout.screenX[i] = drawX;
                         sprite.setPosition(drawX, y);
-                        if (this.rowTypes[i] == 13) {
+                        if (this.figureKinds[i] == 13) {
                             sprite.paint(graphics);
                         } else {
                             GameAssets.wormSprite.setFrame(GameLayout.wormFrames[i]);
