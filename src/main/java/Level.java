@@ -35,10 +35,10 @@ final class Level {
     private static int[] figureAnglesOrPerls;
     private static int[] figureSpeeds;
     private static int[] figureScreenX;
-    private int startRow;
+    private int nextPerlFigure;
     private int spawnRow;
-    int goalRow;
-    private int pendingRow;
+    int goalFigure;
+    private int rowAdderFigure;
     int sequence;
     int sequenceStep;
     private int[] scores = null;
@@ -126,7 +126,7 @@ final class Level {
     int chapter;
     private static int gridLeft;
     private int cellIndex;
-    private int cellKind;
+    private int cellStars;
     int bestChapter;
     private String cellLabel;
     private int labelOffsetX;
@@ -998,10 +998,10 @@ final class Level {
                 out.writeInt(figureSpeeds[i]);
                 out.writeInt(figureScreenX[i]);
             }
-            out.writeInt(startRow);
+            out.writeInt(nextPerlFigure);
             out.writeInt(spawnRow);
-            out.writeInt(goalRow);
-            out.writeInt(pendingRow);
+            out.writeInt(goalFigure);
+            out.writeInt(rowAdderFigure);
             out.writeInt(baseBoardY);
             out.writeInt(elapsedRows);
             arena.saveState(out);
@@ -1052,10 +1052,10 @@ final class Level {
                 figureSpeeds[i] = in.readInt();
                 figureScreenX[i] = in.readInt();
             }
-            startRow = in.readInt();
+            nextPerlFigure = in.readInt();
             spawnRow = in.readInt();
-            goalRow = in.readInt();
-            pendingRow = in.readInt();
+            goalFigure = in.readInt();
+            rowAdderFigure = in.readInt();
             baseBoardY = in.readInt();
             elapsedRows = in.readInt();
             arena.loadState(in);
@@ -1373,14 +1373,14 @@ final class Level {
     private void initFigures() {
         Log.log("Level.initFigures() - in");
         IntArrays.clear(this.figureKinds);
-        this.pendingRow = -1979;
-        this.startRow = IntArrays.insert(this.figureKinds, 4);
-        this.goalRow = IntArrays.insert(this.figureKinds, 2);
-        GameLayout.angles[this.startRow] = 0;
-        GameLayout.figureFrames[this.startRow] = 0;
-        Level.figureStates[this.startRow] = 0;
-        Level.figureStates[this.goalRow] = 0;
-        GameLayout.figureFrames[this.goalRow] = 0;
+        this.rowAdderFigure = -1979;
+        this.nextPerlFigure = IntArrays.insert(this.figureKinds, 4);
+        this.goalFigure = IntArrays.insert(this.figureKinds, 2);
+        GameLayout.angles[this.nextPerlFigure] = 0;
+        GameLayout.figureFrames[this.nextPerlFigure] = 0;
+        Level.figureStates[this.nextPerlFigure] = 0;
+        Level.figureStates[this.goalFigure] = 0;
+        GameLayout.figureFrames[this.goalFigure] = 0;
         if (this.levelIndex == 5 || this.levelIndex == 11 || this.levelIndex == 29 || this.levelIndex == 53) {
             int step = 200 / (2 * GameLayout.screenWidth / (GameAssets.wormWidth + GameAssets.wormWidth / 5));
             for (int pos = -100; pos < 100; pos += step) {
@@ -1597,14 +1597,14 @@ final class Level {
             switch (this.figureKinds[i]) {
                 case 2: {
                     if (this.arena.goalHighlighted) {
-                        if (Level.figureStates[this.goalRow] == 0) {
-                            Level.figureStates[this.goalRow] = 2;
-                            GameLayout.colors[this.goalRow] = 1000;
+                        if (Level.figureStates[this.goalFigure] == 0) {
+                            Level.figureStates[this.goalFigure] = 2;
+                            GameLayout.colors[this.goalFigure] = 1000;
                         }
                         break;
                     }
-                    if (Level.figureStates[this.goalRow] == 2) {
-                        Level.figureStates[this.goalRow] = 0;
+                    if (Level.figureStates[this.goalFigure] == 2) {
+                        Level.figureStates[this.goalFigure] = 0;
                     }
                     break;
                 }
@@ -1631,7 +1631,7 @@ final class Level {
                     this.arena.cleared = true;
                     this.arena.onRowCleared();
                     this.figureKinds[i] = -1979;
-                    this.pendingRow = -1979;
+                    this.rowAdderFigure = -1979;
                     break;
                 }
                 case 13: {
@@ -1884,22 +1884,22 @@ final class Level {
                         }
                         if (level.levelIndex > 13) {
                             if (level.alternateRows) {
-                                level.pendingRow = IntArrays.insert(level.figureKinds, 6);
+                                level.rowAdderFigure = IntArrays.insert(level.figureKinds, 6);
                             } else {
-                                level.pendingRow = IntArrays.insert(level.figureKinds, 7);
+                                level.rowAdderFigure = IntArrays.insert(level.figureKinds, 7);
                             }
                             level.alternateRows = !level.alternateRows;
                         } else {
-                            level.pendingRow = IntArrays.insert(level.figureKinds, MathUtil.random(100) % 2 == 0 ? 6 : 7);
+                            level.rowAdderFigure = IntArrays.insert(level.figureKinds, MathUtil.random(100) % 2 == 0 ? 6 : 7);
                         }
-                        if (level.pendingRow < 0) {
-                            level.pendingRow = 0;
+                        if (level.rowAdderFigure < 0) {
+                            level.rowAdderFigure = 0;
                         }
-                        Log.log(new StringBuffer().append("created : ").append(level.pendingRow).toString());
-                        GameLayout.xPositions[level.pendingRow] = 0;
-                        GameLayout.directions[level.pendingRow] = -1;
-                        GameLayout.figureFrames[level.pendingRow] = 0;
-                        GameLayout.yPositions[level.pendingRow] = GameAssets.wormHeight / 4;
+                        Log.log(new StringBuffer().append("created : ").append(level.rowAdderFigure).toString());
+                        GameLayout.xPositions[level.rowAdderFigure] = 0;
+                        GameLayout.directions[level.rowAdderFigure] = -1;
+                        GameLayout.figureFrames[level.rowAdderFigure] = 0;
+                        GameLayout.yPositions[level.rowAdderFigure] = GameAssets.wormHeight / 4;
                         BubbleGameCanvas.profile.arena.shiftRowsDown();
                         Log.log("addPerlRowOnTop() - out");
                     }
@@ -2567,8 +2567,8 @@ final class Level {
                             GameMidlet.screen.addSmallPopup(shooter.tileX, 3 * GameAssets.pearlWidth, -2);
                             current.arena.resetCombo();
                             BubbleGameCanvas.sound.playInThread(1, 9, 10);
-                            Level.figureStates[current.goalRow] = 2;
-                            GameLayout.colors[current.goalRow] = 300;
+                            Level.figureStates[current.goalFigure] = 2;
+                            GameLayout.colors[current.goalFigure] = 300;
                         }
                         if (shooter.bubbleColor == 901) {
                             current.arena.needsSettle = true;
@@ -2646,13 +2646,13 @@ final class Level {
     }
 
     private void resetFigure() {
-        if (this.arena.gameMode == 3 && Level.figureStates[this.startRow] != 0) {
+        if (this.arena.gameMode == 3 && Level.figureStates[this.nextPerlFigure] != 0) {
             return;
         }
         this.hero.reserve = 0;
-        GameLayout.angles[this.startRow] = 45;
-        Level.figureStates[this.startRow] = 3;
-        GameLayout.figureFrames[this.startRow] = 0;
+        GameLayout.angles[this.nextPerlFigure] = 45;
+        Level.figureStates[this.nextPerlFigure] = 3;
+        GameLayout.figureFrames[this.nextPerlFigure] = 0;
         BubbleGameCanvas.profile.arena.nextReady = false;
     }
 
@@ -3139,14 +3139,14 @@ final class Level {
                     this.cellIndex = (row << 2) + col;
                     int frame;
                     if (Level.levelDone[this.cellIndex + this.chapter * 12] != 0) {
-                        this.cellKind = Level.levelStars[this.chapter * 12 + ((row << 2) + col)];
-                        if (this.cellKind == 0) {
+                        this.cellStars = Level.levelStars[this.chapter * 12 + ((row << 2) + col)];
+                        if (this.cellStars == 0) {
                             frame = 2;
-                        } else if (this.cellKind == 1) {
+                        } else if (this.cellStars == 1) {
                             frame = 3;
-                        } else if (this.cellKind == 2) {
+                        } else if (this.cellStars == 2) {
                             frame = 4;
-                        } else if (this.cellKind == 3) {
+                        } else if (this.cellStars == 3) {
                             frame = 5;
                         } else {
                             frame = 1;
