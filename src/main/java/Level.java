@@ -830,8 +830,8 @@ final class Level {
     }
 
     private void updateUnlocks() {
-        int n = 0;
-        int n2 = 0;
+        int wonFirstTen = 0;
+        int lastWonFirstTen = 0;
         for (int i = 0; i < 10; ++i) {
             if (i < 3) {
                 this.unlocked[i] = 0;
@@ -842,69 +842,69 @@ final class Level {
         for (int i = 0; i < 10; ++i) {
             if (this.attempts[i] > 0 && this.attempts[i] < 100) {
                 this.unlocked[i] = 0;
-                ++n;
-                n2 = i;
+                ++wonFirstTen;
+                lastWonFirstTen = i;
             }
         }
-        if (n >= 3) {
-            this.unlocked[n2 + 1] = 0;
+        if (wonFirstTen >= 3) {
+            this.unlocked[lastWonFirstTen + 1] = 0;
         }
-        int n3 = 0;
+        int wonSecondTen = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.attempts[i + 10] > 0 && this.attempts[i + 10] < 100) {
-                ++n3;
+                ++wonSecondTen;
             }
         }
         for (int i = 5; i >= 4; --i) {
-            this.unlocked[i + 10] = (byte) (n3 >= 4 ? 0 : 1);
+            this.unlocked[i + 10] = (byte) (wonSecondTen >= 4 ? 0 : 1);
         }
         for (int i = 7; i >= 6; --i) {
-            this.unlocked[i + 10] = (byte) (n3 >= 6 ? 0 : 1);
+            this.unlocked[i + 10] = (byte) (wonSecondTen >= 6 ? 0 : 1);
         }
         for (int i = 9; i >= 8; --i) {
-            this.unlocked[i + 10] = (byte) (n3 >= 8 ? 0 : 1);
+            this.unlocked[i + 10] = (byte) (wonSecondTen >= 8 ? 0 : 1);
         }
-        int n4 = 0;
+        int wonThirdTen = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.attempts[i + 20] > 0 && this.attempts[i + 20] < 100) {
-                ++n4;
+                ++wonThirdTen;
             }
         }
         for (int i = 5; i >= 3; --i) {
-            this.unlocked[i + 20] = (byte) (n4 >= 3 ? 0 : 1);
+            this.unlocked[i + 20] = (byte) (wonThirdTen >= 3 ? 0 : 1);
         }
         for (int i = 9; i >= 6; --i) {
-            this.unlocked[i + 20] = (byte) (n4 >= 6 ? 0 : 1);
+            this.unlocked[i + 20] = (byte) (wonThirdTen >= 6 ? 0 : 1);
         }
-        int n5 = 0;
+        int wonFourthTen = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.attempts[i + 30] > 0 && this.attempts[i + 30] < 100) {
-                ++n5;
+                ++wonFourthTen;
             }
         }
-        this.unlocked[32] = (byte) (n5 >= 2 ? 0 : 1);
+        this.unlocked[32] = (byte) (wonFourthTen >= 2 ? 0 : 1);
         for (int i = 5; i >= 3; --i) {
-            this.unlocked[i + 30] = (byte) (n5 >= 3 ? 0 : 1);
+            this.unlocked[i + 30] = (byte) (wonFourthTen >= 3 ? 0 : 1);
         }
-        this.unlocked[36] = (byte) (n5 >= 6 ? 0 : 1);
-        this.unlocked[37] = (byte) (n5 >= 7 ? 0 : 1);
+        this.unlocked[36] = (byte) (wonFourthTen >= 6 ? 0 : 1);
+        this.unlocked[37] = (byte) (wonFourthTen >= 7 ? 0 : 1);
         for (int i = 9; i >= 8; --i) {
-            this.unlocked[i + 30] = (byte) (n5 >= 8 ? 0 : 1);
+            this.unlocked[i + 30] = (byte) (wonFourthTen >= 8 ? 0 : 1);
         }
-        int n6 = 0;
+        int wonFifthTen = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.attempts[i + 40] > 0 && this.attempts[i + 40] < 100) {
-                ++n6;
+                ++wonFifthTen;
             }
         }
-        this.unlocked[42] = (byte) (n6 >= 2 ? 0 : 1);
+        this.unlocked[42] = (byte) (wonFifthTen >= 2 ? 0 : 1);
         for (int i = 5; i >= 3; --i) {
-            this.unlocked[i + 40] = (byte) (n6 >= 3 ? 0 : 1);
+            this.unlocked[i + 40] = (byte) (wonFifthTen >= 3 ? 0 : 1);
         }
-        this.unlocked[46] = (byte) (n6 >= 6 ? 0 : 1);
-        this.unlocked[47] = (byte) (n6 >= 7 ? 0 : 1);
+        this.unlocked[46] = (byte) (wonFifthTen >= 6 ? 0 : 1);
+        this.unlocked[47] = (byte) (wonFifthTen >= 7 ? 0 : 1);
         for (int i = 9; i >= 8; --i) {
-            this.unlocked[i + 40] = (byte) (n6 >= 8 ? 0 : 1);
+            this.unlocked[i + 40] = (byte) (wonFifthTen >= 8 ? 0 : 1);
         }
     }
 
@@ -936,13 +936,13 @@ final class Level {
         Log.log("Level.destroy() - out");
     }
 
-    final void addPoints(int n) {
+    final void addPoints(int amount) {
         if (this.arcadeMode) {
             ++this.arcadeTime;
             ++this.totalPlayTime;
             return;
         }
-        this.points[this.levelIndex] += n;
+        this.points[this.levelIndex] += amount;
     }
 
     private void writeStats(DataOutputStream dataOutputStream) {
@@ -1202,8 +1202,8 @@ final class Level {
         return true;
     }
 
-    static int achievementBonus(int n) {
-        switch (n) {
+    static int achievementBonus(int id) {
+        switch (id) {
             case 0: {
                 return 100;
             }
@@ -1276,23 +1276,23 @@ final class Level {
         return total;
     }
 
-    final int countStars(int n) {
-        int n2 = 0;
+    final int countStars(int rating) {
+        int count = 0;
         for (int i = 59; i >= 0; --i) {
-            if (this.stars[i] != n) continue;
-            ++n2;
+            if (this.stars[i] != rating) continue;
+            ++count;
         }
-        return n2;
+        return count;
     }
 
     final int getCompletionPercent() {
-        int n2 = 0;
+        int scored = 0;
         for (int i = 39; i >= 0; --i) {
             if (this.scores[i] > 0) {
-                ++n2;
+                ++scored;
             }
         }
-        return n2 * 10 / 4;
+        return scored * 10 / 4;
     }
 
     final boolean testAchievement(int id) {
@@ -1385,45 +1385,45 @@ final class Level {
             int step = 200 / (2 * GameLayout.screenWidth / (GameAssets.wormWidth + GameAssets.wormWidth / 5));
             for (int pos = -100; pos < 100; pos += step) {
                 this.baseOffset = 25;
-                int n3 = IntArrays.insert(this.figureKinds, 16);
-                GameLayout.xPositions[n3] = (byte) pos;
-                GameLayout.yPositions[n3] = this.baseOffset;
-                GameLayout.speeds[n3] = 2;
-                GameLayout.figureFrames[n3] = 0;
-                GameLayout.wormFrameSteps[n3] = 2;
-                int n4 = IntArrays.insert(this.figureKinds, 17);
-                GameLayout.xPositions[n4] = (byte) pos;
-                GameLayout.yPositions[n4] = this.baseOffset + GameAssets.wormHeight * 3 / 2;
-                GameLayout.speeds[n4] = 1;
-                GameLayout.figureFrames[n4] = 0;
-                GameLayout.wormFrameSteps[n4] = 1;
-                int n5 = IntArrays.insert(this.figureKinds, 16);
-                GameLayout.xPositions[n5] = (byte) pos;
-                GameLayout.yPositions[n5] = this.baseOffset + GameAssets.wormHeight * 3;
-                GameLayout.speeds[n5] = 3;
-                GameLayout.figureFrames[n5] = 0;
-                GameLayout.wormFrameSteps[n5] = 2;
+                int topWorm = IntArrays.insert(this.figureKinds, 16);
+                GameLayout.xPositions[topWorm] = (byte) pos;
+                GameLayout.yPositions[topWorm] = this.baseOffset;
+                GameLayout.speeds[topWorm] = 2;
+                GameLayout.figureFrames[topWorm] = 0;
+                GameLayout.wormFrameSteps[topWorm] = 2;
+                int middleWorm = IntArrays.insert(this.figureKinds, 17);
+                GameLayout.xPositions[middleWorm] = (byte) pos;
+                GameLayout.yPositions[middleWorm] = this.baseOffset + GameAssets.wormHeight * 3 / 2;
+                GameLayout.speeds[middleWorm] = 1;
+                GameLayout.figureFrames[middleWorm] = 0;
+                GameLayout.wormFrameSteps[middleWorm] = 1;
+                int bottomWorm = IntArrays.insert(this.figureKinds, 16);
+                GameLayout.xPositions[bottomWorm] = (byte) pos;
+                GameLayout.yPositions[bottomWorm] = this.baseOffset + GameAssets.wormHeight * 3;
+                GameLayout.speeds[bottomWorm] = 3;
+                GameLayout.figureFrames[bottomWorm] = 0;
+                GameLayout.wormFrameSteps[bottomWorm] = 2;
             }
         }
         if (this.lolsEnabled) {
             int step = 200 / (2 * GameLayout.screenWidth / (5 * GameAssets.lolWidth / 2));
             for (int pos = -100; pos < 100; pos += step) {
-                int n7;
-                if ((n7 = IntArrays.insert(this.figureKinds, 13)) >= 0) {
-                    GameLayout.figureFrames[n7] = 0;
-                    GameLayout.xPositions[n7] = (byte) pos;
-                    GameLayout.yPositions[n7] = 10 + (GameAssets.wormHeight << 2);
-                    GameLayout.speeds[n7] = -1;
+                int lol;
+                if ((lol = IntArrays.insert(this.figureKinds, 13)) >= 0) {
+                    GameLayout.figureFrames[lol] = 0;
+                    GameLayout.xPositions[lol] = (byte) pos;
+                    GameLayout.yPositions[lol] = 10 + (GameAssets.wormHeight << 2);
+                    GameLayout.speeds[lol] = -1;
                 }
             }
         }
         if (this.circlersEnabled) {
             for (int angle = 0; angle < 360; angle += 90) {
-                int n = IntArrays.insert(this.figureKinds, 23);
-                GameLayout.xPositions[n] = (byte) angle;
-                GameLayout.angles[n] = angle;
-                GameLayout.speeds[n] = 1;
-                GameLayout.figureFrames[n] = 0;
+                int circler = IntArrays.insert(this.figureKinds, 23);
+                GameLayout.xPositions[circler] = (byte) angle;
+                GameLayout.angles[circler] = angle;
+                GameLayout.speeds[circler] = 1;
+                GameLayout.figureFrames[circler] = 0;
             }
         }
         Log.log("Level.initFigures() - out");
@@ -1457,9 +1457,9 @@ final class Level {
         Log.log("Level.prepareLevel() - out");
     }
 
-    final void prepareArcade(int n) {
+    final void prepareArcade(int variant) {
         Log.log("Level.prepareArcade() - in");
-        this.arcadeFlag = n;
+        this.arcadeFlag = variant;
         this.levelIndex = 0;
         this.elapsedRows = 0;
         this.alternateRows = false;
@@ -1490,12 +1490,12 @@ final class Level {
 
     private int getInterval() {
         if (this.arcadeMode) {
-            int n4 = 2 + (this.levelIndex + 1) / 2;
-            int n3;
-            if ((n3 = 4 - (this.levelIndex + 1) / 5) < 2) {
-                n3 = 2;
+            int filledRows = 2 + (this.levelIndex + 1) / 2;
+            int freeRows;
+            if ((freeRows = 4 - (this.levelIndex + 1) / 5) < 2) {
+                freeRows = 2;
             }
-            if (this.arena.collectibleCount < n4 * this.arena.columns && this.arena.getLowestRow() < this.arena.rows - n3) {
+            if (this.arena.collectibleCount < filledRows * this.arena.columns && this.arena.getLowestRow() < this.arena.rows - freeRows) {
                 return 100;
             }
             return 15000 - this.levelIndex / 10 * 300 - this.levelIndex % 10 * 150;
@@ -1573,25 +1573,25 @@ final class Level {
         return defaultInterval;
     }
 
-    private void setTimer(int n) {
-        this.countdown = n;
+    private void setTimer(int interval) {
+        this.countdown = interval;
         this.countdownMax = this.countdown;
         this.baseBoardY = this.arena.boardY;
         this.moveCounter = 0;
     }
 
-    final void addTime(int n) {
-        this.countdown += n;
+    final void addTime(int ms) {
+        this.countdown += ms;
         if (this.countdown > this.countdownMax) {
             this.countdown = this.countdownMax;
         }
     }
 
-    private void moveFigures(int n) {
+    private void moveFigures(int elapsed) {
         if (++Level.animIndex > 5) {
             Level.animIndex = 0;
         }
-        this.frameCounter += n;
+        this.frameCounter += elapsed;
         for (int i = 29; i >= 0; --i) {
             if (this.figureKinds[i] == -1979) continue;
             switch (this.figureKinds[i]) {
@@ -1783,12 +1783,12 @@ final class Level {
         return -1;
     }
 
-    private static boolean requestPriority(int n) {
-        if (priorityBusy && n != 0) {
+    private static boolean requestPriority(int newPriority) {
+        if (priorityBusy && newPriority != 0) {
             return false;
         }
-        priorityBusy = n != 0;
-        priority = n;
+        priorityBusy = newPriority != 0;
+        priority = newPriority;
         return true;
     }
 
@@ -1825,32 +1825,32 @@ final class Level {
         this.hasTargets = true;
     }
 
-    final int getTargetOffset(int n) {
-        return this.targets[n][1];
+    final int getTargetOffset(int colour) {
+        return this.targets[colour][1];
     }
 
-    final void updateTargetOffset(int n, int n2, int n3) {
-        if (n2 > 0 && (this.targets[n][1] += n2) >= 0) {
-            this.targets[n][1] = 0;
+    final void updateTargetOffset(int colour, int step, int boxWidth) {
+        if (step > 0 && (this.targets[colour][1] += step) >= 0) {
+            this.targets[colour][1] = 0;
         }
-        if (n2 < 0) {
-            this.targets[n][1] = -n3 + GameAssets.pearlWidth;
+        if (step < 0) {
+            this.targets[colour][1] = -boxWidth + GameAssets.pearlWidth;
             if (BubbleGameCanvas.screenState == 37) {
                 BubbleGameCanvas.screenState = 20;
             }
         }
     }
 
-    final String getRemainingLabel(int n) {
-        this.remainingTarget = this.targets[n][0] - this.arena.getPerlCount(n) < 0 ? 0 : this.targets[n][0] - this.arena.getPerlCount(n);
+    final String getRemainingLabel(int colour) {
+        this.remainingTarget = this.targets[colour][0] - this.arena.getPerlCount(colour) < 0 ? 0 : this.targets[colour][0] - this.arena.getPerlCount(colour);
         if (this.remainingTarget == 0) {
-            this.setTarget(n, 0);
+            this.setTarget(colour, 0);
         }
         return Integer.toString(this.remainingTarget);
     }
 
-    final int getTarget(int n) {
-        return this.targets[n][0];
+    final int getTarget(int colour) {
+        return this.targets[colour][0];
     }
 
     private boolean targetsReached() {
@@ -1866,7 +1866,7 @@ final class Level {
         return false;
     }
 
-    private void updateTimers(int n) {
+    private void updateTimers(int elapsed) {
         if (this.moveCounter > 0) {
             this.moveCounter -= 30;
             return;
@@ -1909,10 +1909,10 @@ final class Level {
                 this.cooldown = 50 + this.levelIndex * 10;
                 GameMidlet.screen.addSmallPopup(0, 0, GameAssets.unusedCountB);
                 ++this.levelIndex;
-                int n2 = 4 + this.levelIndex % 10 / 3;
+                int typeCount = 4 + this.levelIndex % 10 / 3;
                 IntArrays.clear(this.arena.typesInPlay);
                 IntArrays.clear(this.arena.typeBag);
-                for (int i = 0; i < n2; ++i) {
+                for (int i = 0; i < typeCount; ++i) {
                     IntArrays.insert(this.arena.typesInPlay, i);
                     IntArrays.insert(this.arena.typeBag, i);
                 }
@@ -2183,277 +2183,277 @@ final class Level {
                     this.scores[this.levelIndex] += 100;
                     this.bonusScores[this.levelIndex] += 100;
                 }
-                int n5 = this.levelIndex;
+                int index = this.levelIndex;
                 Level level4 = this;
-                int n6;
-                switch (n5) {
+                int timeBonus;
+                switch (index) {
                     case 0: {
-                        if (level4.bestTimes[n5] < 50000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 50000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 1: {
-                        if (level4.bestTimes[n5] < 80000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 80000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 2: {
-                        if (level4.bestTimes[n5] < 80000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 80000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 3: {
-                        if (level4.bestTimes[n5] < 90000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 90000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 8: {
-                        if (level4.bestTimes[n5] < 55000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 55000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 9: {
-                        if (level4.bestTimes[n5] < 65000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 65000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 10: {
-                        if (level4.bestTimes[n5] < 60000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 60000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 11: {
-                        if (level4.bestTimes[n5] < 60000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 60000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 12: {
-                        if (level4.bestTimes[n5] < 120000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 120000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 13: {
-                        if (level4.bestTimes[n5] < 90000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 90000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 14: {
-                        if (level4.bestTimes[n5] < 90000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 90000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 15: {
-                        if (level4.bestTimes[n5] < 60000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 60000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 16: {
-                        if (level4.bestTimes[n5] < 65000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 65000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 17: {
-                        if (level4.bestTimes[n5] < 70000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 70000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 18: {
-                        if (level4.bestTimes[n5] < 60000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 60000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 19: {
-                        if (level4.bestTimes[n5] < 50000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 50000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 20: {
-                        if (level4.bestTimes[n5] < 200000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 200000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 21: {
-                        if (level4.bestTimes[n5] < 120000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 120000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 22: {
-                        if (level4.bestTimes[n5] < 120000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 120000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 23: {
-                        if (level4.bestTimes[n5] < 50000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 50000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 25: {
-                        if (level4.bestTimes[n5] < 100000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 100000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 26: {
-                        if (level4.bestTimes[n5] < 60000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 60000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 27: {
-                        if (level4.bestTimes[n5] < 50000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 50000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 28: {
-                        if (level4.bestTimes[n5] < 50000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 50000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 29: {
-                        if (level4.bestTimes[n5] < 50000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 50000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 30: {
-                        if (level4.bestTimes[n5] < 60000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 60000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 31: {
-                        if (level4.bestTimes[n5] < 140000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 140000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 32: {
-                        if (level4.bestTimes[n5] < 110000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 110000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 33: {
-                        if (level4.bestTimes[n5] < 90000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 90000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 34: {
-                        if (level4.bestTimes[n5] < 120000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 120000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 35: {
-                        if (level4.bestTimes[n5] < 120000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 120000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     case 37: {
-                        if (level4.bestTimes[n5] < 50000) {
-                            n6 = 150;
+                        if (level4.bestTimes[index] < 50000) {
+                            timeBonus = 150;
                             break;
                         }
-                        n6 = 0;
+                        timeBonus = 0;
                         break;
                     }
                     default: {
-                        n6 = 0;
+                        timeBonus = 0;
                     }
                 }
-                int n7 = n6;
-                if (n6 > 0) {
+                int n7 = timeBonus;
+                if (timeBonus > 0) {
                     this.scores[this.levelIndex] += n7;
                     this.bonusScores[this.levelIndex] += n7;
                 }
-                int n8 = 3 - this.stars[this.levelIndex];
-                Level.levelStars[this.levelIndex] = Level.levelStars[this.levelIndex] > n8 ? Level.levelStars[this.levelIndex] : n8;
+                int earnedStars = 3 - this.stars[this.levelIndex];
+                Level.levelStars[this.levelIndex] = Level.levelStars[this.levelIndex] > earnedStars ? Level.levelStars[this.levelIndex] : earnedStars;
                 if (this.levelIndex >= 59) {
                     this.storyComplete = true;
                 }
@@ -2641,8 +2641,8 @@ final class Level {
         }
     }
 
-    final int getStarCount(int n) {
-        return 3 - this.stars[n];
+    final int getStarCount(int index) {
+        return 3 - this.stars[index];
     }
 
     private void resetFigure() {
@@ -2663,36 +2663,36 @@ final class Level {
                 return;
             }
         }
-        int n = IntArrays.insert(this.figureKinds, 5);
-        GameLayout.figureFrames[n] = 0;
-        GameLayout.xPositions[n] = 0;
-        GameLayout.figureRows[n] = (byte) BubbleGameCanvas.profile.arena.getLowestRow();
-        if (GameLayout.figureRows[n] < 0) {
-            this.figureKinds[n] = -1979;
+        int worm = IntArrays.insert(this.figureKinds, 5);
+        GameLayout.figureFrames[worm] = 0;
+        GameLayout.xPositions[worm] = 0;
+        GameLayout.figureRows[worm] = (byte) BubbleGameCanvas.profile.arena.getLowestRow();
+        if (GameLayout.figureRows[worm] < 0) {
+            this.figureKinds[worm] = -1979;
             return;
         }
-        GameLayout.yPositions[n] = (GameLayout.figureRows[n] + 1) * this.tileSize + BubbleGameCanvas.profile.arena.boardY;
-        GameLayout.directions[n] = (byte) BubbleGameCanvas.profile.arena.getPerlType(GameLayout.figureRows[n]);
-        GameLayout.carriedPerls[n] = IntArrays.getNth(this.arena.typesInPlay, MathUtil.random(IntArrays.count(this.arena.typesInPlay)));
+        GameLayout.yPositions[worm] = (GameLayout.figureRows[worm] + 1) * this.tileSize + BubbleGameCanvas.profile.arena.boardY;
+        GameLayout.directions[worm] = (byte) BubbleGameCanvas.profile.arena.getPerlType(GameLayout.figureRows[worm]);
+        GameLayout.carriedPerls[worm] = IntArrays.getNth(this.arena.typesInPlay, MathUtil.random(IntArrays.count(this.arena.typesInPlay)));
         if ((this.levelIndex == 25 || this.levelIndex == 26 || this.levelIndex == 27 || this.levelIndex == 28) && MathUtil.random(100) < 60) {
-            GameLayout.carriedPerls[n] = 9;
+            GameLayout.carriedPerls[worm] = 9;
         }
-        GameLayout.speeds[n] = 1;
+        GameLayout.speeds[worm] = 1;
         Log.log("addPerlOnBottom() - out");
     }
 
-    static void formatTime(long l) {
-        long l2;
-        long l3 = (l2 = l / 1000L) / 60L;
-        long l4 = l2 % 60L;
+    static void formatTime(long ms) {
+        long totalSeconds;
+        long minutes = (totalSeconds = ms / 1000L) / 60L;
+        long seconds = totalSeconds % 60L;
         BubbleGameCanvas.textBuffer.setLength(0);
-        BubbleGameCanvas.textBuffer.append(l4);
+        BubbleGameCanvas.textBuffer.append(seconds);
         if (BubbleGameCanvas.textBuffer.length() < 2) {
             BubbleGameCanvas.textBuffer.insert(0, '0');
         }
         BubbleGameCanvas.textBuffer.insert(0, ':');
-        BubbleGameCanvas.textBuffer.insert(0, l3);
-        if (l3 < 10L) {
+        BubbleGameCanvas.textBuffer.insert(0, minutes);
+        if (minutes < 10L) {
             BubbleGameCanvas.textBuffer.insert(0, '0');
         }
     }
@@ -3186,10 +3186,10 @@ final class Level {
     }
 
     private void initClouds() {
-        int n = GameLayout.screenHeight / 10;
+        int spacing = GameLayout.screenHeight / 10;
         for (int i = 14; i >= 0; --i) {
             if (i < 10) {
-                this.cloudY[i] = i * n;
+                this.cloudY[i] = i * spacing;
                 this.cloudSpeed[i] = 9;
                 this.cloudKind[i] = 0;
                 this.cloudPhase[i] = 0;
@@ -3331,187 +3331,187 @@ final class Level {
         graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
     }
 
-    private static byte rateScore(int n, int n2) {
-        switch (n) {
+    private static byte rateScore(int index, int score) {
+        switch (index) {
             case 0: {
-                return n2 >= 8000 ? (byte)0 : (n2 >= 4000 ? (byte)1 : (n2 >= 2000 ? (byte)2 : 3));
+                return score >= 8000 ? (byte)0 : (score >= 4000 ? (byte)1 : (score >= 2000 ? (byte)2 : 3));
             }
             case 1: {
-                return n2 >= 12500 ? (byte)0 : (n2 >= 6250 ? (byte)1 : (n2 >= 3125 ? (byte)2 : 3));
+                return score >= 12500 ? (byte)0 : (score >= 6250 ? (byte)1 : (score >= 3125 ? (byte)2 : 3));
             }
             case 2: {
-                return n2 >= 30000 ? (byte)0 : (n2 >= 15000 ? (byte)1 : (n2 >= 7500 ? (byte)2 : 3));
+                return score >= 30000 ? (byte)0 : (score >= 15000 ? (byte)1 : (score >= 7500 ? (byte)2 : 3));
             }
             case 3: {
-                return n2 >= 16250 ? (byte)0 : (n2 >= 8125 ? (byte)1 : (n2 >= 4000 ? (byte)2 : 3));
+                return score >= 16250 ? (byte)0 : (score >= 8125 ? (byte)1 : (score >= 4000 ? (byte)2 : 3));
             }
             case 4: {
-                return n2 >= 17500 ? (byte)0 : (n2 >= 8750 ? (byte)1 : (n2 >= 4375 ? (byte)2 : 3));
+                return score >= 17500 ? (byte)0 : (score >= 8750 ? (byte)1 : (score >= 4375 ? (byte)2 : 3));
             }
             case 5: {
-                return n2 >= 3500 ? (byte)0 : (n2 >= 1750 ? (byte)1 : (n2 >= 875 ? (byte)2 : 3));
+                return score >= 3500 ? (byte)0 : (score >= 1750 ? (byte)1 : (score >= 875 ? (byte)2 : 3));
             }
             case 6: {
-                return n2 >= 8750 ? (byte)0 : (n2 >= 4375 ? (byte)1 : (n2 >= 2100 ? (byte)2 : 3));
+                return score >= 8750 ? (byte)0 : (score >= 4375 ? (byte)1 : (score >= 2100 ? (byte)2 : 3));
             }
             case 7: {
-                return n2 >= 12500 ? (byte)0 : (n2 >= 6375 ? (byte)1 : (n2 >= 3150 ? (byte)2 : 3));
+                return score >= 12500 ? (byte)0 : (score >= 6375 ? (byte)1 : (score >= 3150 ? (byte)2 : 3));
             }
             case 8: {
-                return n2 >= 20000 ? (byte)0 : (n2 >= 10000 ? (byte)1 : (n2 >= 5000 ? (byte)2 : 3));
+                return score >= 20000 ? (byte)0 : (score >= 10000 ? (byte)1 : (score >= 5000 ? (byte)2 : 3));
             }
             case 9: {
-                return n2 >= 13750 ? (byte)0 : (n2 >= 6875 ? (byte)1 : (n2 >= 3435 ? (byte)2 : 3));
+                return score >= 13750 ? (byte)0 : (score >= 6875 ? (byte)1 : (score >= 3435 ? (byte)2 : 3));
             }
             case 10: {
-                return n2 >= 17500 ? (byte)0 : (n2 >= 8750 ? (byte)1 : (n2 >= 4375 ? (byte)2 : 3));
+                return score >= 17500 ? (byte)0 : (score >= 8750 ? (byte)1 : (score >= 4375 ? (byte)2 : 3));
             }
             case 11: {
-                return n2 >= 2300 ? (byte)0 : (n2 >= 1150 ? (byte)1 : (n2 >= 575 ? (byte)2 : 3));
+                return score >= 2300 ? (byte)0 : (score >= 1150 ? (byte)1 : (score >= 575 ? (byte)2 : 3));
             }
             case 12: {
-                return n2 >= 15000 ? (byte)0 : (n2 >= 7500 ? (byte)1 : (n2 >= 3750 ? (byte)2 : 3));
+                return score >= 15000 ? (byte)0 : (score >= 7500 ? (byte)1 : (score >= 3750 ? (byte)2 : 3));
             }
             case 13: {
-                return n2 >= 20000 ? (byte)0 : (n2 >= 10000 ? (byte)1 : (n2 >= 5000 ? (byte)2 : 3));
+                return score >= 20000 ? (byte)0 : (score >= 10000 ? (byte)1 : (score >= 5000 ? (byte)2 : 3));
             }
             case 14: {
-                return n2 >= 15000 ? (byte)0 : (n2 >= 7500 ? (byte)1 : (n2 >= 3750 ? (byte)2 : 3));
+                return score >= 15000 ? (byte)0 : (score >= 7500 ? (byte)1 : (score >= 3750 ? (byte)2 : 3));
             }
             case 15: {
-                return n2 >= 16500 ? (byte)0 : (n2 >= 8250 ? (byte)1 : (n2 >= 4125 ? (byte)2 : 3));
+                return score >= 16500 ? (byte)0 : (score >= 8250 ? (byte)1 : (score >= 4125 ? (byte)2 : 3));
             }
             case 16: {
-                return n2 >= 25000 ? (byte)0 : (n2 >= 12500 ? (byte)1 : (n2 >= 6250 ? (byte)2 : 3));
+                return score >= 25000 ? (byte)0 : (score >= 12500 ? (byte)1 : (score >= 6250 ? (byte)2 : 3));
             }
             case 17: {
-                return n2 >= 800 ? (byte)0 : (n2 >= 400 ? (byte)1 : (n2 >= 200 ? (byte)2 : 3));
+                return score >= 800 ? (byte)0 : (score >= 400 ? (byte)1 : (score >= 200 ? (byte)2 : 3));
             }
             case 18: {
-                return n2 >= 12500 ? (byte)0 : (n2 >= 6250 ? (byte)1 : (n2 >= 3125 ? (byte)2 : 3));
+                return score >= 12500 ? (byte)0 : (score >= 6250 ? (byte)1 : (score >= 3125 ? (byte)2 : 3));
             }
             case 19: {
-                return n2 >= 30000 ? (byte)0 : (n2 >= 15000 ? (byte)1 : (n2 >= 7500 ? (byte)2 : 3));
+                return score >= 30000 ? (byte)0 : (score >= 15000 ? (byte)1 : (score >= 7500 ? (byte)2 : 3));
             }
             case 20: {
-                return n2 >= 20000 ? (byte)0 : (n2 >= 10000 ? (byte)1 : (n2 >= 5000 ? (byte)2 : 3));
+                return score >= 20000 ? (byte)0 : (score >= 10000 ? (byte)1 : (score >= 5000 ? (byte)2 : 3));
             }
             case 21: {
-                return n2 >= 6500 ? (byte)0 : (n2 >= 3250 ? (byte)1 : (n2 >= 1625 ? (byte)2 : 3));
+                return score >= 6500 ? (byte)0 : (score >= 3250 ? (byte)1 : (score >= 1625 ? (byte)2 : 3));
             }
             case 22: {
-                return n2 >= 15000 ? (byte)0 : (n2 >= 7500 ? (byte)1 : (n2 >= 3750 ? (byte)2 : 3));
+                return score >= 15000 ? (byte)0 : (score >= 7500 ? (byte)1 : (score >= 3750 ? (byte)2 : 3));
             }
             case 23: {
-                return n2 >= 2000 ? (byte)0 : (n2 >= 1000 ? (byte)1 : (n2 >= 500 ? (byte)2 : 3));
+                return score >= 2000 ? (byte)0 : (score >= 1000 ? (byte)1 : (score >= 500 ? (byte)2 : 3));
             }
             case 24: {
-                return n2 >= 12500 ? (byte)0 : (n2 >= 6250 ? (byte)1 : (n2 >= 3125 ? (byte)2 : 3));
+                return score >= 12500 ? (byte)0 : (score >= 6250 ? (byte)1 : (score >= 3125 ? (byte)2 : 3));
             }
             case 25: {
-                return n2 >= 17500 ? (byte)0 : (n2 >= 8750 ? (byte)1 : (n2 >= 4375 ? (byte)2 : 3));
+                return score >= 17500 ? (byte)0 : (score >= 8750 ? (byte)1 : (score >= 4375 ? (byte)2 : 3));
             }
             case 26: {
-                return n2 >= 22500 ? (byte)0 : (n2 >= 11250 ? (byte)1 : (n2 >= 5625 ? (byte)2 : 3));
+                return score >= 22500 ? (byte)0 : (score >= 11250 ? (byte)1 : (score >= 5625 ? (byte)2 : 3));
             }
             case 27: {
-                return n2 >= 11500 ? (byte)0 : (n2 >= 5750 ? (byte)1 : (n2 >= 2875 ? (byte)2 : 3));
+                return score >= 11500 ? (byte)0 : (score >= 5750 ? (byte)1 : (score >= 2875 ? (byte)2 : 3));
             }
             case 28: {
-                return n2 >= 12500 ? (byte)0 : (n2 >= 6250 ? (byte)1 : (n2 >= 3125 ? (byte)2 : 3));
+                return score >= 12500 ? (byte)0 : (score >= 6250 ? (byte)1 : (score >= 3125 ? (byte)2 : 3));
             }
             case 29: {
-                return n2 >= 2300 ? (byte)0 : (n2 >= 1150 ? (byte)1 : (n2 >= 575 ? (byte)2 : 3));
+                return score >= 2300 ? (byte)0 : (score >= 1150 ? (byte)1 : (score >= 575 ? (byte)2 : 3));
             }
             case 30: {
-                return n2 >= 15000 ? (byte)0 : (n2 >= 7500 ? (byte)1 : (n2 >= 3750 ? (byte)2 : 3));
+                return score >= 15000 ? (byte)0 : (score >= 7500 ? (byte)1 : (score >= 3750 ? (byte)2 : 3));
             }
             case 31: {
-                return n2 >= 17500 ? (byte)0 : (n2 >= 8750 ? (byte)1 : (n2 >= 4375 ? (byte)2 : 3));
+                return score >= 17500 ? (byte)0 : (score >= 8750 ? (byte)1 : (score >= 4375 ? (byte)2 : 3));
             }
             case 32: {
-                return n2 >= 15000 ? (byte)0 : (n2 >= 7500 ? (byte)1 : (n2 >= 3750 ? (byte)2 : 3));
+                return score >= 15000 ? (byte)0 : (score >= 7500 ? (byte)1 : (score >= 3750 ? (byte)2 : 3));
             }
             case 33: {
-                return n2 >= 10000 ? (byte)0 : (n2 >= 5000 ? (byte)1 : (n2 >= 2500 ? (byte)2 : 3));
+                return score >= 10000 ? (byte)0 : (score >= 5000 ? (byte)1 : (score >= 2500 ? (byte)2 : 3));
             }
             case 34: {
-                return n2 >= 11000 ? (byte)0 : (n2 >= 5500 ? (byte)1 : (n2 >= 2750 ? (byte)2 : 3));
+                return score >= 11000 ? (byte)0 : (score >= 5500 ? (byte)1 : (score >= 2750 ? (byte)2 : 3));
             }
             case 35: {
-                return n2 >= 15000 ? (byte)0 : (n2 >= 7500 ? (byte)1 : (n2 >= 3750 ? (byte)2 : 3));
+                return score >= 15000 ? (byte)0 : (score >= 7500 ? (byte)1 : (score >= 3750 ? (byte)2 : 3));
             }
             case 36: {
-                return n2 >= 17500 ? (byte)0 : (n2 >= 8750 ? (byte)1 : (n2 >= 4375 ? (byte)2 : 3));
+                return score >= 17500 ? (byte)0 : (score >= 8750 ? (byte)1 : (score >= 4375 ? (byte)2 : 3));
             }
             case 37: {
-                return n2 >= 25000 ? (byte)0 : (n2 >= 12500 ? (byte)1 : (n2 >= 6750 ? (byte)2 : 3));
+                return score >= 25000 ? (byte)0 : (score >= 12500 ? (byte)1 : (score >= 6750 ? (byte)2 : 3));
             }
             case 38: {
-                return n2 >= 25000 ? (byte)0 : (n2 >= 12500 ? (byte)1 : (n2 >= 6750 ? (byte)2 : 3));
+                return score >= 25000 ? (byte)0 : (score >= 12500 ? (byte)1 : (score >= 6750 ? (byte)2 : 3));
             }
             case 39: {
-                return n2 >= 30000 ? (byte)0 : (n2 >= 15000 ? (byte)1 : (n2 >= 7500 ? (byte)2 : 3));
+                return score >= 30000 ? (byte)0 : (score >= 15000 ? (byte)1 : (score >= 7500 ? (byte)2 : 3));
             }
             case 40: {
-                return n2 >= 27500 ? (byte)0 : (n2 >= 13750 ? (byte)1 : (n2 >= 6875 ? (byte)2 : 3));
+                return score >= 27500 ? (byte)0 : (score >= 13750 ? (byte)1 : (score >= 6875 ? (byte)2 : 3));
             }
             case 41: {
-                return n2 >= 1000 ? (byte)0 : (n2 >= 500 ? (byte)1 : (n2 >= 250 ? (byte)2 : 3));
+                return score >= 1000 ? (byte)0 : (score >= 500 ? (byte)1 : (score >= 250 ? (byte)2 : 3));
             }
             case 42: {
-                return n2 >= 15000 ? (byte)0 : (n2 >= 7500 ? (byte)1 : (n2 >= 3750 ? (byte)2 : 3));
+                return score >= 15000 ? (byte)0 : (score >= 7500 ? (byte)1 : (score >= 3750 ? (byte)2 : 3));
             }
             case 43: {
-                return n2 >= 22500 ? (byte)0 : (n2 >= 11250 ? (byte)1 : (n2 >= 5625 ? (byte)2 : 3));
+                return score >= 22500 ? (byte)0 : (score >= 11250 ? (byte)1 : (score >= 5625 ? (byte)2 : 3));
             }
             case 44: {
-                return n2 >= 10000 ? (byte)0 : (n2 >= 5000 ? (byte)1 : (n2 >= 2500 ? (byte)2 : 3));
+                return score >= 10000 ? (byte)0 : (score >= 5000 ? (byte)1 : (score >= 2500 ? (byte)2 : 3));
             }
             case 45: {
-                return n2 >= 25000 ? (byte)0 : (n2 >= 12500 ? (byte)1 : (n2 >= 6250 ? (byte)2 : 3));
+                return score >= 25000 ? (byte)0 : (score >= 12500 ? (byte)1 : (score >= 6250 ? (byte)2 : 3));
             }
             case 46: {
-                return n2 >= 6000 ? (byte)0 : (n2 >= 3000 ? (byte)1 : (n2 >= 1500 ? (byte)2 : 3));
+                return score >= 6000 ? (byte)0 : (score >= 3000 ? (byte)1 : (score >= 1500 ? (byte)2 : 3));
             }
             case 47: {
-                return n2 >= 2000 ? (byte)0 : (n2 >= 1000 ? (byte)1 : (n2 >= 500 ? (byte)2 : 3));
+                return score >= 2000 ? (byte)0 : (score >= 1000 ? (byte)1 : (score >= 500 ? (byte)2 : 3));
             }
             case 48: {
-                return n2 >= 10000 ? (byte)0 : (n2 >= 5000 ? (byte)1 : (n2 >= 2500 ? (byte)2 : 3));
+                return score >= 10000 ? (byte)0 : (score >= 5000 ? (byte)1 : (score >= 2500 ? (byte)2 : 3));
             }
             case 49: {
-                return n2 >= 9000 ? (byte)0 : (n2 >= 4500 ? (byte)1 : (n2 >= 2250 ? (byte)2 : 3));
+                return score >= 9000 ? (byte)0 : (score >= 4500 ? (byte)1 : (score >= 2250 ? (byte)2 : 3));
             }
             case 50: {
-                return n2 >= 8500 ? (byte)0 : (n2 >= 4250 ? (byte)1 : (n2 >= 2125 ? (byte)2 : 3));
+                return score >= 8500 ? (byte)0 : (score >= 4250 ? (byte)1 : (score >= 2125 ? (byte)2 : 3));
             }
             case 51: {
-                return n2 >= 10000 ? (byte)0 : (n2 >= 5000 ? (byte)1 : (n2 >= 2500 ? (byte)2 : 3));
+                return score >= 10000 ? (byte)0 : (score >= 5000 ? (byte)1 : (score >= 2500 ? (byte)2 : 3));
             }
             case 52: {
-                return n2 >= 9000 ? (byte)0 : (n2 >= 4500 ? (byte)1 : (n2 >= 2250 ? (byte)2 : 3));
+                return score >= 9000 ? (byte)0 : (score >= 4500 ? (byte)1 : (score >= 2250 ? (byte)2 : 3));
             }
             case 53: {
-                return n2 >= 2000 ? (byte)0 : (n2 >= 1000 ? (byte)1 : (n2 >= 500 ? (byte)2 : 3));
+                return score >= 2000 ? (byte)0 : (score >= 1000 ? (byte)1 : (score >= 500 ? (byte)2 : 3));
             }
             case 54: {
-                return n2 >= 9000 ? (byte)0 : (n2 >= 4500 ? (byte)1 : (n2 >= 2250 ? (byte)2 : 3));
+                return score >= 9000 ? (byte)0 : (score >= 4500 ? (byte)1 : (score >= 2250 ? (byte)2 : 3));
             }
             case 55: {
-                return n2 >= 9000 ? (byte)0 : (n2 >= 4500 ? (byte)1 : (n2 >= 2250 ? (byte)2 : 3));
+                return score >= 9000 ? (byte)0 : (score >= 4500 ? (byte)1 : (score >= 2250 ? (byte)2 : 3));
             }
             case 56: {
-                return n2 >= 9000 ? (byte)0 : (n2 >= 4500 ? (byte)1 : (n2 >= 2250 ? (byte)2 : 3));
+                return score >= 9000 ? (byte)0 : (score >= 4500 ? (byte)1 : (score >= 2250 ? (byte)2 : 3));
             }
             case 57: {
-                return n2 >= 5500 ? (byte)0 : (n2 >= 2750 ? (byte)1 : (n2 >= 1375 ? (byte)2 : 3));
+                return score >= 5500 ? (byte)0 : (score >= 2750 ? (byte)1 : (score >= 1375 ? (byte)2 : 3));
             }
             case 58: {
-                return n2 >= 6000 ? (byte)0 : (n2 >= 3000 ? (byte)1 : (n2 >= 1500 ? (byte)2 : 3));
+                return score >= 6000 ? (byte)0 : (score >= 3000 ? (byte)1 : (score >= 1500 ? (byte)2 : 3));
             }
             case 59: {
-                return n2 >= 2700 ? (byte)0 : (n2 >= 1350 ? (byte)1 : (n2 >= 675 ? (byte)2 : 3));
+                return score >= 2700 ? (byte)0 : (score >= 1350 ? (byte)1 : (score >= 675 ? (byte)2 : 3));
             }
         }
         return 3;
