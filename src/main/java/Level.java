@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -1963,7 +1962,7 @@ final class Level {
 
     final void onArcadeRestart() {
         Log.log("Level.onArcadeRestart() - in");
-        this.totalTime += (long) this.timeLeft;
+        this.totalTime += this.timeLeft;
         ++this.arcadeRuns;
         this.saveGame("STATS", true);
         Level.deleteSavedGame("ARCADE");
@@ -1976,7 +1975,7 @@ final class Level {
         this.zeroStreak = 0;
         this.points[this.levelIndex] = 0;
         this.scores[this.levelIndex] = 0;
-        this.attempts[this.levelIndex] = (byte) 100;
+        this.attempts[this.levelIndex] = 100;
         this.saveGame("STATS", true);
         Log.log("Level.onStoryRestart() - out");
     }
@@ -2005,9 +2004,9 @@ final class Level {
             this.onStoryRestart();
             this.quickWins = 0;
             this.zeroStreak = 0;
-            GameAssets.spareHeight = ((Layer) (GameAssets.spareSprite = MathUtil.loadSprite("/fig/w1.png", 1, 1))).getHeight();
-            GameAssets.spareWidth = ((Layer) GameAssets.spareSprite).getWidth();
-            BubbleGameCanvas.scrollX = -((Layer) GameAssets.spareSprite).getWidth();
+            GameAssets.spareHeight = (GameAssets.spareSprite = MathUtil.loadSprite("/fig/w1.png", 1, 1)).getHeight();
+            GameAssets.spareWidth = GameAssets.spareSprite.getWidth();
+            BubbleGameCanvas.scrollX = -GameAssets.spareSprite.getWidth();
             BubbleGameCanvas.sound.playInThread(1, 8, 10);
             ScrollText.setText(GameMidlet.data.getString2("LEVELFAILED").toUpperCase(), GameLayout.screenWidth - 40, GameLayout.screenHeight, 1);
             GameMidlet.screen.changeScreen(22);
@@ -2952,7 +2951,7 @@ final class Level {
             if (this.timeLeft < 0) {
                 this.timeLeft = 0;
             }
-            Level.formatTime((long) this.timeLeft);
+            Level.formatTime(this.timeLeft);
             int timerX = GameLayout.screenWidth - 5 * GameAssets.nb1FrameWidth;
             if (!this.blink) {
                 TextResources.drawDigits(graphics, GameAssets.nb1Image, BubbleGameCanvas.textBuffer.toString(), timerX + 2, 2);
@@ -3228,8 +3227,8 @@ final class Level {
             case 12: {
                 this.paintLevelSelect(graphics);
                 TextResources.setFontSize(GameLayout.cellWidth);
-                int width = ((Layer) GameAssets.buttonRed).getWidth();
-                int width1 = ((Layer) GameAssets.buttonRed).getWidth();
+                int width = GameAssets.buttonRed.getWidth();
+                int width1 = GameAssets.buttonRed.getWidth();
                 int boxWidth = 18 + (width << 1);
                 int boxHeight = 0 + (width1 << 1) + 6;
                 int boxX = (GameLayout.screenWidth - boxWidth) / 2;
@@ -3268,10 +3267,10 @@ final class Level {
                 }
                 graphics.setColor(15128735);
                 BubbleGameCanvas.drawBox(graphics, GameAssets.buttonRed, boxX, listY, boxWidth, listHeight);
-                ((Layer) GameAssets.buttonRed).getWidth();
+                GameAssets.buttonRed.getWidth();
                 if (GameMidlet.screen.slidePhase == 0) {
-                    ((Layer) GameAssets.buttonRed).getWidth();
-                    ((Layer) GameAssets.buttonRed).getHeight();
+                    GameAssets.buttonRed.getWidth();
+                    GameAssets.buttonRed.getHeight();
                     int size = this.menuItems.size();
                     for (int i = 0; i < size; ++i) {
                         this.menuItems.elementAt(i).toString();
@@ -3307,7 +3306,7 @@ final class Level {
     }
 
     final void drawStats(Graphics graphics) {
-        int border = ((Layer) GameAssets.buttonRed).getWidth();
+        int border = GameAssets.buttonRed.getWidth();
         int boxHeight = GameMidlet.screen.getStatsHeight();
         int y = GameLayout.screenHeight - boxHeight >> 1;
         graphics.setColor(15128735);
@@ -3316,7 +3315,7 @@ final class Level {
             return;
         }
         TextResources.setFontSize(GameLayout.cellWidth);
-        y += ((Layer) GameAssets.buttonRed).getHeight();
+        y += GameAssets.buttonRed.getHeight();
         int size = this.menuItems.size();
         for (int i = 0; i < size; ++i) {
             String label = this.menuItems.elementAt(i).toString();
