@@ -1875,30 +1875,29 @@ final class Level {
             if (this.countdown < 0 && this.hero.phase == 0) {
                 this.setTimer(this.getInterval());
                 if (this.arena.gameMode != 3 && this.arena.gameMode != 6) {
-                    Level level = this;
                     Log.log("addPerlRowOnTop() - in");
                     addRow: {
                         for (int i = 29; i >= 0; --i) {
-                            if (level.figureKinds[i] != -1979 && (level.figureKinds[i] == 6 || level.figureKinds[i] == 7)) break addRow;
+                            if (this.figureKinds[i] != -1979 && (this.figureKinds[i] == 6 || this.figureKinds[i] == 7)) break addRow;
                         }
-                        if (level.levelIndex > 13) {
-                            if (level.alternateRows) {
-                                level.rowAdderFigure = IntArrays.insert(level.figureKinds, 6);
+                        if (this.levelIndex > 13) {
+                            if (this.alternateRows) {
+                                this.rowAdderFigure = IntArrays.insert(this.figureKinds, 6);
                             } else {
-                                level.rowAdderFigure = IntArrays.insert(level.figureKinds, 7);
+                                this.rowAdderFigure = IntArrays.insert(this.figureKinds, 7);
                             }
-                            level.alternateRows = !level.alternateRows;
+                            this.alternateRows = !this.alternateRows;
                         } else {
-                            level.rowAdderFigure = IntArrays.insert(level.figureKinds, MathUtil.random(100) % 2 == 0 ? 6 : 7);
+                            this.rowAdderFigure = IntArrays.insert(this.figureKinds, MathUtil.random(100) % 2 == 0 ? 6 : 7);
                         }
-                        if (level.rowAdderFigure < 0) {
-                            level.rowAdderFigure = 0;
+                        if (this.rowAdderFigure < 0) {
+                            this.rowAdderFigure = 0;
                         }
-                        Log.log(new StringBuffer().append("created : ").append(level.rowAdderFigure).toString());
-                        GameLayout.xPositions[level.rowAdderFigure] = 0;
-                        GameLayout.directions[level.rowAdderFigure] = -1;
-                        GameLayout.figureFrames[level.rowAdderFigure] = 0;
-                        GameLayout.yPositions[level.rowAdderFigure] = GameAssets.wormHeight / 4;
+                        Log.log(new StringBuffer().append("created : ").append(this.rowAdderFigure).toString());
+                        GameLayout.xPositions[this.rowAdderFigure] = 0;
+                        GameLayout.directions[this.rowAdderFigure] = -1;
+                        GameLayout.figureFrames[this.rowAdderFigure] = 0;
+                        GameLayout.yPositions[this.rowAdderFigure] = GameAssets.wormHeight / 4;
                         BubbleGameCanvas.profile.arena.shiftRowsDown();
                         Log.log("addPerlRowOnTop() - out");
                     }
@@ -1986,8 +1985,7 @@ final class Level {
             if (this.arena.gameMode == 3) {
                 lost = this.arena.arenaRows[this.arena.arenaRows.length - 1] == -1979;
             } else {
-                ParticleSystem particles = BubbleGameCanvas.particles;
-                lost = IntArrays.count(particles.posX) == 0;
+                lost = IntArrays.count(BubbleGameCanvas.particles.posX) == 0;
             }
         } else {
             lost = false;
@@ -2182,12 +2180,10 @@ final class Level {
                     this.scores[this.levelIndex] += 100;
                     this.bonusScores[this.levelIndex] += 100;
                 }
-                int index = this.levelIndex;
-                Level level4 = this;
                 int timeBonus;
-                switch (index) {
+                switch (this.levelIndex) {
                     case 0: {
-                        if (level4.bestTimes[index] < 50000) {
+                        if (this.bestTimes[this.levelIndex] < 50000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2195,7 +2191,7 @@ final class Level {
                         break;
                     }
                     case 1: {
-                        if (level4.bestTimes[index] < 80000) {
+                        if (this.bestTimes[this.levelIndex] < 80000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2203,7 +2199,7 @@ final class Level {
                         break;
                     }
                     case 2: {
-                        if (level4.bestTimes[index] < 80000) {
+                        if (this.bestTimes[this.levelIndex] < 80000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2211,7 +2207,7 @@ final class Level {
                         break;
                     }
                     case 3: {
-                        if (level4.bestTimes[index] < 90000) {
+                        if (this.bestTimes[this.levelIndex] < 90000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2219,7 +2215,7 @@ final class Level {
                         break;
                     }
                     case 8: {
-                        if (level4.bestTimes[index] < 55000) {
+                        if (this.bestTimes[this.levelIndex] < 55000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2227,7 +2223,7 @@ final class Level {
                         break;
                     }
                     case 9: {
-                        if (level4.bestTimes[index] < 65000) {
+                        if (this.bestTimes[this.levelIndex] < 65000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2235,7 +2231,7 @@ final class Level {
                         break;
                     }
                     case 10: {
-                        if (level4.bestTimes[index] < 60000) {
+                        if (this.bestTimes[this.levelIndex] < 60000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2243,7 +2239,7 @@ final class Level {
                         break;
                     }
                     case 11: {
-                        if (level4.bestTimes[index] < 60000) {
+                        if (this.bestTimes[this.levelIndex] < 60000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2251,7 +2247,7 @@ final class Level {
                         break;
                     }
                     case 12: {
-                        if (level4.bestTimes[index] < 120000) {
+                        if (this.bestTimes[this.levelIndex] < 120000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2259,7 +2255,7 @@ final class Level {
                         break;
                     }
                     case 13: {
-                        if (level4.bestTimes[index] < 90000) {
+                        if (this.bestTimes[this.levelIndex] < 90000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2267,7 +2263,7 @@ final class Level {
                         break;
                     }
                     case 14: {
-                        if (level4.bestTimes[index] < 90000) {
+                        if (this.bestTimes[this.levelIndex] < 90000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2275,7 +2271,7 @@ final class Level {
                         break;
                     }
                     case 15: {
-                        if (level4.bestTimes[index] < 60000) {
+                        if (this.bestTimes[this.levelIndex] < 60000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2283,7 +2279,7 @@ final class Level {
                         break;
                     }
                     case 16: {
-                        if (level4.bestTimes[index] < 65000) {
+                        if (this.bestTimes[this.levelIndex] < 65000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2291,7 +2287,7 @@ final class Level {
                         break;
                     }
                     case 17: {
-                        if (level4.bestTimes[index] < 70000) {
+                        if (this.bestTimes[this.levelIndex] < 70000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2299,7 +2295,7 @@ final class Level {
                         break;
                     }
                     case 18: {
-                        if (level4.bestTimes[index] < 60000) {
+                        if (this.bestTimes[this.levelIndex] < 60000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2307,7 +2303,7 @@ final class Level {
                         break;
                     }
                     case 19: {
-                        if (level4.bestTimes[index] < 50000) {
+                        if (this.bestTimes[this.levelIndex] < 50000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2315,7 +2311,7 @@ final class Level {
                         break;
                     }
                     case 20: {
-                        if (level4.bestTimes[index] < 200000) {
+                        if (this.bestTimes[this.levelIndex] < 200000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2323,7 +2319,7 @@ final class Level {
                         break;
                     }
                     case 21: {
-                        if (level4.bestTimes[index] < 120000) {
+                        if (this.bestTimes[this.levelIndex] < 120000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2331,7 +2327,7 @@ final class Level {
                         break;
                     }
                     case 22: {
-                        if (level4.bestTimes[index] < 120000) {
+                        if (this.bestTimes[this.levelIndex] < 120000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2339,7 +2335,7 @@ final class Level {
                         break;
                     }
                     case 23: {
-                        if (level4.bestTimes[index] < 50000) {
+                        if (this.bestTimes[this.levelIndex] < 50000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2347,7 +2343,7 @@ final class Level {
                         break;
                     }
                     case 25: {
-                        if (level4.bestTimes[index] < 100000) {
+                        if (this.bestTimes[this.levelIndex] < 100000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2355,7 +2351,7 @@ final class Level {
                         break;
                     }
                     case 26: {
-                        if (level4.bestTimes[index] < 60000) {
+                        if (this.bestTimes[this.levelIndex] < 60000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2363,7 +2359,7 @@ final class Level {
                         break;
                     }
                     case 27: {
-                        if (level4.bestTimes[index] < 50000) {
+                        if (this.bestTimes[this.levelIndex] < 50000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2371,7 +2367,7 @@ final class Level {
                         break;
                     }
                     case 28: {
-                        if (level4.bestTimes[index] < 50000) {
+                        if (this.bestTimes[this.levelIndex] < 50000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2379,7 +2375,7 @@ final class Level {
                         break;
                     }
                     case 29: {
-                        if (level4.bestTimes[index] < 50000) {
+                        if (this.bestTimes[this.levelIndex] < 50000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2387,7 +2383,7 @@ final class Level {
                         break;
                     }
                     case 30: {
-                        if (level4.bestTimes[index] < 60000) {
+                        if (this.bestTimes[this.levelIndex] < 60000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2395,7 +2391,7 @@ final class Level {
                         break;
                     }
                     case 31: {
-                        if (level4.bestTimes[index] < 140000) {
+                        if (this.bestTimes[this.levelIndex] < 140000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2403,7 +2399,7 @@ final class Level {
                         break;
                     }
                     case 32: {
-                        if (level4.bestTimes[index] < 110000) {
+                        if (this.bestTimes[this.levelIndex] < 110000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2411,7 +2407,7 @@ final class Level {
                         break;
                     }
                     case 33: {
-                        if (level4.bestTimes[index] < 90000) {
+                        if (this.bestTimes[this.levelIndex] < 90000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2419,7 +2415,7 @@ final class Level {
                         break;
                     }
                     case 34: {
-                        if (level4.bestTimes[index] < 120000) {
+                        if (this.bestTimes[this.levelIndex] < 120000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2427,7 +2423,7 @@ final class Level {
                         break;
                     }
                     case 35: {
-                        if (level4.bestTimes[index] < 120000) {
+                        if (this.bestTimes[this.levelIndex] < 120000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2435,7 +2431,7 @@ final class Level {
                         break;
                     }
                     case 37: {
-                        if (level4.bestTimes[index] < 50000) {
+                        if (this.bestTimes[this.levelIndex] < 50000) {
                             timeBonus = 150;
                             break;
                         }
@@ -2446,10 +2442,9 @@ final class Level {
                         timeBonus = 0;
                     }
                 }
-                int n7 = timeBonus;
                 if (timeBonus > 0) {
-                    this.scores[this.levelIndex] += n7;
-                    this.bonusScores[this.levelIndex] += n7;
+                    this.scores[this.levelIndex] += timeBonus;
+                    this.bonusScores[this.levelIndex] += timeBonus;
                 }
                 int earnedStars = 3 - this.stars[this.levelIndex];
                 Level.levelStars[this.levelIndex] = Level.levelStars[this.levelIndex] > earnedStars ? Level.levelStars[this.levelIndex] : earnedStars;
@@ -2457,25 +2452,24 @@ final class Level {
                     this.storyComplete = true;
                 }
                 if (this.levelIndex < 59) {
-                    Level level = this;
-                    level.subLevel++;
-                    if (level.subLevel > 3) {
-                        level.subLevel = 0;
-                        level.subWorld++;
-                        if (level.subWorld > 2) {
-                            level.subLevel = 0;
-                            level.subWorld = 0;
-                            level.chapter++;
+                    this.subLevel++;
+                    if (this.subLevel > 3) {
+                        this.subLevel = 0;
+                        this.subWorld++;
+                        if (this.subWorld > 2) {
+                            this.subLevel = 0;
+                            this.subWorld = 0;
+                            this.chapter++;
                         }
                     }
-                    level.lastChapter = level.chapter;
-                    if (level.chapter >= 5) {
-                        level.chapter = 4;
-                        level.subLevel = 3;
-                        level.subWorld = 2;
+                    this.lastChapter = this.chapter;
+                    if (this.chapter >= 5) {
+                        this.chapter = 4;
+                        this.subLevel = 3;
+                        this.subWorld = 2;
                     }
-                    level.updateLevelIndex();
-                    Level.levelDone[level.levelIndex] = 1;
+                    this.updateLevelIndex();
+                    Level.levelDone[this.levelIndex] = 1;
                     GameLayout.markFilled(Level.highestUnlocked());
                 }
                 this.saveGame("STATS", true);
@@ -3131,7 +3125,6 @@ final class Level {
                     this.cellLabel = new StringBuffer().append(col + (row << 2) + 1 + this.chapter * 12).append("").toString();
                     this.labelOffsetX = GameLayout.levelLabelX;
                     this.labelOffsetY = GameLayout.levelLabelY;
-                    Sprite levelsSprite = GameAssets.levelsSprite;
                     Level.levelDone[0] = 1;
                     Level.levelDone[1] = 1;
                     Level.levelDone[2] = 1;
@@ -3153,7 +3146,7 @@ final class Level {
                     } else {
                         frame = 1;
                     }
-                    levelsSprite.setFrame(frame);
+                    GameAssets.levelsSprite.setFrame(frame);
                     GameAssets.levelsSprite.setPosition(this.cellX, this.cellY);
                     GameAssets.levelsSprite.paint(graphics);
                     if (blinkFrame < 15 && this.subLevel == col && this.subWorld == row) {
