@@ -3220,10 +3220,10 @@ final class Level {
             case 12: {
                 this.paintLevelSelect(graphics);
                 TextResources.setFontSize(GameLayout.cellWidth);
-                int width = GameAssets.buttonRed.getWidth();
-                int width1 = GameAssets.buttonRed.getWidth();
-                int boxWidth = 18 + (width << 1);
-                int boxHeight = 0 + (width1 << 1) + 6;
+                int border = GameAssets.buttonRed.getWidth();
+                int topBorder = GameAssets.buttonRed.getWidth();
+                int boxWidth = 18 + (border << 1);
+                int boxHeight = 0 + (topBorder << 1) + 6;
                 int boxX = (GameLayout.screenWidth - boxWidth) / 2;
                 int first = this.sequence * 10;
                 int boxY = boxX;
@@ -3233,8 +3233,8 @@ final class Level {
                 graphics.setColor(15128735);
                 BubbleGameCanvas.drawBox(graphics, GameAssets.buttonRed, boxX, boxY, boxWidth, boxHeight);
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-                int y = boxY + width1 + 3;
-                int x = boxX + width + 3;
+                int y = boxY + topBorder + 3;
+                int x = boxX + border + 3;
                 for (int i = 0; i < 5; ++i) {
                     if (this.unlocked[first + i] != 0) {
                         graphics.drawImage(GameAssets.squareGreenButtonImage, x, y, 20);
@@ -3244,14 +3244,14 @@ final class Level {
                     x += 3;
                 }
                 y += 3;
-                int x2 = boxX + width + 3;
+                int secondRowX = boxX + border + 3;
                 for (int i = 0; i < 5; ++i) {
                     if (this.unlocked[first + 5 + i] != 0) {
-                        graphics.drawImage(GameAssets.squareGreenButtonImage, x2, y, 20);
+                        graphics.drawImage(GameAssets.squareGreenButtonImage, secondRowX, y, 20);
                     } else {
-                        graphics.drawImage(GameAssets.squareFrameButtonImage, x2, y, 20);
+                        graphics.drawImage(GameAssets.squareFrameButtonImage, secondRowX, y, 20);
                     }
-                    x2 += 3;
+                    secondRowX += 3;
                 }
                 int listY = boxX + boxHeight + 3;
                 int listHeight = GameMidlet.screen.getStatsHeight();
