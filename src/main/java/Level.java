@@ -3237,9 +3237,9 @@ final class Level {
                 int x = boxX + border + 3;
                 for (int i = 0; i < 5; ++i) {
                     if (this.unlocked[first + i] != 0) {
-                        graphics.drawImage(GameAssets.squareGreenButtonImage, x, y, 20);
+                        graphics.drawImage(GameAssets.squareGreenButtonImage, x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(GameAssets.squareFrameButtonImage, x, y, 20);
+                        graphics.drawImage(GameAssets.squareFrameButtonImage, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     x += 3;
                 }
@@ -3247,9 +3247,9 @@ final class Level {
                 int secondRowX = boxX + border + 3;
                 for (int i = 0; i < 5; ++i) {
                     if (this.unlocked[first + 5 + i] != 0) {
-                        graphics.drawImage(GameAssets.squareGreenButtonImage, secondRowX, y, 20);
+                        graphics.drawImage(GameAssets.squareGreenButtonImage, secondRowX, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(GameAssets.squareFrameButtonImage, secondRowX, y, 20);
+                        graphics.drawImage(GameAssets.squareFrameButtonImage, secondRowX, y, Graphics.TOP | Graphics.LEFT);
                     }
                     secondRowX += 3;
                 }
