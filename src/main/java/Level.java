@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -2478,9 +2479,9 @@ final class Level {
             }
         }
         Player2 shooter = this.hero;
-        shooter.leftHeld = (BubbleGameCanvas.keyFlags & 4) != 0;
-        shooter.rightHeld = (BubbleGameCanvas.keyFlags & 0x20) != 0;
-        shooter.fireHeld = (BubbleGameCanvas.keyFlags & 0x100) != 0;
+        shooter.leftHeld = (BubbleGameCanvas.keyFlags & GameCanvas.LEFT_PRESSED) != 0;
+        shooter.rightHeld = (BubbleGameCanvas.keyFlags & GameCanvas.RIGHT_PRESSED) != 0;
+        shooter.fireHeld = (BubbleGameCanvas.keyFlags & GameCanvas.FIRE_PRESSED) != 0;
         if (shooter.rightHeld && shooter.angle < 155) {
             shooter.angle += 2;
         }
