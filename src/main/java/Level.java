@@ -37,7 +37,7 @@ final class Level {
     private static int[] figureScreenX;
     private int nextPerlFigure;
     private int spawnRow;
-    int goalFigure;
+    int dangerFigure;
     private int rowAdderFigure;
     int sequence;
     int sequenceStep;
@@ -1000,7 +1000,7 @@ final class Level {
             }
             out.writeInt(nextPerlFigure);
             out.writeInt(spawnRow);
-            out.writeInt(goalFigure);
+            out.writeInt(dangerFigure);
             out.writeInt(rowAdderFigure);
             out.writeInt(baseBoardY);
             out.writeInt(elapsedRows);
@@ -1054,7 +1054,7 @@ final class Level {
             }
             nextPerlFigure = in.readInt();
             spawnRow = in.readInt();
-            goalFigure = in.readInt();
+            dangerFigure = in.readInt();
             rowAdderFigure = in.readInt();
             baseBoardY = in.readInt();
             elapsedRows = in.readInt();
@@ -1375,12 +1375,12 @@ final class Level {
         IntArrays.clear(this.figureKinds);
         this.rowAdderFigure = -1979;
         this.nextPerlFigure = IntArrays.insert(this.figureKinds, 4);
-        this.goalFigure = IntArrays.insert(this.figureKinds, 2);
+        this.dangerFigure = IntArrays.insert(this.figureKinds, 2);
         GameLayout.angles[this.nextPerlFigure] = 0;
         GameLayout.figureFrames[this.nextPerlFigure] = 0;
         Level.figureStates[this.nextPerlFigure] = 0;
-        Level.figureStates[this.goalFigure] = 0;
-        GameLayout.figureFrames[this.goalFigure] = 0;
+        Level.figureStates[this.dangerFigure] = 0;
+        GameLayout.figureFrames[this.dangerFigure] = 0;
         if (this.levelIndex == 5 || this.levelIndex == 11 || this.levelIndex == 29 || this.levelIndex == 53) {
             int step = 200 / (2 * GameLayout.screenWidth / (GameAssets.wormWidth + GameAssets.wormWidth / 5));
             for (int pos = -100; pos < 100; pos += step) {
@@ -1597,14 +1597,14 @@ final class Level {
             switch (this.figureKinds[i]) {
                 case 2: {
                     if (this.arena.goalHighlighted) {
-                        if (Level.figureStates[this.goalFigure] == 0) {
-                            Level.figureStates[this.goalFigure] = 2;
-                            GameLayout.colors[this.goalFigure] = 1000;
+                        if (Level.figureStates[this.dangerFigure] == 0) {
+                            Level.figureStates[this.dangerFigure] = 2;
+                            GameLayout.colors[this.dangerFigure] = 1000;
                         }
                         break;
                     }
-                    if (Level.figureStates[this.goalFigure] == 2) {
-                        Level.figureStates[this.goalFigure] = 0;
+                    if (Level.figureStates[this.dangerFigure] == 2) {
+                        Level.figureStates[this.dangerFigure] = 0;
                     }
                     break;
                 }
@@ -2561,8 +2561,8 @@ final class Level {
                             GameMidlet.screen.addSmallPopup(shooter.tileX, 3 * GameAssets.pearlWidth, -2);
                             current.arena.resetCombo();
                             BubbleGameCanvas.sound.playInThread(1, 9, 10);
-                            Level.figureStates[current.goalFigure] = 2;
-                            GameLayout.colors[current.goalFigure] = 300;
+                            Level.figureStates[current.dangerFigure] = 2;
+                            GameLayout.colors[current.dangerFigure] = 300;
                         }
                         if (shooter.bubbleColor == 901) {
                             current.arena.needsSettle = true;
