@@ -146,12 +146,12 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         rightSoftPressed = false;
         leftSoftPressed = keyHeld && isSoftLeft(keyCode);
         rightSoftPressed = keyHeld && isSoftRight(keyCode);
-        firePressed = keyHeld && (keyCode == 53 || lastGameAction == 8);
-        leftPressed = keyHeld && (keyCode == 52 || lastGameAction == 2);
-        rightPressed = keyHeld && (keyCode == 54 || lastGameAction == 5);
-        upPressed = keyHeld && (keyCode == 50 || lastGameAction == 1);
-        downPressed = keyHeld && (keyCode == 56 || lastGameAction == 6);
-        key1Pressed = keyHeld && keyCode == 49;
+        firePressed = keyHeld && (keyCode == KEY_NUM5 || lastGameAction == FIRE);
+        leftPressed = keyHeld && (keyCode == KEY_NUM4 || lastGameAction == LEFT);
+        rightPressed = keyHeld && (keyCode == KEY_NUM6 || lastGameAction == RIGHT);
+        upPressed = keyHeld && (keyCode == KEY_NUM2 || lastGameAction == UP);
+        downPressed = keyHeld && (keyCode == KEY_NUM8 || lastGameAction == DOWN);
+        key1Pressed = keyHeld && keyCode == KEY_NUM1;
     }
 
     static final void clearKeys() {
@@ -284,11 +284,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         if (!isSoftLeft(lastKeyCode) && !isSoftRight(lastKeyCode)) {
             lastGameAction = getGameAction(lastKeyCode);
         }
-        if (keyCode != 56 && lastGameAction != 6) {
-            if (keyCode != 50 && lastGameAction != 1) {
-                if (keyCode != 52 && lastGameAction != 2) {
-                    if (keyCode != 54 && lastGameAction != 5) {
-                        if (keyCode == 53 || lastGameAction == 8) {
+        if (keyCode != KEY_NUM8 && lastGameAction != DOWN) {
+            if (keyCode != KEY_NUM2 && lastGameAction != UP) {
+                if (keyCode != KEY_NUM4 && lastGameAction != LEFT) {
+                    if (keyCode != KEY_NUM6 && lastGameAction != RIGHT) {
+                        if (keyCode == KEY_NUM5 || lastGameAction == FIRE) {
                             keyFlags += 256;
                         }
                     } else {
@@ -1189,19 +1189,19 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             lastGameAction = getGameAction(keyCode);
         }
 
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyFlags &= -97;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             keyFlags &= -35;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             keyFlags &= -69;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             keyFlags &= -7;
-        } else if (keyCode != 56 && lastGameAction != 6) {
-            if (keyCode != 50 && lastGameAction != 1) {
-                if (keyCode != 52 && lastGameAction != 2) {
-                    if (keyCode != 54 && lastGameAction != 5) {
-                        if (keyCode == 53 || lastGameAction == 8) {
+        } else if (keyCode != KEY_NUM8 && lastGameAction != DOWN) {
+            if (keyCode != KEY_NUM2 && lastGameAction != UP) {
+                if (keyCode != KEY_NUM4 && lastGameAction != LEFT) {
+                    if (keyCode != KEY_NUM6 && lastGameAction != RIGHT) {
+                        if (keyCode == KEY_NUM5 || lastGameAction == FIRE) {
                             keyFlags &= -257;
                         }
                     } else {
