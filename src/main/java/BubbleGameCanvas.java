@@ -289,19 +289,19 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 if (keyCode != KEY_NUM4 && lastGameAction != LEFT) {
                     if (keyCode != KEY_NUM6 && lastGameAction != RIGHT) {
                         if (keyCode == KEY_NUM5 || lastGameAction == FIRE) {
-                            keyFlags += 256;
+                            keyFlags += FIRE_PRESSED;
                         }
                     } else {
-                        keyFlags = (keyFlags |= 32) & -5;
+                        keyFlags = (keyFlags |= RIGHT_PRESSED) & ~LEFT_PRESSED;
                     }
                 } else {
-                    keyFlags = (keyFlags |= 4) & -33;
+                    keyFlags = (keyFlags |= LEFT_PRESSED) & ~RIGHT_PRESSED;
                 }
             } else {
-                keyFlags |= 2;
+                keyFlags |= UP_PRESSED;
             }
         } else {
-            keyFlags |= 64;
+            keyFlags |= DOWN_PRESSED;
         }
 
         updateKeyFlags(lastKeyCode);
@@ -1190,31 +1190,31 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         }
 
         if (keyCode == KEY_NUM9) {
-            keyFlags &= -97;
+            keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
         } else if (keyCode == KEY_NUM3) {
-            keyFlags &= -35;
+            keyFlags &= ~(RIGHT_PRESSED | UP_PRESSED);
         } else if (keyCode == KEY_NUM7) {
-            keyFlags &= -69;
+            keyFlags &= ~(DOWN_PRESSED | LEFT_PRESSED);
         } else if (keyCode == KEY_NUM1) {
-            keyFlags &= -7;
+            keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
         } else if (keyCode != KEY_NUM8 && lastGameAction != DOWN) {
             if (keyCode != KEY_NUM2 && lastGameAction != UP) {
                 if (keyCode != KEY_NUM4 && lastGameAction != LEFT) {
                     if (keyCode != KEY_NUM6 && lastGameAction != RIGHT) {
                         if (keyCode == KEY_NUM5 || lastGameAction == FIRE) {
-                            keyFlags &= -257;
+                            keyFlags &= ~FIRE_PRESSED;
                         }
                     } else {
-                        keyFlags &= -33;
+                        keyFlags &= ~RIGHT_PRESSED;
                     }
                 } else {
-                    keyFlags &= -5;
+                    keyFlags &= ~LEFT_PRESSED;
                 }
             } else {
-                keyFlags &= -3;
+                keyFlags &= ~UP_PRESSED;
             }
         } else {
-            keyFlags &= -65;
+            keyFlags &= ~DOWN_PRESSED;
         }
 
         keyHeld = false;
