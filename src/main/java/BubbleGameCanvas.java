@@ -1632,7 +1632,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     }
 
                     graphics.setClip(splashX, splashMidY, introSlide, GameLayout.screenHeight);
-                    graphics.drawImage(GameAssets.logoImage, splashX, splashMidY, 20);
+                    graphics.drawImage(GameAssets.logoImage, splashX, splashMidY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                     for (int p = particles.posX.length - 1; p >= 0; p--) {
                         if (particles.posX[p] != -1979) {
@@ -1796,11 +1796,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                                 trophy.setPosition(cellX, cellY);
                                 trophy.paint(graphics);
                             } else {
-                                graphics.drawImage(GameAssets.squareGreenButtonImage, cellX, cellY, 20);
+                                graphics.drawImage(GameAssets.squareGreenButtonImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (selectedIndex == cellIndex && GameAssets.squareFrameButtonImage != null) {
-                                graphics.drawImage(GameAssets.squareFrameButtonImage, cellX, cellY, 20);
+                                graphics.drawImage(GameAssets.squareFrameButtonImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                             }
 
                             cellX += GameAssets.trophyWidth;
@@ -2064,11 +2064,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 profile.paint(graphics);
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 if (GameAssets.spareSprite != null) {
-                    GameAssets.spareSprite.setTransform(2);
+                    GameAssets.spareSprite.setTransform(Sprite.TRANS_MIRROR);
                     GameAssets.spareSprite.setFrame(0);
                     GameAssets.spareSprite.setPosition(scrollX, GameLayout.screenHeight - GameAssets.spareHeight);
                     GameAssets.spareSprite.paint(graphics);
-                    GameAssets.spareSprite.setTransform(0);
+                    GameAssets.spareSprite.setTransform(Sprite.TRANS_NONE);
                 }
 
                 if (scrollX <= 0) {
@@ -2186,8 +2186,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 int clipX = centerX - (width >> 1);
                 int clipY = 130 - (width >> 1);
                 Level.paintMenuBackground(graphics);
-                graphics.drawImage(GameAssets.ringImage, centerX, 130, 3);
-                graphics.drawImage(GameAssets.ribbonImage, centerX, 130 + GameAssets.ringImage.getHeight() / 2, 3);
+                graphics.drawImage(GameAssets.ringImage, centerX, 130, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(GameAssets.ribbonImage, centerX, 130 + GameAssets.ringImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(totalScore);
                 TextResources.drawImageText(graphics, GameAssets.sheetImage, textBuffer.toString(), GameLayout.screenWidth - textBuffer.length() * GameAssets.sheetFrameWidth >> 1,
