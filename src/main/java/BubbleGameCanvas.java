@@ -429,7 +429,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             statValues.removeAllElements();
                             statLabels.addElement(GameMidlet.data.getString2("TBUBBLES"));
                             statValues.addElement("" + profile.getTotalPoints());
-                            Level.formatTime((long) profile.getTotalTime());
+                            Level.formatTime(profile.getTotalTime());
                             statLabels.addElement(GameMidlet.data.getString2("TTIME"));
                             statValues.addElement(textBuffer.toString());
                             statLabels.addElement("#m0");
@@ -1552,7 +1552,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                 for (int frame = 0; frame < frameCount; ++frame) {
                     sprite.setFrame(frame);
-                    sprite.setPosition(x, y + MathUtil.cos((long) angle) / 80);
+                    sprite.setPosition(x, y + MathUtil.cos(angle) / 80);
                     sprite.paint(graphics);
                     x += sprite.getWidth();
                     angle += step;
@@ -2204,8 +2204,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         if ((radius = scoreValues[i]) > 240) {
                             radius = 240;
                         }
-                        int x = centerX + (MathUtil.sin((long) angle) * radius >> 8);
-                        int y = 130 + (MathUtil.cos((long) angle) * radius >> 8);
+                        int x = centerX + (MathUtil.sin(angle) * radius >> 8);
+                        int y = 130 + (MathUtil.cos(angle) * radius >> 8);
                         trophy.setPosition(x - GameAssets.trophyWidth / 2, y - GameAssets.trophyHeight / 2);
                         trophy.setFrame(6 + i % 2);
                         trophy.paint(graphics);
@@ -3024,7 +3024,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     messageBuffer.append(GameMidlet.data.getString2("PSCORE")).append("\n").append(profile.hero.score).append("\n");
                     messageBuffer.append(GameMidlet.data.getString2("BUBBLES")).append("\n").append(profile.arcadeTime).append("\n");
                     messageBuffer.append(GameMidlet.data.getString2("PTIME")).append("\n");
-                    Level.formatTime((long) profile.timeLeft);
+                    Level.formatTime(profile.timeLeft);
                     messageBuffer.append((Object) textBuffer);
                     ScrollText.setText(messageBuffer.toString(), GameAssets.textWidthFactor * GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
                     selectedIndex = 0;
@@ -3095,7 +3095,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     statValues.removeAllElements();
                     statLabels.addElement(GameMidlet.data.getString2("TBUBBLES"));
                     statValues.addElement("" + profile.getTotalPoints());
-                    Level.formatTime((long) profile.getTotalTime());
+                    Level.formatTime(profile.getTotalTime());
                     statLabels.addElement(GameMidlet.data.getString2("TTIME"));
                     statValues.addElement(textBuffer.toString());
                     statLabels.addElement("#m0");
