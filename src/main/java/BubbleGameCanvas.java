@@ -171,9 +171,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         int width = GameAssets.buttonGreen.getWidth();
         int top = GameAssets.buttonGreen.getHeight() + lineHeight + 2;
         int tableHeight = (GameLayout.screenHeight - footerHeight - top - 4) / TextResources.fontHeight * TextResources.fontHeight;
-        HighScoreScreen screen = new HighScoreScreen(GameLayout.appTitle, this, TextResources.currentFont, width, top, GameLayout.screenWidth - (width << 1), tableHeight);
-        highScoreScreen = screen;
-        screen.textY += 10;
+        highScoreScreen = new HighScoreScreen(GameLayout.appTitle, this, TextResources.currentFont, width, top, GameLayout.screenWidth - (width << 1), tableHeight);
+        highScoreScreen.textY += 10;
         highScoreScreen.boxY += 10;
         highScoreScreen.setTableTop(highScoreScreen.boxY + 6 + TextResources.currentFont.getHeight());
     }
@@ -2718,10 +2717,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         maxCanvasHeight = getHeight();
         GameAssets.createFont();
         GameAssets.loadSliderImages();
-        String leftKey = "-6";
-        String rightKey = "-7";
-        softKeyLeft = Integer.parseInt(leftKey);
-        softKeyRight = Integer.parseInt(rightKey);
+        softKeyLeft = Integer.parseInt("-6");
+        softKeyRight = Integer.parseInt("-7");
         new ScrollText(MathUtil.loadImage("/font/fnt.png"));
         TextResources.initFonts();
         sound = new SoundManager();
