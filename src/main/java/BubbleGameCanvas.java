@@ -218,16 +218,16 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         return slidePhase == 0;
     }
 
-    public final void drawState(Graphics graphics, int y, int width, int height, boolean enabled, boolean pressed) {
-        if (pressed) {
+    public final void drawState(Graphics graphics, int y, int width, int height, boolean filled, boolean selected) {
+        if (selected) {
             graphics.setColor(13495416);
-        } else if (enabled) {
+        } else if (filled) {
             graphics.setColor(15653834);
         } else {
             graphics.setColor(16710636);
         }
         graphics.fillRect(2, y + 2, width - 4, height - 4);
-        if (enabled) {
+        if (filled) {
             graphics.setColor(16711680);
             return;
         }
@@ -1421,7 +1421,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         popCount = 0;
     }
 
-    final void addScorePopup(int x, int y, int value, int multiplier) {
+    final void addScorePopup(int x, int y, int multiplier, int value) {
         for (int i = popX.length - 1; i >= 0; --i) {
             if (popX[i] == -1979) {
                 popX[i] = x;
@@ -1429,9 +1429,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 popTimer[i] = 30;
                 popBig[i] = true;
                 textBuffer.setLength(0);
-                textBuffer.append(value);
-                textBuffer.append("x");
                 textBuffer.append(multiplier);
+                textBuffer.append("x");
+                textBuffer.append(value);
                 popText[i] = textBuffer.toString();
                 layoutPop(i);
                 ++popCount;
