@@ -15,7 +15,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     static int screenState;
     private static int introTimer;
     private static int pendingScreen = 3;
-    private Vector helpLines;
+    private Vector messageLines;
     private int linesPerPage;
     Vector statLabels;
     Vector statValues;
@@ -512,10 +512,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 break;
             case 7:
                 if (downPressed) {
-                    if (helpLines.size() - 2 > linesPerPage) {
+                    if (messageLines.size() - 2 > linesPerPage) {
                         ++helpScroll;
-                        if (helpScroll >= helpLines.size() - 2 - linesPerPage) {
-                            helpScroll = helpLines.size() - 2 - linesPerPage;
+                        if (helpScroll >= messageLines.size() - 2 - linesPerPage) {
+                            helpScroll = messageLines.size() - 2 - linesPerPage;
                         }
                     }
                 } else if (upPressed) {
@@ -1924,10 +1924,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 if (slidePhase == 0) {
                     int width = GameAssets.buttonBlue.getWidth();
                     int borderHeight = GameAssets.buttonBlue.getHeight();
-                    int lastScroll = helpLines.size() - 2 - linesPerPage;
-                    boolean hasMore = helpLines.size() - 2 > linesPerPage;
+                    int lastScroll = messageLines.size() - 2 - linesPerPage;
+                    boolean hasMore = messageLines.size() - 2 > linesPerPage;
                     textPanel.rightAligned = true;
-                    textPanel.drawPage(helpLines, helpScroll, width, borderHeight, panelWidth, panelHeight, graphics, 4);
+                    textPanel.drawPage(messageLines, helpScroll, width, borderHeight, panelWidth, panelHeight, graphics, 4);
                     textPanel.rightAligned = false;
                     if (hasMore) {
                         Sprite arrows = GameAssets.sliderSprite;
@@ -2394,7 +2394,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             int firstLine = pageIndex * linesPerPage;
             graphics.setColor(16777215);
             textPanel.rightAligned = true;
-            textPanel.drawPage(helpLines, firstLine, panelX + width, boxY + height, panelWidth, panelHeight, graphics, 0);
+            textPanel.drawPage(messageLines, firstLine, panelX + width, boxY + height, panelWidth, panelHeight, graphics, 0);
             textPanel.rightAligned = false;
         }
     }
@@ -2566,11 +2566,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         if (slidePhase == 0) {
             int width = sprite.getWidth();
-            int textY = panelY + (panelHeight - textPanel.font.getHeight() * (helpLines.size() - 2) >> 1);
+            int textY = panelY + (panelHeight - textPanel.font.getHeight() * (messageLines.size() - 2) >> 1);
             graphics.setColor(5261894);
             int firstLine = pageIndex * linesPerPage;
             textPanel.rightAligned = true;
-            textPanel.drawPage(helpLines, firstLine, panelX + width, textY, panelWidth, panelHeight, graphics, 0);
+            textPanel.drawPage(messageLines, firstLine, panelX + width, textY, panelWidth, panelHeight, graphics, 0);
             textPanel.rightAligned = false;
         }
     }
@@ -2968,7 +2968,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     }
                     if (pageCount == 1) {
                         int lineHeight = textPanel.font.getHeight();
-                        linesPerPage = helpLines.size() - 2;
+                        linesPerPage = messageLines.size() - 2;
                         panelHeight = lineHeight * linesPerPage;
                     }
                     slidePhase = 1;
@@ -3009,7 +3009,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     layoutText(GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth() - panelX, GameLayout.screenHeight - panelY - 2 * GameAssets.buttonBlue.getHeight());
                     if (pageCount == 1) {
                         int lineHeight = textPanel.font.getHeight();
-                        linesPerPage = helpLines.size() - 2;
+                        linesPerPage = messageLines.size() - 2;
                         panelHeight = lineHeight * linesPerPage;
                     }
                     slidePhase = 1;
@@ -3125,7 +3125,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     layoutText(GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth() - panelX, GameLayout.screenHeight - panelY - 2 * GameAssets.buttonBlue.getHeight());
                     if (pageCount == 1) {
                         int lineHeight = textPanel.font.getHeight();
-                        linesPerPage = helpLines.size() - 2;
+                        linesPerPage = messageLines.size() - 2;
                         panelHeight = lineHeight * linesPerPage;
                     }
                     slidePhase = 1;
@@ -3342,7 +3342,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     }
 
     private void layoutText(int width, int height) {
-        helpLines = null;
+        messageLines = null;
         MathUtil.clearCache();
         (textPanel = new TextPager()).setFont(TextResources.pagerFont);
         textPanel.reset();
@@ -3351,15 +3351,15 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         }
         int lineHeight = textPanel.font.getHeight();
         panelWidth = width;
-        helpLines = textPanel.wrap(messageBuffer.toString(), width);
+        messageLines = textPanel.wrap(messageBuffer.toString(), width);
         if (height < 0) {
-            panelHeight = lineHeight * (helpLines.size() - 1);
+            panelHeight = lineHeight * (messageLines.size() - 1);
             linesPerPage = panelHeight / lineHeight;
         } else {
             linesPerPage = height / lineHeight;
             panelHeight = linesPerPage * lineHeight;
         }
-        pageCount = (helpLines.size() - 2) / linesPerPage + ((helpLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
+        pageCount = (messageLines.size() - 2) / linesPerPage + ((messageLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
         pageIndex = 0;
     }
 
