@@ -2282,11 +2282,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 graphics.setColor(16711680);
                 int count = arcadeMenuCount;
                 int startY = (GameLayout.screenHeight - count * (itemHeight + 3)) / 2;
-                drawMenuItem(graphics, itemX, startY, getLevelIcon(1), GameMidlet.data.getString2("ARCADE_1"), 0);
+                drawMenuItem(graphics, itemX, startY, getButtonSprite(1), GameMidlet.data.getString2("ARCADE_1"), 0);
                 int nextY = startY + (itemHeight + 3);
-                drawMenuItem(graphics, itemX, nextY, getLevelIcon(3), GameMidlet.data.getString2("ARCADE_2"), 1);
+                drawMenuItem(graphics, itemX, nextY, getButtonSprite(3), GameMidlet.data.getString2("ARCADE_2"), 1);
                 int lastY = nextY + (itemHeight + 3);
-                drawMenuItem(graphics, itemX, lastY, getLevelIcon(5), GameMidlet.data.getString2("ARCADE_3"), 2);
+                drawMenuItem(graphics, itemX, lastY, getButtonSprite(5), GameMidlet.data.getString2("ARCADE_3"), 2);
                 drawRightSoftKey(graphics, 2);
                 advanceTransition();
                 break;
@@ -2296,7 +2296,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 int startY = GameLayout.screenHeight - gameMenuCount * (itemHeight + 3) >> 1;
 
                 for (int i = 0; i < gameMenuCount; ++i) {
-                    drawMenuItem(graphics, itemX, startY, getLevelIcon(i), gameMenuItems.elementAt(i).toString(), i);
+                    drawMenuItem(graphics, itemX, startY, getButtonSprite(i), gameMenuItems.elementAt(i).toString(), i);
                     startY += itemHeight + 3;
                 }
 
@@ -3478,7 +3478,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 int y = listY;
                 iconOffsetY = rowHeight - GameAssets.pointerSprite.getHeight() >> 1;
                 textOffsetY = rowHeight - GameAssets.nb1Height >> 1;
-                drawBox(graphics, getLevelIcon(i), x, y, bubbleWidth, rowHeight);
+                drawBox(graphics, getButtonSprite(i), x, y, bubbleWidth, rowHeight);
                 GameAssets.pointerSprite.setFrame(i);
                 GameAssets.pointerSprite.setPosition(x + bubbleWidth - iconPad - GameAssets.pointerWidth, y + iconOffsetY);
                 GameAssets.pointerSprite.paint(graphics);
@@ -3488,7 +3488,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         }
     }
 
-    private static Sprite getLevelIcon(int index) {
+    private static Sprite getButtonSprite(int index) {
         if (index == 0) {
             return GameAssets.buttonYellow;
         }
