@@ -1524,12 +1524,12 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     final void addSpriteEffect(int unusedX, int unusedY, Sprite sprite) {
         IntArrays.clear(effectX);
         int x = (GameLayout.screenWidth - sprite.getRawFrameCount() * sprite.getWidth()) / 2;
-        int centerY = (GameLayout.screenHeight - sprite.getHeight()) / 2;
+        int y = (GameLayout.screenHeight - sprite.getHeight()) / 2;
 
         for (int i = effectX.length - 1; i >= 0; --i) {
             if (effectX[i] == -1979) {
                 effectX[i] = x;
-                effectY[i] = centerY;
+                effectY[i] = y;
                 effectTimer[i] = effectLifeFrames;
                 effectSprite[i] = sprite;
                 return;
@@ -1614,15 +1614,15 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 drawBackground(graphics);
                 if (GameAssets.logoImage != null) {
                     int splashX = (GameLayout.screenWidth - GameAssets.logoImage.getWidth()) / 2;
-                    int splashMidY = GameAssets.logoImage.getHeight() >> 1;
+                    int splashY = GameAssets.logoImage.getHeight() >> 1;
                     if (introSlide < GameAssets.logoImage.getWidth()) {
                         introSlide += 3;
 
                         for (int row = 0; row < GameAssets.logoImage.getHeight(); row += 8) {
-                            particles.floorY = splashMidY + GameAssets.logoImage.getHeight();
+                            particles.floorY = splashY + GameAssets.logoImage.getHeight();
                             int speedY = -MathUtil.random(5) << 1;
                             int index;
-                            if ((index = particles.addParticle(splashX + introSlide + MathUtil.randomOffset(8), splashMidY + row + MathUtil.randomOffset(8), 0, speedY, 0,
+                            if ((index = particles.addParticle(splashX + introSlide + MathUtil.randomOffset(8), splashY + row + MathUtil.randomOffset(8), 0, speedY, 0,
                                     MathUtil.random(6) + 2, 2 + MathUtil.random(4), 16777215, MathUtil.random(7))) != -1) {
                                 particles.sprites[index] = GameAssets.pointerSprite;
                                 particles.life[index] = 14;
@@ -1630,8 +1630,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         }
                     }
 
-                    graphics.setClip(splashX, splashMidY, introSlide, GameLayout.screenHeight);
-                    graphics.drawImage(GameAssets.logoImage, splashX, splashMidY, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(splashX, splashY, introSlide, GameLayout.screenHeight);
+                    graphics.drawImage(GameAssets.logoImage, splashX, splashY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                     for (int p = particles.posX.length - 1; p >= 0; p--) {
                         if (particles.posX[p] != -1979) {
