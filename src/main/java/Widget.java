@@ -7,7 +7,7 @@ public interface Widget {
 
 	void drawInputBox(Graphics g, int x, int y, int width, int height);
 
-	void drawState(Graphics g, int y, int width, int height, boolean enabled, boolean pressed);
+	void drawState(Graphics g, int y, int width, int height, boolean filled, boolean selected);
 
 	void returnToMenu();
 
