@@ -783,7 +783,7 @@ final class Level {
         this.survivalLevel = true;
         this.mode = 6;
         this.modeParam = 2000;
-        PerlBoard.moveRows(rows);
+        PerlBoard.queueSurvivalRows(rows);
     }
 
     final void resetStory() {
@@ -1919,7 +1919,7 @@ final class Level {
             return;
         }
         if (this.comboTarget > 0 && this.hero.getShotCount() >= this.comboTarget && this.hero.isIdle()) {
-            this.arena.startScrolling();
+            this.arena.lowerCeiling();
             this.hero.resetShotCount();
         }
         if (this.timed) {
@@ -2016,7 +2016,7 @@ final class Level {
             if (this.arcadeMode) {
                 if (this.arcadeFlag != 0) {
                     if (this.arcadeFlag == 1) {
-                        completed = this.arena.queuedCount == 0 && this.arena.stackedCount == 0 && GameMidlet.screen.popCount == 0;
+                        completed = this.arena.queuedCount == 0 && this.arena.poppingCount == 0 && GameMidlet.screen.popCount == 0;
                     } else {
                         if (this.timeLeft >= 60000) {
                             this.arena.finished = true;
@@ -2032,11 +2032,11 @@ final class Level {
             } else {
                 if (this.mode == 3) {
                     if (this.hasTargets) {
-                        completed = !(!this.targetsReached() && this.arena.queuedCount != 0 || this.arena.stackedCount != 0 || GameMidlet.screen.popCount != 0);
+                        completed = !(!this.targetsReached() && this.arena.queuedCount != 0 || this.arena.poppingCount != 0 || GameMidlet.screen.popCount != 0);
                         break objective;
                     }
                     if (this.unlimited) {
-                        completed = this.arena.queuedCount == 0 && this.arena.stackedCount == 0 && GameMidlet.screen.popCount == 0;
+                        completed = this.arena.queuedCount == 0 && this.arena.poppingCount == 0 && GameMidlet.screen.popCount == 0;
                         break objective;
                     }
                     if (!this.unlimited) {
@@ -2059,13 +2059,13 @@ final class Level {
                         break objective;
                     }
                     if (!this.unlimited) {
-                        completed = !(this.timeLeft > 0 && (this.arena.perlsInGame != 0 || this.arena.stackedCount != 0 || GameMidlet.screen.popCount != 0 || this.arena.finished || this.arena.pendingDrops != 0));
+                        completed = !(this.timeLeft > 0 && (this.arena.perlsInGame != 0 || this.arena.poppingCount != 0 || GameMidlet.screen.popCount != 0 || this.arena.finished || this.arena.pendingDrops != 0));
                         break objective;
                     }
                     if (this.unlimited) {
                         completed = !this.hasTargets
-                                ? this.arena.perlsInGame == 0 && this.arena.stackedCount == 0 && GameMidlet.screen.popCount == 0 && !this.arena.finished && this.arena.pendingDrops == 0
-                                : this.arena.stackedCount == 0 && GameMidlet.screen.popCount == 0 && !this.arena.finished && this.targetsReached() && this.arena.pendingDrops == 0;
+                                ? this.arena.perlsInGame == 0 && this.arena.poppingCount == 0 && GameMidlet.screen.popCount == 0 && !this.arena.finished && this.arena.pendingDrops == 0
+                                : this.arena.poppingCount == 0 && GameMidlet.screen.popCount == 0 && !this.arena.finished && this.targetsReached() && this.arena.pendingDrops == 0;
                         break objective;
                     }
                 }
@@ -2092,7 +2092,7 @@ final class Level {
                     case 33: 
                     case 34: 
                     case 48: {
-                        completed = this.arena.perlsInGame == 0 && this.arena.stackedCount == 0 && GameMidlet.screen.popCount == 0 && !this.arena.finished;
+                        completed = this.arena.perlsInGame == 0 && this.arena.poppingCount == 0 && GameMidlet.screen.popCount == 0 && !this.arena.finished;
                         break;
                     }
                     case 5: 
@@ -2117,7 +2117,7 @@ final class Level {
                     case 20: 
                     case 21: 
                     case 22: {
-                        completed = this.arena.stackedCount == 0 && GameMidlet.screen.popCount == 0 && !this.arena.finished && this.targetsReached();
+                        completed = this.arena.poppingCount == 0 && GameMidlet.screen.popCount == 0 && !this.arena.finished && this.targetsReached();
                         break;
                     }
                     case 17: 
@@ -2666,7 +2666,7 @@ final class Level {
             return;
         }
         GameLayout.yPositions[worm] = (GameLayout.figureRows[worm] + 1) * this.tileSize + BubbleGameCanvas.profile.arena.boardY;
-        GameLayout.directions[worm] = (byte) BubbleGameCanvas.profile.arena.getPerlType(GameLayout.figureRows[worm]);
+        GameLayout.directions[worm] = (byte) BubbleGameCanvas.profile.arena.randomHangingColumn(GameLayout.figureRows[worm]);
         GameLayout.carriedPerls[worm] = IntArrays.getNth(this.arena.typesInPlay, MathUtil.random(IntArrays.count(this.arena.typesInPlay)));
         if ((this.levelIndex == 25 || this.levelIndex == 26 || this.levelIndex == 27 || this.levelIndex == 28) && MathUtil.random(100) < 60) {
             GameLayout.carriedPerls[worm] = 9;
@@ -2757,7 +2757,7 @@ final class Level {
                 switch (this.figureKinds[i]) {
                     case 4: {
                         ++this.hitCount;
-                        this.arena.drawBoard();
+                        this.arena.refreshNextPerl();
                         Sprite pearl = GameAssets.pearlSprite;
                         int next = BubbleGameCanvas.profile.arena.nextPerl;
                         boolean bomb = next >= 600 && next < 700;
@@ -2780,7 +2780,7 @@ final class Level {
                                 GameLayout.figureFrames[i] = 0;
                                 Level.figureStates[i] = 0;
                                 BubbleGameCanvas.profile.hero.launch(BubbleGameCanvas.profile.arena.nextPerl);
-                                BubbleGameCanvas.profile.arena.resetShotCounts();
+                                BubbleGameCanvas.profile.arena.pickNextPerl();
                                 if (Level.priority != 0) {
                                     Level.releasePriority();
                                 }
@@ -2789,10 +2789,10 @@ final class Level {
                         }
                         graphics.setClip(188, 273, GameAssets.pearlWidth, GameAssets.perlHeight);
                         if (type == 901) {
-                            PerlBoard.drawBackdrop(graphics, 188, 273);
+                            PerlBoard.drawLightningPerl(graphics, 188, 273);
                         }
                         if (type == 902) {
-                            PerlBoard.drawBackdropAlt(graphics, 188, 273);
+                            PerlBoard.drawFrozenPerl(graphics, 188, 273);
                         }
                         if (type != 901 && type != 902) {
                             pearl.setFrame(type);

@@ -26,7 +26,7 @@ final class PerlBoard {
     int levelNumber;
     boolean finished;
     int perlsInGame;
-    int stackedCount;
+    int poppingCount;
     int pendingDrops;
     int queuedCount;
     int collectibleCount;
@@ -140,7 +140,7 @@ final class PerlBoard {
         for (int i = 0; i < 7; ++i) {
             this.removed[i] = 0;
         }
-        this.stackedCount = 0;
+        this.poppingCount = 0;
         this.pendingDrops = 0;
         this.boardY = this.boardTop;
         this.shift = 0;
@@ -250,11 +250,11 @@ final class PerlBoard {
         this.clock = 0;
     }
 
-    static final void moveRows(int rowCount) {
+    static final void queueSurvivalRows(int rowCount) {
         survivalRows = rowCount;
     }
 
-    // last call of Level.setupLevel: applies the survival board queued by moveRows
+    // last call of Level.setupLevel: applies the survival board queued by queueSurvivalRows
     final void clearArcadePending() {
         this.arcade = false;
         this.addingRow = false;
@@ -446,7 +446,7 @@ final class PerlBoard {
         }
     }
 
-    final int getPerlType(int row) {
+    final int randomHangingColumn(int row) {
         int candidates = 0;
         int col = -1;
         for (int c = 0; this.valid(row, c); ++c) {
@@ -526,7 +526,7 @@ final class PerlBoard {
     }
 
     // the ceiling comes down one row
-    final void startScrolling() {
+    final void lowerCeiling() {
         if (!this.finished && this.gameMode != 3) {
             this.boardY += this.pitch;
             this.updateDanger();
@@ -575,11 +575,11 @@ final class PerlBoard {
         }
     }
 
-    final void resetShotCounts() {
+    final void pickNextPerl() {
         this.nextPerl = this.pick();
     }
 
-    final void drawBoard() {
+    final void refreshNextPerl() {
         if (this.nextPerl == EMPTY || this.nextPerl >= 0 && this.nextPerl < 7 && this.onBoard[this.nextPerl] == 0 && this.randomPresent(false) != EMPTY) {
             this.nextPerl = this.pick();
         }
@@ -789,7 +789,7 @@ final class PerlBoard {
                 if (drop) {
                     ++this.pendingDrops;
                 } else {
-                    ++this.stackedCount;
+                    ++this.poppingCount;
                 }
                 break;
             }
@@ -1038,7 +1038,7 @@ final class PerlBoard {
             }
             if (!this.fxDrop[i] && --this.fxT[i] <= 0) {
                 this.fxV[i] = EMPTY;
-                --this.stackedCount;
+                --this.poppingCount;
             } else if (this.fxDrop[i] && (this.fxY[i] += this.fxT[i]++) - this.pitch > GameLayout.screenHeight) {
                 this.fxV[i] = EMPTY;
                 --this.pendingDrops;
@@ -1064,7 +1064,7 @@ final class PerlBoard {
         this.clock += 30;
         Level level = BubbleGameCanvas.profile;
         boolean idle = level == null || level.hero.phase == 0;
-        if (level != null && level.hasTargets && this.gameMode == 1 && this.perlsInGame == 0 && this.stackedCount == 0 && this.pendingDrops == 0) {
+        if (level != null && level.hasTargets && this.gameMode == 1 && this.perlsInGame == 0 && this.poppingCount == 0 && this.pendingDrops == 0) {
             // colour targets outlast one board: an emptied board is built anew
             IntArrays.clear(this.cells);
             this.boardY = this.boardTop;
@@ -1181,9 +1181,9 @@ final class PerlBoard {
         Sprite s = GameAssets.pearlSprite;
         int frame = toPerlType(v);
         if (frame == 901) {
-            drawBackdrop(g, x, y);
+            drawLightningPerl(g, x, y);
         } else if (frame == 902) {
-            drawBackdropAlt(g, x, y);
+            drawFrozenPerl(g, x, y);
         } else if (s != null && frame >= 0) {
             s.setFrame(frame);
             s.setPosition(x, y);
@@ -1204,7 +1204,7 @@ final class PerlBoard {
     }
 
     // 901: the lightning perl, an animated strip of /obj/electric.png inside the perl box
-    static final void drawBackdrop(Graphics g, int x, int y) {
+    static final void drawLightningPerl(Graphics g, int x, int y) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -1224,7 +1224,7 @@ final class PerlBoard {
     }
 
     // 902: the frozen perl, /obj/frozen.png turning inside the perl box
-    static final void drawBackdropAlt(Graphics g, int x, int y) {
+    static final void drawFrozenPerl(Graphics g, int x, int y) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -1314,7 +1314,7 @@ final class PerlBoard {
         readArray(this.cells, in);
         readArray(this.arenaRows, in);
         IntArrays.clear(this.fxV);
-        this.stackedCount = 0;
+        this.poppingCount = 0;
         this.pendingDrops = 0;
         this.wrecked = false;
         this.recount();

@@ -139,9 +139,9 @@ final class Player2 {
 			boolean marked = this.bubbleColor >= 800 && this.bubbleColor < 900;
 			Sprite s = GameAssets.pearlSprite;
 			if (frame == 901) {
-				PerlBoard.drawBackdrop(g, this.tileX - half, drawY);
+				PerlBoard.drawLightningPerl(g, this.tileX - half, drawY);
 			} else if (frame == 902) {
-				PerlBoard.drawBackdropAlt(g, this.tileX - half, drawY);
+				PerlBoard.drawFrozenPerl(g, this.tileX - half, drawY);
 			} else {
 				s.setFrame(frame);
 				s.setPosition(this.tileX - half, drawY);
