@@ -195,11 +195,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             GameAssets.buttonGreen.getWidth();
             graphics.setColor(77105);
             if (highScoreScreen.tableIndex == 0) {
-                TextResources.drawCentered(GameMidlet.data.getString2("ARCADE_1"), bannerY, graphics, 0);
+                TextResources.drawCentered(GameMidlet.texts.getString("ARCADE_1"), bannerY, graphics, 0);
             } else if (highScoreScreen.tableIndex == 1) {
-                TextResources.drawCentered(GameMidlet.data.getString2("ARCADE_2"), bannerY, graphics, 0);
+                TextResources.drawCentered(GameMidlet.texts.getString("ARCADE_2"), bannerY, graphics, 0);
             } else if (highScoreScreen.tableIndex == 2) {
-                TextResources.drawCentered(GameMidlet.data.getString2("ARCADE_3"), bannerY, graphics, 0);
+                TextResources.drawCentered(GameMidlet.texts.getString("ARCADE_3"), bannerY, graphics, 0);
             }
         }
         TextResources.setFontSize(GameLayout.cellWidth);
@@ -237,33 +237,33 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     public final String describe(int index) {
         switch (index) {
             case 0:
-                return GameMidlet.data.getString2("SC_ENTERNAME");
+                return GameMidlet.texts.getString("SC_ENTERNAME");
             case 1:
-                return GameMidlet.data.getString2("SC_ENTERPASS");
+                return GameMidlet.texts.getString("SC_ENTERPASS");
             case 2:
-                return GameMidlet.data.getString2("SC_OK");
+                return GameMidlet.texts.getString("SC_OK");
             case 3:
-                return GameMidlet.data.getString2("SC_CLEAR");
+                return GameMidlet.texts.getString("SC_CLEAR");
             case 4:
-                return GameMidlet.data.getString2("SC_SEND");
+                return GameMidlet.texts.getString("SC_SEND");
             case 5:
-                return GameMidlet.data.getString2("SC_ENTER_PASS_FOR_USERNAME");
+                return GameMidlet.texts.getString("SC_ENTER_PASS_FOR_USERNAME");
             case 6:
-                return GameMidlet.data.getString2("SC_VERIFYING_USER_PASS");
+                return GameMidlet.texts.getString("SC_VERIFYING_USER_PASS");
             case 7:
-                return GameMidlet.data.getString2("SC_CANNOT_CONNECT_TO_SRV");
+                return GameMidlet.texts.getString("SC_CANNOT_CONNECT_TO_SRV");
             case 8:
-                return GameMidlet.data.getString2("SC_WRONG_PASSWORD");
+                return GameMidlet.texts.getString("SC_WRONG_PASSWORD");
             case 9:
-                return GameMidlet.data.getString2("SC_SENDING_SCORE");
+                return GameMidlet.texts.getString("SC_SENDING_SCORE");
             case 10:
-                return GameMidlet.data.getString2("BACK");
+                return GameMidlet.texts.getString("BACK");
             case 11:
-                return GameMidlet.data.getString2("SC_SYNCHRONIZE");
+                return GameMidlet.texts.getString("SC_SYNCHRONIZE");
             case 12:
-                return GameMidlet.data.getString2("SC_SYNCHRONIZING");
+                return GameMidlet.texts.getString("SC_SYNCHRONIZING");
             case 13:
-                return GameMidlet.data.getString2("BUY_GAME_TEXT");
+                return GameMidlet.texts.getString("BUY_GAME_TEXT");
             default:
                 return null;
         }
@@ -374,7 +374,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     pendingTransition = 23;
                     confirmAction = 6;
                     returnScreen = screenState;
-                    GameMidlet.data.loadText("QUIT_CONF", messageBuffer);
+                    GameMidlet.texts.loadText("QUIT_CONF", messageBuffer);
                 }
                 break;
             case 4:
@@ -408,14 +408,14 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             pendingTransition = 6;
                             statLabels.removeAllElements();
                             statValues.removeAllElements();
-                            statLabels.addElement(GameMidlet.data.getString2("TBUBBLES"));
+                            statLabels.addElement(GameMidlet.texts.getString("TBUBBLES"));
                             statValues.addElement("" + profile.totalPlayTime);
                             Level.formatTime(profile.totalTime);
-                            statLabels.addElement(GameMidlet.data.getString2("TTIME"));
+                            statLabels.addElement(GameMidlet.texts.getString("TTIME"));
                             statValues.addElement(textBuffer.toString());
-                            statLabels.addElement(GameMidlet.data.getString2("GAMES_PLAYED"));
+                            statLabels.addElement(GameMidlet.texts.getString("GAMES_PLAYED"));
                             statValues.addElement("" + profile.arcadeRuns);
-                            statLabels.addElement(GameMidlet.data.getString2("TSCORE"));
+                            statLabels.addElement(GameMidlet.texts.getString("TSCORE"));
                             statValues.addElement("" + profile.bestArcade);
                             measureStats();
                             break;
@@ -426,10 +426,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             pendingTransition = 6;
                             statLabels.removeAllElements();
                             statValues.removeAllElements();
-                            statLabels.addElement(GameMidlet.data.getString2("TBUBBLES"));
+                            statLabels.addElement(GameMidlet.texts.getString("TBUBBLES"));
                             statValues.addElement("" + profile.getTotalPoints());
                             Level.formatTime(profile.getTotalTime());
-                            statLabels.addElement(GameMidlet.data.getString2("TTIME"));
+                            statLabels.addElement(GameMidlet.texts.getString("TTIME"));
                             statValues.addElement(textBuffer.toString());
                             statLabels.addElement("#m0");
                             statValues.addElement("x" + profile.countStars(0));
@@ -437,13 +437,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             statValues.addElement("x" + profile.countStars(1));
                             statLabels.addElement("#m2");
                             statValues.addElement("x" + profile.countStars(2));
-                            statLabels.addElement(GameMidlet.data.getString2("ASCORE"));
+                            statLabels.addElement(GameMidlet.texts.getString("ASCORE"));
                             statValues.addElement("" + profile.getTotalScore());
                             if (profile.storyComplete) {
-                                statLabels.addElement(GameMidlet.data.getString2("COMPLETED_AT"));
+                                statLabels.addElement(GameMidlet.texts.getString("COMPLETED_AT"));
                                 statValues.addElement("100%");
                             } else {
-                                statLabels.addElement(GameMidlet.data.getString2("COMPLETED_AT"));
+                                statLabels.addElement(GameMidlet.texts.getString("COMPLETED_AT"));
                                 statValues.addElement(profile.getCompletionPercent() + "%");
                             }
 
@@ -452,7 +452,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         case 2:
                             panelX = 0;
                             panelWidth = GameLayout.screenWidth - 2 * (GameAssets.buttonBlue.getWidth() + panelX);
-                            GameMidlet.data.loadText("TR0", messageBuffer);
+                            GameMidlet.texts.loadText("TR0", messageBuffer);
                             layoutText(gridWidth - 2 * GameAssets.buttonBlue.getWidth(), -1);
                             panelY = (GameLayout.screenHeight - (panelHeight + 2 * GameAssets.buttonBlue.getHeight())) / 2;
                             slidePhase = 2;
@@ -465,7 +465,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             pendingTransition = 23;
                             confirmAction = 4;
                             returnScreen = screenState;
-                            GameMidlet.data.loadText("CNF3", messageBuffer);
+                            GameMidlet.texts.loadText("CNF3", messageBuffer);
                             break;
                         default:
                             break;
@@ -490,7 +490,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         selectedIndex = 11;
                     }
 
-                    ScrollText.setText(GameMidlet.data.getString2("TR" + selectedIndex), gridWidth - 2 * GameAssets.buttonBlue.getWidth(), 100, 0);
+                    ScrollText.setText(GameMidlet.texts.getString("TR" + selectedIndex), gridWidth - 2 * GameAssets.buttonBlue.getWidth(), 100, 0);
                 }
 
                 if (rightPressed) {
@@ -500,7 +500,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         selectedIndex = 0;
                     }
 
-                    ScrollText.setText(GameMidlet.data.getString2("TR" + selectedIndex), gridWidth - 2 * GameAssets.buttonBlue.getWidth(), 100, 0);
+                    ScrollText.setText(GameMidlet.texts.getString("TR" + selectedIndex), gridWidth - 2 * GameAssets.buttonBlue.getWidth(), 100, 0);
                 }
                 // falls through to the back key handling of screen 6
             case 6:
@@ -592,7 +592,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         pendingTransition = 23;
                         confirmAction = 4;
                         returnScreen = screenState;
-                        GameMidlet.data.loadText("CNF3", messageBuffer);
+                        GameMidlet.texts.loadText("CNF3", messageBuffer);
                         break;
                     }
 
@@ -602,7 +602,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         pendingTransition = 23;
                         confirmAction = profile.arcadeMode ? 1 : 0;
                         returnScreen = screenState;
-                        GameMidlet.data.loadText("CNF1", messageBuffer);
+                        GameMidlet.texts.loadText("CNF1", messageBuffer);
                         break;
                     }
 
@@ -613,7 +613,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         pendingTransition = 23;
                         confirmAction = 3;
                         returnScreen = screenState;
-                        GameMidlet.data.loadText("CNF2", messageBuffer);
+                        GameMidlet.texts.loadText("CNF2", messageBuffer);
                         break;
                     }
 
@@ -629,14 +629,14 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             pendingTransition = 23;
                             confirmAction = 5;
                             returnScreen = screenState;
-                            GameMidlet.data.loadText("CNF2", messageBuffer);
+                            GameMidlet.texts.loadText("CNF2", messageBuffer);
                             break;
                         }
 
                         pendingTransition = 23;
                         confirmAction = 5;
                         returnScreen = screenState;
-                        GameMidlet.data.loadText("CNF2", messageBuffer);
+                        GameMidlet.texts.loadText("CNF2", messageBuffer);
                         break;
                     }
 
@@ -784,10 +784,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         pendingTransition = 23;
                         if (screenState == 28) {
                             confirmAction = 1;
-                            GameMidlet.data.loadText("CNF1", messageBuffer);
+                            GameMidlet.texts.loadText("CNF1", messageBuffer);
                         } else {
                             confirmAction = 2;
-                            GameMidlet.data.loadText("CNF2", messageBuffer);
+                            GameMidlet.texts.loadText("CNF2", messageBuffer);
                         }
 
                         returnScreen = screenState;
@@ -912,7 +912,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                         panelX = 0;
                         panelWidth = GameLayout.screenWidth - 2 * (GameAssets.buttonBlue.getWidth() + panelX);
-                        GameMidlet.data.loadText("TR0", messageBuffer);
+                        GameMidlet.texts.loadText("TR0", messageBuffer);
                         ScrollText.setText(messageBuffer.toString(), gridWidth - 2 * GameAssets.buttonBlue.getWidth(), 100, 0);
                         panelY = (GameLayout.screenHeight - (panelHeight + 2 * GameAssets.buttonBlue.getHeight())) / 2;
                         slidePhase = 2;
@@ -1017,7 +1017,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                         if (screenState == 14) {
                             if (profile.levelIndex == 0) {
-                                GameMidlet.data.loadText("INSTRUCTION_1", messageBuffer);
+                                GameMidlet.texts.loadText("INSTRUCTION_1", messageBuffer);
                                 beginTransition(36);
                                 return;
                             }
@@ -1080,7 +1080,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                                 if (profile.arena.levelNumber >= 59) {
                                     changeScreen(30);
                                 } else if (profile.countStars(0) == 59) {
-                                    ScrollText.setText(GameMidlet.data.getString2("WIN_GAME_2"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
+                                    ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_2"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
                                     GameMidlet.screen.changeScreen(31);
                                 } else {
                                     changeScreen(38);
@@ -1130,9 +1130,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 case 30:
                     if (leftSoftPressed) {
                         if (profile.countStars(0) != 59) {
-                            ScrollText.setText(GameMidlet.data.getString2("WIN_GAME_1"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
+                            ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_1"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
                         } else {
-                            ScrollText.setText(GameMidlet.data.getString2("WIN_GAME_2"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
+                            ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_2"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
                         }
 
                         GameMidlet.screen.changeScreen(31);
@@ -1265,21 +1265,21 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                                 dropY = 0;
                                 selectedIndex = 0;
                                 mainMenuItems = new Vector();
-                                mainMenuItems.addElement(GameMidlet.data.getString2("MENU_1"));
-                                mainMenuItems.addElement(GameMidlet.data.getString2("MENU_2"));
-                                mainMenuItems.addElement(GameMidlet.data.getString2("MENU_3"));
+                                mainMenuItems.addElement(GameMidlet.texts.getString("MENU_1"));
+                                mainMenuItems.addElement(GameMidlet.texts.getString("MENU_2"));
+                                mainMenuItems.addElement(GameMidlet.texts.getString("MENU_3"));
                                 mainMenuCount = mainMenuItems.size();
                                 statsMenuItems = new Vector();
-                                statsMenuItems.addElement(GameMidlet.data.getString2("STATS_ARCADE"));
-                                statsMenuItems.addElement(GameMidlet.data.getString2("STATS_STORY"));
-                                statsMenuItems.addElement(GameMidlet.data.getString2("ACHIEVEMENTS"));
-                                statsMenuItems.addElement(GameMidlet.data.getString2("RESET"));
+                                statsMenuItems.addElement(GameMidlet.texts.getString("STATS_ARCADE"));
+                                statsMenuItems.addElement(GameMidlet.texts.getString("STATS_STORY"));
+                                statsMenuItems.addElement(GameMidlet.texts.getString("ACHIEVEMENTS"));
+                                statsMenuItems.addElement(GameMidlet.texts.getString("RESET"));
                                 statsMenuCount = statsMenuItems.size();
                                 gameMenuItems = new Vector();
-                                gameMenuItems.addElement(GameMidlet.data.getString2("STORY_MODE"));
-                                gameMenuItems.addElement(GameMidlet.data.getString2("ARCADE_MODE"));
-                                gameMenuItems.addElement(GameMidlet.data.getString2("ACHIEVEMENTS"));
-                                gameMenuItems.addElement(GameMidlet.data.getString2("HIGHSCORE"));
+                                gameMenuItems.addElement(GameMidlet.texts.getString("STORY_MODE"));
+                                gameMenuItems.addElement(GameMidlet.texts.getString("ARCADE_MODE"));
+                                gameMenuItems.addElement(GameMidlet.texts.getString("ACHIEVEMENTS"));
+                                gameMenuItems.addElement(GameMidlet.texts.getString("HIGHSCORE"));
                                 gameMenuCount = gameMenuItems.size();
                                 resetIntro();
                                 slideIndex = 0;
@@ -1669,7 +1669,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 graphics.setColor(15262930);
                 drawBackground(graphics);
                 Sprite sprite = GameAssets.buttonYellow;
-                String askText = GameMidlet.data.getString2("ASKMUSIC");
+                String askText = GameMidlet.texts.getString("ASKMUSIC");
                 int boxWidth = TextResources.measureWidth(askText, 0) + 4 * sprite.getWidth();
                 int boxX = (GameLayout.screenWidth - boxWidth) / 2;
                 int boxY = (GameLayout.screenHeight - itemHeight) / 2;
@@ -1747,7 +1747,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 }
 
                 Sprite sprite = GameAssets.buttonRed;
-                String backText = GameMidlet.data.getString2("BACK");
+                String backText = GameMidlet.texts.getString("BACK");
                 int halfWidth;
                 int boxX = halfWidth = GameLayout.screenWidth / 2;
                 int boxY = GameLayout.screenHeight - itemHeight;
@@ -1845,7 +1845,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         int lockX = gridX + GameAssets.buttonRed.getWidth();
                         graphics.setClip(lockX, 0, GameLayout.screenWidth - (lockX << 1), GameLayout.screenHeight);
                         TextResources.setFontSize(GameLayout.cellWidth);
-                        TextResources.drawCentered(GameMidlet.data.getString2("AC_LOCKED"), detailY - detailOffset + itemTextY, graphics, 0);
+                        TextResources.drawCentered(GameMidlet.texts.getString("AC_LOCKED"), detailY - detailOffset + itemTextY, graphics, 0);
                     }
                 } else {
                     drawBox(graphics, GameAssets.buttonYellow, gridX, detailY - detailOffset, gridWidth, detailHeight);
@@ -1905,7 +1905,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                 profile.drawStats(graphics);
                 advanceTransition();
-                drawBackButton(graphics, GameAssets.buttonRed, GameMidlet.data.getString2("BACK"));
+                drawBackButton(graphics, GameAssets.buttonRed, GameMidlet.texts.getString("BACK"));
                 break;
             }
             case 7: {
@@ -2026,7 +2026,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 graphics.setColor(16777215);
                 if (winStage == 1) {
-                    ScrollText.drawCentered(graphics, GameMidlet.data.getString2("LEVEL_WON").toUpperCase(), GameLayout.screenHeight - ScrollText.getImageLineHeight() >> 1);
+                    ScrollText.drawCentered(graphics, GameMidlet.texts.getString("LEVEL_WON").toUpperCase(), GameLayout.screenHeight - ScrollText.getImageLineHeight() >> 1);
                 } else if (winStage >= 2) {
                     for (int i = 0; i < 3; ++i) {
                         if (i < starsShown) {
@@ -2167,13 +2167,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 Sprite sprite = GameAssets.buttonYellow;
                 int startY = (GameLayout.screenHeight - 2 * (itemHeight + 3)) / 2;
                 if (screenState == 32 && profile.storyComplete) {
-                    drawMenuItem(graphics, itemX, startY, sprite, GameMidlet.data.getString2("STATS_STORY"), 0);
+                    drawMenuItem(graphics, itemX, startY, sprite, GameMidlet.texts.getString("STATS_STORY"), 0);
                 } else {
-                    drawMenuItem(graphics, itemX, startY, sprite, GameMidlet.data.getString2("CONTINUE"), 0);
+                    drawMenuItem(graphics, itemX, startY, sprite, GameMidlet.texts.getString("CONTINUE"), 0);
                 }
 
                 int nextY = startY + (itemHeight + 3);
-                drawMenuItem(graphics, itemX, nextY, sprite, GameMidlet.data.getString2("NEW_GAME"), 1);
+                drawMenuItem(graphics, itemX, nextY, sprite, GameMidlet.texts.getString("NEW_GAME"), 1);
                 drawRightSoftKey(graphics, 2);
                 advanceTransition();
                 break;
@@ -2282,11 +2282,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 graphics.setColor(16711680);
                 int count = arcadeMenuCount;
                 int startY = (GameLayout.screenHeight - count * (itemHeight + 3)) / 2;
-                drawMenuItem(graphics, itemX, startY, getButtonSprite(1), GameMidlet.data.getString2("ARCADE_1"), 0);
+                drawMenuItem(graphics, itemX, startY, getButtonSprite(1), GameMidlet.texts.getString("ARCADE_1"), 0);
                 int nextY = startY + (itemHeight + 3);
-                drawMenuItem(graphics, itemX, nextY, getButtonSprite(3), GameMidlet.data.getString2("ARCADE_2"), 1);
+                drawMenuItem(graphics, itemX, nextY, getButtonSprite(3), GameMidlet.texts.getString("ARCADE_2"), 1);
                 int lastY = nextY + (itemHeight + 3);
-                drawMenuItem(graphics, itemX, lastY, getButtonSprite(5), GameMidlet.data.getString2("ARCADE_3"), 2);
+                drawMenuItem(graphics, itemX, lastY, getButtonSprite(5), GameMidlet.texts.getString("ARCADE_3"), 2);
                 drawRightSoftKey(graphics, 2);
                 advanceTransition();
                 break;
@@ -2661,23 +2661,23 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         Sprite sprite = GameAssets.buttonRed;
         int index = 0;
         if (screenState == 9) {
-            drawMenuItem(graphics, x, y, sprite, GameMidlet.data.getString2("RESTART"), 0);
+            drawMenuItem(graphics, x, y, sprite, GameMidlet.texts.getString("RESTART"), 0);
             int nextY = y + (itemHeight + 3);
             index++;
             if (!profile.arcadeMode) {
-                drawMenuItem(graphics, x, nextY, sprite, GameMidlet.data.getString2("MAP"), 1);
+                drawMenuItem(graphics, x, nextY, sprite, GameMidlet.texts.getString("MAP"), 1);
                 nextY += itemHeight + 3;
                 index++;
             }
-            drawMenuItem(graphics, x, nextY, sprite, GameMidlet.data.getString2("MENU"), index);
+            drawMenuItem(graphics, x, nextY, sprite, GameMidlet.texts.getString("MENU"), index);
             int helpY = nextY + (itemHeight + 3);
             index++;
-            drawMenuItem(graphics, x, helpY, sprite, GameMidlet.data.getString2("MENU_2"), index);
+            drawMenuItem(graphics, x, helpY, sprite, GameMidlet.texts.getString("MENU_2"), index);
             y = helpY + (itemHeight + 3);
             index++;
         }
-        String musicLabel = GameMidlet.data.getString2("MUSIC");
-        String musicValue = SoundManager.midiEnabled ? GameMidlet.data.getString2("OPT_ON") : GameMidlet.data.getString2("OPT_OFF");
+        String musicLabel = GameMidlet.texts.getString("MUSIC");
+        String musicValue = SoundManager.midiEnabled ? GameMidlet.texts.getString("OPT_ON") : GameMidlet.texts.getString("OPT_OFF");
         int musicX = x;
         int width = itemWidth;
         graphics.setColor(15262930);
@@ -2706,7 +2706,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         }
         if (screenState != 9) {
             index++;
-            drawMenuItem(graphics, x, y + (itemHeight + 3), sprite, GameMidlet.data.getString2("RESET"), index);
+            drawMenuItem(graphics, x, y + (itemHeight + 3), sprite, GameMidlet.texts.getString("RESET"), index);
         }
         drawRightSoftKey(graphics, 2);
     }
@@ -2791,16 +2791,16 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     starRating = profile.getStarCount(lastLevel);
                     GameAssets.spareImage = MathUtil.loadImage("/fig/w2.png");
                     if (starRating == 1) {
-                        ScrollText.setText(GameMidlet.data.getString2("STAR_1").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
-                        winText = GameMidlet.data.getString2("WIN_1").toUpperCase();
+                        ScrollText.setText(GameMidlet.texts.getString("STAR_1").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
+                        winText = GameMidlet.texts.getString("WIN_1").toUpperCase();
                     }
                     if (starRating == 2) {
-                        ScrollText.setText(GameMidlet.data.getString2("STAR_2").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
-                        winText = GameMidlet.data.getString2("WIN_2").toUpperCase();
+                        ScrollText.setText(GameMidlet.texts.getString("STAR_2").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
+                        winText = GameMidlet.texts.getString("WIN_2").toUpperCase();
                     }
                     if (starRating == 3) {
-                        ScrollText.setText(GameMidlet.data.getString2("STAR_3").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
-                        winText = GameMidlet.data.getString2("WIN_3").toUpperCase();
+                        ScrollText.setText(GameMidlet.texts.getString("STAR_3").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
+                        winText = GameMidlet.texts.getString("WIN_3").toUpperCase();
                     }
                     if (GameAssets.spareImage != null) {
                         GameAssets.spareWidth = GameAssets.spareImage.getWidth();
@@ -2863,7 +2863,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 case 7:
                     slideIndex = 0;
                     slidePhase = 1;
-                    GameMidlet.data.loadAbout("INS", messageBuffer);
+                    GameMidlet.texts.loadAbout("INS", messageBuffer);
                     helpScroll = 0;
                     layoutText(GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth(), GameLayout.screenHeight - itemHeight - 2 * GameAssets.buttonBlue.getHeight());
                     break;
@@ -2895,7 +2895,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     selectedIndex = 0;
                     slideIndex = 0;
                     slidePhase = 1;
-                    GameMidlet.data.loadText("TO", messageBuffer);
+                    GameMidlet.texts.loadText("TO", messageBuffer);
                     panelX = 0;
                     panelWidth = GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth();
                     layoutText(panelWidth, -1);
@@ -2956,14 +2956,14 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             case 45:
                             case 46:
                             case 48:
-                                GameMidlet.data.loadText("" + level, messageBuffer);
+                                GameMidlet.texts.loadText("" + level, messageBuffer);
                                 break;
                             default:
                                 break;
                         }
                         layoutText(GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth() - panelX, GameLayout.screenHeight - panelY - 2 * GameAssets.buttonBlue.getHeight());
                     } else {
-                        GameMidlet.data.loadText("1", messageBuffer);
+                        GameMidlet.texts.loadText("1", messageBuffer);
                         layoutText(GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth() - panelX, GameLayout.screenHeight - panelY - 2 * GameAssets.buttonBlue.getHeight());
                     }
                     if (pageCount == 1) {
@@ -2998,13 +2998,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     panelY = GameLayout.screenHeight / 3;
                     panelX = 0;
                     if (profile.arcadeFlag == 0) {
-                        GameMidlet.data.loadText("ARC_0", messageBuffer);
+                        GameMidlet.texts.loadText("ARC_0", messageBuffer);
                     }
                     if (profile.arcadeFlag == 1) {
-                        GameMidlet.data.loadText("ARC_1", messageBuffer);
+                        GameMidlet.texts.loadText("ARC_1", messageBuffer);
                     }
                     if (profile.arcadeFlag == 2) {
-                        GameMidlet.data.loadText("ARC_2", messageBuffer);
+                        GameMidlet.texts.loadText("ARC_2", messageBuffer);
                     }
                     layoutText(GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth() - panelX, GameLayout.screenHeight - panelY - 2 * GameAssets.buttonBlue.getHeight());
                     if (pageCount == 1) {
@@ -3017,10 +3017,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 }
                 case 19:
                     messageBuffer.setLength(0);
-                    messageBuffer.append(GameMidlet.data.getString2("GAMEOVER")).append("\n \n");
-                    messageBuffer.append(GameMidlet.data.getString2("PSCORE")).append("\n").append(profile.hero.score).append("\n");
-                    messageBuffer.append(GameMidlet.data.getString2("BUBBLES")).append("\n").append(profile.arcadeTime).append("\n");
-                    messageBuffer.append(GameMidlet.data.getString2("PTIME")).append("\n");
+                    messageBuffer.append(GameMidlet.texts.getString("GAMEOVER")).append("\n \n");
+                    messageBuffer.append(GameMidlet.texts.getString("PSCORE")).append("\n").append(profile.hero.score).append("\n");
+                    messageBuffer.append(GameMidlet.texts.getString("BUBBLES")).append("\n").append(profile.arcadeTime).append("\n");
+                    messageBuffer.append(GameMidlet.texts.getString("PTIME")).append("\n");
                     Level.formatTime(profile.timeLeft);
                     messageBuffer.append((Object) textBuffer);
                     ScrollText.setText(messageBuffer.toString(), GameAssets.textWidthFactor * GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
@@ -3050,7 +3050,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     sound.playWinMusic();
                     panelX = 10;
                     panelWidth = GameLayout.screenWidth - 2 * (GameAssets.buttonBlue.getWidth() + panelX);
-                    ScrollText.setText(GameMidlet.data.getString2("TR" + achievementIndex), panelWidth, GameAssets.timerLimitB, 0);
+                    ScrollText.setText(GameMidlet.texts.getString("TR" + achievementIndex), panelWidth, GameAssets.timerLimitB, 0);
                     selectedIndex = 0;
                     slideIndex = 0;
                     slidePhase = 1;
@@ -3090,10 +3090,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 case 31:
                     statLabels.removeAllElements();
                     statValues.removeAllElements();
-                    statLabels.addElement(GameMidlet.data.getString2("TBUBBLES"));
+                    statLabels.addElement(GameMidlet.texts.getString("TBUBBLES"));
                     statValues.addElement("" + profile.getTotalPoints());
                     Level.formatTime(profile.getTotalTime());
-                    statLabels.addElement(GameMidlet.data.getString2("TTIME"));
+                    statLabels.addElement(GameMidlet.texts.getString("TTIME"));
                     statValues.addElement(textBuffer.toString());
                     statLabels.addElement("#m0");
                     statValues.addElement("x" + profile.countStars(0));
@@ -3101,7 +3101,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     statValues.addElement("x" + profile.countStars(1));
                     statLabels.addElement("#m2");
                     statValues.addElement("x" + profile.countStars(2));
-                    statLabels.addElement(GameMidlet.data.getString2("TSCORE"));
+                    statLabels.addElement(GameMidlet.texts.getString("TSCORE"));
                     statValues.addElement("" + profile.getTotalScore());
                     measureStats();
                     selectedIndex = 0;
@@ -3153,127 +3153,127 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     }
                     int level = profile.levelIndex;
                     messageBuffer.setLength(0);
-                    messageBuffer.append(GameMidlet.data.getString2("GOAL_H")).append("\n \n");
+                    messageBuffer.append(GameMidlet.texts.getString("GOAL_H")).append("\n \n");
                     if (level == 0) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 1) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 2) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 3) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 4) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 5) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_3"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_3"));
                     } else if (level == 6) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 7) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 8) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 9) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 10) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 11) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_3"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_3"));
                     } else if (level == 12) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 13) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 14) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 15) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 16) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 17) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_5"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_5"));
                     } else if (level == 18) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 19) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 20) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 21) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 22) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 23) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_5"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_5"));
                     } else if (level == 24) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 25) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 26) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 27) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 28) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 29) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_3"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_3"));
                     } else if (level == 30) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 31) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 32) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 33) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 34) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 35) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_5")).append(" ").append(GameMidlet.data.getString2("GOAL_ADD"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_5")).append(" ").append(GameMidlet.texts.getString("GOAL_ADD"));
                     } else if (level == 36) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 37) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 38) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 39) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 40) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_1"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_1"));
                     } else if (level == 41) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_5"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_5"));
                     } else if (level == 42) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 43) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 44) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_4"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_4"));
                     } else if (level == 45) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_6"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_6"));
                     } else if (level == 46) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_6"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_6"));
                     } else if (level == 47) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_5"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_5"));
                     } else if (level == 48) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 49) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 50) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 51) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 52) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 53) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_3"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_3"));
                     } else if (level == 54) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 55) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 56) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 57) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 58) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_2"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_2"));
                     } else if (level == 59) {
-                        messageBuffer.append(GameMidlet.data.getString2("GOAL_5"));
+                        messageBuffer.append(GameMidlet.texts.getString("GOAL_5"));
                     }
                     ScrollText.setText(messageBuffer.toString(), GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth(), 0, 0);
                     panelHeight = ScrollText.getLineCount() * ScrollText.getLineStep();

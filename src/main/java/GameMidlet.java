@@ -7,7 +7,7 @@ public class GameMidlet extends MIDlet
 
     static GameMidlet instance;
     static BubbleGameCanvas screen = null;
-    public static TextResources data = null;
+    public static TextResources texts = null;
     private Command backCommand = new Command("Back", Command.BACK, 0);
     private Command exitCommand = new Command("Exit", Command.EXIT, 0);
 
@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet
     {
         super();
         instance = this;
-        data = new TextResources();
+        texts = new TextResources();
     }
 
     public void startApp()

@@ -1305,7 +1305,7 @@ final class Level {
             this.saveGame("STATS", true);
             GameMidlet.screen.fadeTimer = 1000;
             GameMidlet.screen.achievementIndex = id;
-            GameMidlet.screen.messageText = GameMidlet.data.getString2("AC_UNLOCKED");
+            GameMidlet.screen.messageText = GameMidlet.texts.getString("AC_UNLOCKED");
             this.achievementUnlocked = true;
             Log.log("Level.testAchievement() - out 1");
             return true;
@@ -2007,7 +2007,7 @@ final class Level {
             GameAssets.spareWidth = GameAssets.spareSprite.getWidth();
             BubbleGameCanvas.scrollX = -GameAssets.spareSprite.getWidth();
             BubbleGameCanvas.sound.playInThread(1, 8, 10);
-            ScrollText.setText(GameMidlet.data.getString2("LEVELFAILED").toUpperCase(), GameLayout.screenWidth - 40, GameLayout.screenHeight, 1);
+            ScrollText.setText(GameMidlet.texts.getString("LEVELFAILED").toUpperCase(), GameLayout.screenWidth - 40, GameLayout.screenHeight, 1);
             GameMidlet.screen.changeScreen(22);
             return;
         }
@@ -3272,14 +3272,14 @@ final class Level {
                     }
                 }
                 GameMidlet.screen.advanceTransition();
-                GameMidlet.screen.drawBackButton(graphics, GameAssets.buttonRed, GameMidlet.data.getString2("BACK"));
+                GameMidlet.screen.drawBackButton(graphics, GameAssets.buttonRed, GameMidlet.texts.getString("BACK"));
                 return;
             }
             case 13: {
                 this.paintLevelSelect(graphics);
                 GameMidlet.screen.drawMessageBox(graphics, GameAssets.buttonRed);
                 GameMidlet.screen.advanceTransition();
-                GameMidlet.screen.drawBackButton(graphics, GameAssets.buttonRed, GameMidlet.data.getString2("BACK"));
+                GameMidlet.screen.drawBackButton(graphics, GameAssets.buttonRed, GameMidlet.texts.getString("BACK"));
                 return;
             }
             case 14: 

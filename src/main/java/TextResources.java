@@ -101,7 +101,7 @@ final class TextResources {
 	}
 
 	final void loadText(String key, StringBuffer dest) {
-		String text = this.getString2(key);
+		String text = this.getString(key);
 		dest.setLength(0);
 		dest.append(text);
 		System.gc();
@@ -113,7 +113,7 @@ final class TextResources {
 		dest.append("v ");
 		dest.append(GameMidlet.instance.getAppProperty("MIDlet-Version"));
 		dest.append("\n \n");
-		dest.append(this.getString2(key));
+		dest.append(this.getString(key));
 		System.gc();
 	}
 
@@ -155,7 +155,7 @@ final class TextResources {
 		return result;
 	}
 
-	final String getString2(String key) {
+	final String getString(String key) {
 		if (this.cache.containsKey(key)) {
 			return (String)this.cache.get(key);
 		} else {

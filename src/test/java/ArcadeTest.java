@@ -109,7 +109,7 @@ public class ArcadeTest {
         GameHarness.waitFor(19);
         String panel = GameHarness.field("messageBuffer").toString();
         for (String key : new String[] {"GAMEOVER", "PSCORE", "BUBBLES", "PTIME"}) {
-            assertTrue(key, panel.indexOf(GameMidlet.data.getString2(key)) >= 0);
+            assertTrue(key, panel.indexOf(GameMidlet.texts.getString(key)) >= 0);
         }
         assertTrue(panel.indexOf("\n" + score + "\n") > 0);
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -177,7 +177,7 @@ public class ArcadeTest {
         Level.deleteSavedGame("ARCADE");
         toArcadeMenu(variant);
         GameHarness.waitFor(16);
-        assertEquals(GameMidlet.data.getString2("ARC_" + variant), GameHarness.field("messageBuffer").toString());
+        assertEquals(GameMidlet.texts.getString("ARC_" + variant), GameHarness.field("messageBuffer").toString());
         GameHarness.choose(0, 18);
         Level level = BubbleGameCanvas.profile;
         assertEquals(variant, level.arcadeFlag);

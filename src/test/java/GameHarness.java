@@ -16,7 +16,7 @@ final class GameHarness {
         }
         GameMidlet.screen = null;
         if (GameMidlet.instance != null && org.microemu.MIDletBridge.getMIDletContext(GameMidlet.instance) != null) {
-            GameMidlet.data = new TextResources(); // as the MIDlet's constructor does
+            GameMidlet.texts = new TextResources(); // as the MIDlet's constructor does
             GameMidlet.instance.startApp();
         } else {
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet"});

@@ -22,8 +22,8 @@ public class LanguageTest {
             GameHarness.press(GameHarness.SOFT_RIGHT);
             GameHarness.waitFor(3);
             assertEquals(folders[i] + "m.cs", TextResources.langFile);
-            assertNotNull(GameMidlet.data.getString2("MENU_3"));
-            helpTexts.add(GameMidlet.data.getString2("INS"));
+            assertNotNull(GameMidlet.texts.getString("MENU_3"));
+            helpTexts.add(GameMidlet.texts.getString("INS"));
         }
         assertEquals(folders.length, helpTexts.size());
     }

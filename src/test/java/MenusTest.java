@@ -13,7 +13,7 @@ public class MenusTest {
     public void startGoesThroughLanguageLogoAndMusicQuestionToMainMenu() {
         GameHarness.toMainMenu();
         assertEquals("/en/m.cs", TextResources.langFile);
-        assertEquals("PLAY", GameMidlet.data.getString2("MENU_1").toUpperCase());
+        assertEquals("PLAY", GameMidlet.texts.getString("MENU_1").toUpperCase());
         assertTrue(GameMidlet.screen.isShown());
     }
 

@@ -38,7 +38,7 @@ public class StoryTest {
 
         // an earned trophy's text longer than the space below the grid: a page shows as many lines as its box holds
         BubbleGameCanvas.profile.achievements[(Integer) GameHarness.field("selectedIndex")] = 1;
-        ScrollText.setText(GameMidlet.data.getString2("INS"), 100, 100, 0);
+        ScrollText.setText(GameMidlet.texts.getString("INS"), 100, 100, 0);
         GameHarness.sleep(300);
         assertEquals(GameHarness.get(ScrollText.class, null, "visibleRows"), GameHarness.field("linesPerPage"));
     }

@@ -40,12 +40,12 @@ public class TextTest {
     @Test
     public void scrollTextTakesMoreThanTenLinesAndAWindowTallerThanItsLines() {
         Graphics g = Image.createImage(240, 320).getGraphics();
-        ScrollText.setText(GameMidlet.data.getString2("INS"), 100, 0, 0);
+        ScrollText.setText(GameMidlet.texts.getString("INS"), 100, 0, 0);
         assertTrue(ScrollText.getLineCount() > 10);
         ScrollText.paintLines(g, 0);
-        ScrollText.setText(GameMidlet.data.getString2("TR0"), 200, 100, 0);
+        ScrollText.setText(GameMidlet.texts.getString("TR0"), 200, 100, 0);
         ScrollText.paintWindow(g, 0, (ScrollText.getLineCount() + 2) * ScrollText.getLineStep());
-        assertNull("an unknown key", GameMidlet.data.getString2("NO_SUCH_TEXT"));
+        assertNull("an unknown key", GameMidlet.texts.getString("NO_SUCH_TEXT"));
     }
 
     @Test
