@@ -865,7 +865,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
                 if (firePressed) {
                     if (selectedIndex == 0) {
-                        beginTransition(SettingsStore.canLoadGame2("ARCADE") ? 28 : 16);
+                        beginTransition(SettingsStore.canLoadGame("ARCADE") ? 28 : 16);
                     } else {
                         beginTransition(16);
                     }
@@ -1926,9 +1926,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     int borderHeight = GameAssets.buttonBlue.getHeight();
                     int lastScroll = messageLines.size() - 2 - linesPerPage;
                     boolean hasMore = messageLines.size() - 2 > linesPerPage;
-                    textPanel.rightAligned = true;
+                    textPanel.centered = true;
                     textPanel.drawPage(messageLines, helpScroll, width, borderHeight, panelWidth, panelHeight, graphics, 4);
-                    textPanel.rightAligned = false;
+                    textPanel.centered = false;
                     if (hasMore) {
                         Sprite arrows = GameAssets.sliderSprite;
                         if (helpScroll > 0) {
@@ -2393,9 +2393,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             graphics.setColor(5261894);
             int firstLine = pageIndex * linesPerPage;
             graphics.setColor(16777215);
-            textPanel.rightAligned = true;
+            textPanel.centered = true;
             textPanel.drawPage(messageLines, firstLine, panelX + width, boxY + height, panelWidth, panelHeight, graphics, 0);
-            textPanel.rightAligned = false;
+            textPanel.centered = false;
         }
     }
 
@@ -2569,9 +2569,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             int textY = panelY + (panelHeight - textPanel.font.getHeight() * (messageLines.size() - 2) >> 1);
             graphics.setColor(5261894);
             int firstLine = pageIndex * linesPerPage;
-            textPanel.rightAligned = true;
+            textPanel.centered = true;
             textPanel.drawPage(messageLines, firstLine, panelX + width, textY, panelWidth, panelHeight, graphics, 0);
-            textPanel.rightAligned = false;
+            textPanel.centered = false;
         }
     }
 

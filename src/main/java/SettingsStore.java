@@ -72,7 +72,7 @@ public final class SettingsStore {
         Log.log("Game.saveSettings() - out");
     }
 
-    static final boolean canLoadGame2(String recordName) {
+    static final boolean canLoadGame(String recordName) {
         Log.log("canLoadGame() - in");
         boolean hasRecords = false;
         RecordStore recStore = null;

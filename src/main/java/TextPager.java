@@ -21,7 +21,7 @@ public final class TextPager
     private int lastColor;
     private Vector colors;
     private boolean markupEnabled;
-    public boolean rightAligned;
+    public boolean centered;
     private Vector indents;
     private Vector flags;
     private boolean pendingBreak;
@@ -452,12 +452,12 @@ public final class TextPager
                 shift = 0;
                 if(alignLimit == 0)
                 {
-                    if(rightAligned)
+                    if(centered)
                         shift = (width - textWidth(wrapped.elementAt(first + row).toString())) + parseField(widths, first + row);
                 } else
                 if(first + row < alignLimit)
                 {
-                    if(rightAligned)
+                    if(centered)
                         shift = (width - textWidth(wrapped.elementAt(first + row).toString())) + parseField(widths, first + row);
                 }
                 if(markupEnabled)
@@ -475,12 +475,12 @@ public final class TextPager
                 shift = 0;
                 if(alignLimit == 0)
                 {
-                    if(rightAligned)
+                    if(centered)
                         shift = (width - textWidth(wrapped.elementAt(row).toString())) + parseField(widths, row);
                 } else
                 if(first + row < alignLimit)
                 {
-                    if(rightAligned)
+                    if(centered)
                         shift = (width - textWidth(wrapped.elementAt(first + row).toString())) + parseField(widths, first + row);
                 }
                 if(markupEnabled)
