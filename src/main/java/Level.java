@@ -2536,7 +2536,7 @@ final class Level {
                     shooter.velX = -shooter.velX;
                     shooter.tileX = current.arena.leftEdge + half;
                     shooter.pixelX = shooter.tileX << 4;
-                    BubbleGameCanvas.sound.playAlert();
+                    BubbleGameCanvas.sound.playBounce();
                 } else if (shooter.tileX + half >= current.arena.rightEdge) {
                     if (shooter.bubbleColor == 901) {
                         shooter.dropping = true;
@@ -2548,7 +2548,7 @@ final class Level {
                     shooter.velX = -shooter.velX;
                     shooter.tileX = current.arena.rightEdge - half;
                     shooter.pixelX = shooter.tileX << 4;
-                    BubbleGameCanvas.sound.playAlert();
+                    BubbleGameCanvas.sound.playBounce();
                 } else {
                     if (shooter.bubbleColor != 901
                             && (shooter.tileX - half < current.arena.leftEdge || shooter.tileX + half > current.arena.rightEdge || shooter.tileY + half < 0)

@@ -820,7 +820,7 @@ final class PerlBoard {
         }
         this.award(x, y, 10 * perls * Math.min(perls, 10) + bonus);
         if (BubbleGameCanvas.sound != null) {
-            BubbleGameCanvas.sound.playIntro();
+            BubbleGameCanvas.sound.playPop();
         }
         if (BubbleGameCanvas.particles != null && GameAssets.bubbleSprite != null) {
             BubbleGameCanvas.particles.burst(x, y, GameAssets.bubbleSprite);

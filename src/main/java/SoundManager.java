@@ -21,12 +21,12 @@ implements PlayerListener
     private static Player midiPlayer = null;
     private static int midiLoopCount;
 
-    final void playIntro()
+    final void playPop()
     {
         this.playInThread(0, MathUtil.random(400) / 100, 0);
     }
 
-    final void playAlert()
+    final void playBounce()
     {
         this.playInThread(1, 10, 0);
     }
