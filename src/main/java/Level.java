@@ -1012,13 +1012,13 @@ final class Level {
                 out.writeInt(h.angle);
                 out.writeInt(h.state);
                 out.writeInt(h.stateTimer);
-                out.writeInt(h.stepSize);
+                out.writeInt(h.guideDots);
                 out.writeInt(h.timeLimit);
-                out.writeInt(h.reserve);
-                out.writeInt(h.pixelX);
-                out.writeInt(h.tileX);
-                out.writeInt(h.pixelY);
-                out.writeInt(h.tileY);
+                out.writeInt(h.bounces);
+                out.writeInt(h.fixedX);
+                out.writeInt(h.posX);
+                out.writeInt(h.fixedY);
+                out.writeInt(h.posY);
                 out.writeInt(h.launchAngle);
                 out.writeInt(h.phase);
                 out.writeInt(h.velX);
@@ -1066,13 +1066,13 @@ final class Level {
                 h.angle = in.readInt();
                 h.state = in.readInt();
                 h.stateTimer = in.readInt();
-                h.stepSize = in.readInt();
+                h.guideDots = in.readInt();
                 h.timeLimit = in.readInt();
-                h.reserve = in.readInt();
-                h.pixelX = in.readInt();
-                h.tileX = in.readInt();
-                h.pixelY = in.readInt();
-                h.tileY = in.readInt();
+                h.bounces = in.readInt();
+                h.fixedX = in.readInt();
+                h.posX = in.readInt();
+                h.fixedY = in.readInt();
+                h.posY = in.readInt();
                 h.launchAngle = in.readInt();
                 h.phase = in.readInt();
                 h.velX = in.readInt();
@@ -2491,21 +2491,21 @@ final class Level {
         if (shooter.fireHeld && shooter.bubbleColor != -1979 && shooter.phase == 0) {
             shooter.state = 1;
         }
-        if (shooter.stepSize > 10) {
+        if (shooter.guideDots > 10) {
             if (shooter.timeLimit > 0) {
                 shooter.timeLimit -= 30;
             } else {
                 shooter.timeLimit = 3000;
-                shooter.stepSize--;
+                shooter.guideDots--;
             }
         }
         boolean falling;
         if (!shooter.dropping) {
             falling = false;
         } else {
-            shooter.pixelY -= shooter.velY;
-            shooter.tileY = shooter.pixelY >> 4;
-            if (shooter.tileY >= GameLayout.screenHeight) {
+            shooter.fixedY -= shooter.velY;
+            shooter.posY = shooter.fixedY >> 4;
+            if (shooter.posY >= GameLayout.screenHeight) {
                 shooter.bubbleColor = -1979;
                 BubbleGameCanvas.profile.resetFigure();
                 shooter.dropping = false;
@@ -2520,45 +2520,45 @@ final class Level {
                     shooter.dropping = false;
                 }
             } else if (shooter.phase != 0) {
-                shooter.pixelX += shooter.velX;
-                shooter.pixelY += shooter.velY;
-                shooter.tileX = shooter.pixelX >> 4;
-                shooter.tileY = shooter.pixelY >> 4;
+                shooter.fixedX += shooter.velX;
+                shooter.fixedY += shooter.velY;
+                shooter.posX = shooter.fixedX >> 4;
+                shooter.posY = shooter.fixedY >> 4;
                 int half = GameAssets.pearlWidth / 2;
-                if (shooter.tileX - half <= current.arena.leftEdge) {
+                if (shooter.posX - half <= current.arena.leftEdge) {
                     if (shooter.bubbleColor == 901) {
                         shooter.dropping = true;
                     }
                     if (shooter.bubbleColor != 15) {
-                        ++shooter.reserve;
+                        ++shooter.bounces;
                     }
-                    GameMidlet.screen.addComboPopup(shooter.tileX, shooter.tileY, shooter.reserve + 1);
+                    GameMidlet.screen.addComboPopup(shooter.posX, shooter.posY, shooter.bounces + 1);
                     shooter.velX = -shooter.velX;
-                    shooter.tileX = current.arena.leftEdge + half;
-                    shooter.pixelX = shooter.tileX << 4;
+                    shooter.posX = current.arena.leftEdge + half;
+                    shooter.fixedX = shooter.posX << 4;
                     BubbleGameCanvas.sound.playBounce();
-                } else if (shooter.tileX + half >= current.arena.rightEdge) {
+                } else if (shooter.posX + half >= current.arena.rightEdge) {
                     if (shooter.bubbleColor == 901) {
                         shooter.dropping = true;
                     }
                     if (shooter.bubbleColor != 15) {
-                        ++shooter.reserve;
+                        ++shooter.bounces;
                     }
-                    GameMidlet.screen.addComboPopup(shooter.tileX, shooter.tileY, shooter.reserve + 1);
+                    GameMidlet.screen.addComboPopup(shooter.posX, shooter.posY, shooter.bounces + 1);
                     shooter.velX = -shooter.velX;
-                    shooter.tileX = current.arena.rightEdge - half;
-                    shooter.pixelX = shooter.tileX << 4;
+                    shooter.posX = current.arena.rightEdge - half;
+                    shooter.fixedX = shooter.posX << 4;
                     BubbleGameCanvas.sound.playBounce();
                 } else {
                     if (shooter.bubbleColor != 901
-                            && (shooter.tileX - half < current.arena.leftEdge || shooter.tileX + half > current.arena.rightEdge || shooter.tileY + half < 0)
+                            && (shooter.posX - half < current.arena.leftEdge || shooter.posX + half > current.arena.rightEdge || shooter.posY + half < 0)
                             && !current.arena.isBombFired()) {
                         current.arena.resetCombo();
                     }
-                    if (shooter.tileY + half < 0) {
+                    if (shooter.posY + half < 0) {
                         if (shooter.bubbleColor != 15 && shooter.bubbleColor != 901) {
                             shooter.addScore(-2);
-                            GameMidlet.screen.addSmallPopup(shooter.tileX, 3 * GameAssets.pearlWidth, -2);
+                            GameMidlet.screen.addSmallPopup(shooter.posX, 3 * GameAssets.pearlWidth, -2);
                             current.arena.resetCombo();
                             BubbleGameCanvas.sound.playInThread(1, 9, 10);
                             Level.figureStates[current.dangerFigure] = 2;
@@ -2573,12 +2573,12 @@ final class Level {
                         shooter.bubbleColor = -1979;
                         current.resetFigure();
                         shooter.dropping = false;
-                    } else if (shooter.tileY + half > current.arena.getBoardBottom() && shooter.velY > 0) {
+                    } else if (shooter.posY + half > current.arena.getBoardBottom() && shooter.velY > 0) {
                         shooter.bubbleColor = -1979;
                         current.resetFigure();
                         shooter.dropping = false;
                     } else {
-                        if (current.hitTest(shooter.tileX, shooter.tileY) != -1) {
+                        if (current.hitTest(shooter.posX, shooter.posY) != -1) {
                             if (shooter.bubbleColor == 14) {
                                 current.arena.holdPerl = false;
                             }
@@ -2586,7 +2586,7 @@ final class Level {
                             current.resetFigure();
                             shooter.dropping = false;
                         }
-                        if (current.arena.tryHitTarget(shooter.pixelX, shooter.pixelY, shooter.phase, shooter.velY, shooter.bubbleColor)) {
+                        if (current.arena.tryHitTarget(shooter.fixedX, shooter.fixedY, shooter.phase, shooter.velY, shooter.bubbleColor)) {
                             shooter.bubbleColor = -1979;
                             shooter.phase = 0;
                         }
@@ -2643,7 +2643,7 @@ final class Level {
         if (this.arena.gameMode == 3 && Level.figureStates[this.nextPerlFigure] != 0) {
             return;
         }
-        this.hero.reserve = 0;
+        this.hero.bounces = 0;
         GameLayout.angles[this.nextPerlFigure] = 45;
         Level.figureStates[this.nextPerlFigure] = 3;
         GameLayout.figureFrames[this.nextPerlFigure] = 0;
@@ -2728,7 +2728,7 @@ final class Level {
         }
         pointer.setFrame(frame);
         int dotY = shooter.rowY;
-        for (int i = 0; i < shooter.stepSize && dotY > 0; ++i) {
+        for (int i = 0; i < shooter.guideDots && dotY > 0; ++i) {
             int dotX = shooter.centerX - (MathUtil.cos(shooter.angle) * ((i + 1) * 12) >> 8);
             dotY = shooter.rowY - (MathUtil.sin(shooter.angle) * ((i + 1) * 12) >> 8);
             if (dotX < shooter.leftLimit) {

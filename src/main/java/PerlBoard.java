@@ -815,7 +815,7 @@ final class PerlBoard {
     private void popped(int x, int y, int perls, int bonus) {
         this.registerHit();
         Level level = BubbleGameCanvas.profile;
-        if (level != null && level.hero != null && level.hero.reserve > 0) {
+        if (level != null && level.hero != null && level.hero.bounces > 0) {
             level.testAchievement(3);
         }
         this.award(x, y, 10 * perls * Math.min(perls, 10) + bonus);
@@ -830,7 +830,7 @@ final class PerlBoard {
 
     private void award(int x, int y, int base) {
         Level level = BubbleGameCanvas.profile;
-        int multiplier = Math.max(1, this.comboCount) + (level == null || level.hero == null ? 0 : level.hero.reserve);
+        int multiplier = Math.max(1, this.comboCount) + (level == null || level.hero == null ? 0 : level.hero.bounces);
         if (level != null && level.hero != null) {
             level.hero.addScore(base * multiplier);
         }

@@ -10,15 +10,15 @@ final class Player2 {
 	int angle;
 	int state;
 	int stateTimer;
-	int stepSize;
+	int guideDots;
 	int timeLimit;
-	int reserve;
+	int bounces;
 	int centerX;
 	int rowY;
-	int pixelX;
-	int tileX;
-	int pixelY;
-	int tileY;
+	int fixedX;
+	int posX;
+	int fixedY;
+	int posY;
 	int launchAngle;
 	int phase;
 	int velX;
@@ -41,7 +41,7 @@ final class Player2 {
 		this.state = 0;
 		this.stateTimer = 0;
 		this.angle = 90;
-		this.stepSize = 8;
+		this.guideDots = 8;
 		this.bubbleColor = -1979;
 		this.score = 0;
 		this.shotCount = 0;
@@ -54,10 +54,10 @@ final class Player2 {
 	}
 
 	final void launch(int colorId) {
-		this.tileX = this.centerX;
-		this.pixelX = this.tileX << 4;
-		this.tileY = this.rowY;
-		this.pixelY = this.tileY << 4;
+		this.posX = this.centerX;
+		this.fixedX = this.posX << 4;
+		this.posY = this.rowY;
+		this.fixedY = this.posY << 4;
 		this.velX = 0;
 		this.velY = 0;
 		this.phase = 0;
@@ -115,8 +115,8 @@ final class Player2 {
 				this.bounceCount += 1;
 				this.popCount += 1;
 				this.state = 0;
-				this.tileY = this.rowY;
-				this.pixelY = this.tileY << 4;
+				this.posY = this.rowY;
+				this.fixedY = this.posY << 4;
 				this.phase = 2;
 				this.launchAngle = this.angle;
 				this.velX = -(2 * MathUtil.cos(this.launchAngle) / 5);
@@ -128,7 +128,7 @@ final class Player2 {
 
 		if (this.bubbleColor != -1979) {
 			int half = GameAssets.pearlWidth / 2;
-			int drawY = this.tileY - half;
+			int drawY = this.posY - half;
 			if (this.state == 1) {
 				drawY = firingY;
 			}
@@ -139,16 +139,16 @@ final class Player2 {
 			boolean marked = this.bubbleColor >= 800 && this.bubbleColor < 900;
 			Sprite s = GameAssets.pearlSprite;
 			if (frame == 901) {
-				PerlBoard.drawLightningPerl(g, this.tileX - half, drawY);
+				PerlBoard.drawLightningPerl(g, this.posX - half, drawY);
 			} else if (frame == 902) {
-				PerlBoard.drawFrozenPerl(g, this.tileX - half, drawY);
+				PerlBoard.drawFrozenPerl(g, this.posX - half, drawY);
 			} else {
 				s.setFrame(frame);
-				s.setPosition(this.tileX - half, drawY);
+				s.setPosition(this.posX - half, drawY);
 				s.paint(g);
 				if (bomb) {
 					Sprite overlay;
-					(overlay = GameAssets.pointSprite).setPosition(this.tileX - half, drawY);
+					(overlay = GameAssets.pointSprite).setPosition(this.posX - half, drawY);
 					overlay.setFrame(0);
 					overlay.paint(g);
 				}
