@@ -1080,7 +1080,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                                 if (profile.arena.levelNumber >= 59) {
                                     changeScreen(30);
                                 } else if (profile.countStars(0) == 59) {
-                                    ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_2"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
+                                    ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_2"), GameAssets.scrollTextWidth, GameAssets.scrollTextHeight, 0);
                                     GameMidlet.screen.changeScreen(31);
                                 } else {
                                     changeScreen(38);
@@ -1130,9 +1130,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 case 30:
                     if (leftSoftPressed) {
                         if (profile.countStars(0) != 59) {
-                            ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_1"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
+                            ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_1"), GameAssets.scrollTextWidth, GameAssets.scrollTextHeight, 0);
                         } else {
-                            ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_2"), GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
+                            ScrollText.setText(GameMidlet.texts.getString("WIN_GAME_2"), GameAssets.scrollTextWidth, GameAssets.scrollTextHeight, 0);
                         }
 
                         GameMidlet.screen.changeScreen(31);
@@ -1962,7 +1962,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 highScoreScreen.paint(graphics);
                 if (slidePhase == 0 && highScoreScreen.mode == 2) {
                     graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-                    Sprite switchSprite = GameAssets.swarmGreen;
+                    Sprite switchSprite = GameAssets.arrowsGreen;
                     int iconY = (GameLayout.screenHeight - itemHeight - switchSprite.getHeight()) / 2;
                     if (highScoreScreen.tableIndex != 0) {
                         switchSprite.setFrame(0);
@@ -3023,7 +3023,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     messageBuffer.append(GameMidlet.texts.getString("PTIME")).append("\n");
                     Level.formatTime(profile.timeLeft);
                     messageBuffer.append((Object) textBuffer);
-                    ScrollText.setText(messageBuffer.toString(), GameAssets.textWidthFactor * GameAssets.timerLimitA, GameAssets.timerLimitB, 0);
+                    ScrollText.setText(messageBuffer.toString(), GameAssets.textWidthFactor * GameAssets.scrollTextWidth, GameAssets.scrollTextHeight, 0);
                     selectedIndex = 0;
                     slideIndex = 0;
                     slidePhase = 1;
@@ -3050,7 +3050,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     sound.playWinMusic();
                     panelX = 10;
                     panelWidth = GameLayout.screenWidth - 2 * (GameAssets.buttonBlue.getWidth() + panelX);
-                    ScrollText.setText(GameMidlet.texts.getString("TR" + achievementIndex), panelWidth, GameAssets.timerLimitB, 0);
+                    ScrollText.setText(GameMidlet.texts.getString("TR" + achievementIndex), panelWidth, GameAssets.scrollTextHeight, 0);
                     selectedIndex = 0;
                     slideIndex = 0;
                     slidePhase = 1;

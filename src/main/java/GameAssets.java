@@ -16,7 +16,7 @@ final class GameAssets {
     public static Sprite trophySprite = null;
 
     public static Sprite arrowsYellow = null;
-    public static Sprite swarmGreen = null;
+    public static Sprite arrowsGreen = null;
     public static Sprite arrowsBlue = null;
 
     public static int lolWidth;
@@ -170,8 +170,8 @@ final class GameAssets {
     public static int bannerWidth;
 
     public static int pearlFrameHeight = 0;
-    public static int timerLimitA = 200;
-    public static int timerLimitB = 100;
+    public static int scrollTextWidth = 200;
+    public static int scrollTextHeight = 100;
 
 
     public static Sprite indicatorSprite;
@@ -288,7 +288,7 @@ final class GameAssets {
 
             GameMidlet.screen.serviceRepaints();
 
-            timerLimitA = levelsFrameWidth * 0x4;
+            scrollTextWidth = levelsFrameWidth * 0x4;
 
             GameMidlet.screen.serviceRepaints();
 
@@ -475,7 +475,7 @@ final class GameAssets {
 
             arrowsYellow = MathUtil.loadSprite("/gui/sarwsy.png", 0x1, 0x2);
             GameAssets.arrowsBlue = MathUtil.loadSprite("/gui/sarwsb.png", 0x1, 0x2);
-            GameAssets.swarmGreen = MathUtil.loadSprite("/gui/sarwsg.png", 0x2, 0x1);
+            GameAssets.arrowsGreen = MathUtil.loadSprite("/gui/sarwsg.png", 0x2, 0x1);
 
             GameMidlet.screen.requestRepaint();
             bubbleSprite = MathUtil.loadSprite("/obj/bub.png", 0x3, 0x1);
