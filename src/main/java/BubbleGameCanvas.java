@@ -1098,13 +1098,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                                 requestRetry(true);
                             }
 
-                            GameAssets.spareSprite = null;
+                            GameAssets.loseFigureSprite = null;
                         }
                     }
 
                     if (rightSoftPressed && screenState == 22) {
                         changeScreen(11);
-                        GameAssets.spareSprite = null;
+                        GameAssets.loseFigureSprite = null;
                         return;
                     }
                     break;
@@ -1349,8 +1349,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                                     if (starsShown == starRating) {
                                         starShaking = false;
                                         ++winStage;
-                                        if ((finalY = 50 + GameAssets.awardHeight + (ScrollText.getImageLineHeight() >> 1) + (ScrollText.getImageLineHeight() << 1)) < GameLayout.screenHeight - GameAssets.spareHeight) {
-                                            finalY = GameLayout.screenHeight - GameAssets.spareHeight;
+                                        if ((finalY = 50 + GameAssets.awardHeight + (ScrollText.getImageLineHeight() >> 1) + (ScrollText.getImageLineHeight() << 1)) < GameLayout.screenHeight - GameAssets.figureHeight) {
+                                            finalY = GameLayout.screenHeight - GameAssets.figureHeight;
                                         }
                                     }
 
@@ -1359,8 +1359,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                                     profile.addAzure();
                                     stageTimer = 0;
                                 }
-                            } else if (winStage == 3 && (scrollX -= GameAssets.spareWidth >> 4) <= GameLayout.screenWidth - GameAssets.spareWidth) {
-                                scrollX = GameLayout.screenWidth - GameAssets.spareWidth;
+                            } else if (winStage == 3 && (scrollX -= GameAssets.figureWidth >> 4) <= GameLayout.screenWidth - GameAssets.figureWidth) {
+                                scrollX = GameLayout.screenWidth - GameAssets.figureWidth;
                                 sound.playInThread(2, 6, 10);
                                 ++winStage;
                             }
@@ -1399,7 +1399,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         break;
                     case 38:
                         GameAssets.releaseLevelImages();
-                        GameAssets.spareImage = null;
+                        GameAssets.winFigureImage = null;
                         changeScreen(11);
                         repaint();
                         break;
@@ -1878,8 +1878,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             }
             case 6: {
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-                if (GameAssets.spareImage != null) {
-                    graphics.drawImage(GameAssets.spareImage, scrollX, GameLayout.screenHeight - GameAssets.spareHeight, 0);
+                if (GameAssets.winFigureImage != null) {
+                    graphics.drawImage(GameAssets.winFigureImage, scrollX, GameLayout.screenHeight - GameAssets.figureHeight, 0);
                 }
 
                 Level.levelStars[profile.getLevelIndex()] = Level.levelStars[profile.getLevelIndex()] > starRating ? Level.levelStars[profile.getLevelIndex()] : starRating;
@@ -2009,9 +2009,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                 updateLevelBubbles();
                 drawLevelList(graphics);
-                GameAssets.drawFanFrame(0, graphics);
+                GameAssets.drawRightKeyIcon(0, graphics);
                 if (profile.hasTargets) {
-                    GameAssets.drawFlippedFan(graphics);
+                    GameAssets.drawRotatedLeftKeyIcon(graphics);
                 }
                 break;
             case 19:
@@ -2046,8 +2046,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     }
                 }
 
-                if (winStage >= 3 && GameAssets.spareImage != null) {
-                    graphics.drawImage(GameAssets.spareImage, scrollX, finalY, 0);
+                if (winStage >= 3 && GameAssets.winFigureImage != null) {
+                    graphics.drawImage(GameAssets.winFigureImage, scrollX, finalY, 0);
                 }
 
                 if (winStage >= 4) {
@@ -2062,27 +2062,27 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             case 22:
                 profile.paint(graphics);
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-                if (GameAssets.spareSprite != null) {
-                    GameAssets.spareSprite.setTransform(Sprite.TRANS_MIRROR);
-                    GameAssets.spareSprite.setFrame(0);
-                    GameAssets.spareSprite.setPosition(scrollX, GameLayout.screenHeight - GameAssets.spareHeight);
-                    GameAssets.spareSprite.paint(graphics);
-                    GameAssets.spareSprite.setTransform(Sprite.TRANS_NONE);
+                if (GameAssets.loseFigureSprite != null) {
+                    GameAssets.loseFigureSprite.setTransform(Sprite.TRANS_MIRROR);
+                    GameAssets.loseFigureSprite.setFrame(0);
+                    GameAssets.loseFigureSprite.setPosition(scrollX, GameLayout.screenHeight - GameAssets.figureHeight);
+                    GameAssets.loseFigureSprite.paint(graphics);
+                    GameAssets.loseFigureSprite.setTransform(Sprite.TRANS_NONE);
                 }
 
                 if (scrollX <= 0) {
-                    scrollX += GameAssets.spareWidth >> 4;
+                    scrollX += GameAssets.figureWidth >> 4;
                     if (scrollX >= 0) {
                         scrollX = 0;
                     }
                 } else {
-                    scrollX -= GameAssets.spareWidth >> 4;
-                    if (scrollX <= GameLayout.screenWidth - GameAssets.spareWidth) {
-                        scrollX = GameLayout.screenWidth - GameAssets.spareWidth;
+                    scrollX -= GameAssets.figureWidth >> 4;
+                    if (scrollX <= GameLayout.screenWidth - GameAssets.figureWidth) {
+                        scrollX = GameLayout.screenWidth - GameAssets.figureWidth;
                     }
                 }
 
-                ScrollText.paintLines(graphics, GameLayout.screenHeight - GameAssets.spareHeight - (ScrollText.getImageLineHeight() << 1));
+                ScrollText.paintLines(graphics, GameLayout.screenHeight - GameAssets.figureHeight - (ScrollText.getImageLineHeight() << 1));
                 drawLeftSoftKey(graphics, 5);
                 drawRightSoftKey(graphics, 2);
                 advanceTransition();
@@ -2789,7 +2789,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         lastLevel = 0;
                     }
                     starRating = profile.getStarCount(lastLevel);
-                    GameAssets.spareImage = MathUtil.loadImage("/fig/w2.png");
+                    GameAssets.winFigureImage = MathUtil.loadImage("/fig/w2.png");
                     if (starRating == 1) {
                         ScrollText.setText(GameMidlet.texts.getString("STAR_1").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
                         winText = GameMidlet.texts.getString("WIN_1").toUpperCase();
@@ -2802,9 +2802,9 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         ScrollText.setText(GameMidlet.texts.getString("STAR_3").toUpperCase(), GameLayout.screenWidth - (profile.arena.leftEdge << 1), GameLayout.screenHeight, 1);
                         winText = GameMidlet.texts.getString("WIN_3").toUpperCase();
                     }
-                    if (GameAssets.spareImage != null) {
-                        GameAssets.spareWidth = GameAssets.spareImage.getWidth();
-                        GameAssets.spareHeight = GameAssets.spareImage.getHeight();
+                    if (GameAssets.winFigureImage != null) {
+                        GameAssets.figureWidth = GameAssets.winFigureImage.getWidth();
+                        GameAssets.figureHeight = GameAssets.winFigureImage.getHeight();
                     }
                     int rowsLeft = profile.arena.rowsAbove();
                     winActive = true;

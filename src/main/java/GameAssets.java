@@ -97,10 +97,10 @@ final class GameAssets {
 
     private static Image rotationImage;
 
-    public static Sprite spareSprite;
-    public static Image spareImage;
-    public static int spareWidth;
-    public static int spareHeight;
+    public static Sprite loseFigureSprite;
+    public static Image winFigureImage;
+    public static int figureWidth;
+    public static int figureHeight;
     public static Image logoImage;
     public static int textWidthFactor = 1;
 
@@ -513,7 +513,7 @@ final class GameAssets {
     }
 
 
-    static void drawFanFrame(int frame, Graphics g) {
+    static void drawRightKeyIcon(int frame, Graphics g) {
         g.setClip(GameLayout.screenWidth - fnWidth - 2, GameLayout.screenHeight - fnHeight - 2,
                 fnWidth + 2, fnHeight + 2);
 
@@ -526,7 +526,7 @@ final class GameAssets {
     }
 
 
-    static void drawFlippedFan(Graphics g) {
+    static void drawRotatedLeftKeyIcon(Graphics g) {
 
         g.setClip(2, GameLayout.screenHeight - fnHeight - 2,
                 fnWidth + 2, fnHeight + 2);

@@ -2003,9 +2003,9 @@ final class Level {
             this.onStoryRestart();
             this.quickWins = 0;
             this.zeroStreak = 0;
-            GameAssets.spareHeight = (GameAssets.spareSprite = MathUtil.loadSprite("/fig/w1.png", 1, 1)).getHeight();
-            GameAssets.spareWidth = GameAssets.spareSprite.getWidth();
-            BubbleGameCanvas.scrollX = -GameAssets.spareSprite.getWidth();
+            GameAssets.figureHeight = (GameAssets.loseFigureSprite = MathUtil.loadSprite("/fig/w1.png", 1, 1)).getHeight();
+            GameAssets.figureWidth = GameAssets.loseFigureSprite.getWidth();
+            BubbleGameCanvas.scrollX = -GameAssets.loseFigureSprite.getWidth();
             BubbleGameCanvas.sound.playInThread(1, 8, 10);
             ScrollText.setText(GameMidlet.texts.getString("LEVELFAILED").toUpperCase(), GameLayout.screenWidth - 40, GameLayout.screenHeight, 1);
             GameMidlet.screen.changeScreen(22);
@@ -3215,7 +3215,7 @@ final class Level {
             case 11: {
                 this.paintLevelSelect(graphics);
                 GameMidlet.screen.advanceTransition();
-                GameAssets.drawFanFrame(2, graphics);
+                GameAssets.drawRightKeyIcon(2, graphics);
                 return;
             }
             case 12: {
