@@ -2317,7 +2317,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     int x = GameAssets.buttonBlue.getHeight();
                     int y = GameLayout.screenHeight - panelHeight - GameAssets.buttonBlue.getHeight();
 
-                    for (int i = 0; i < GameLayout.columnCount; ++i) {
+                    for (int i = 0; i < GameLayout.colorCount; ++i) {
                         if (profile.getTarget(i) != 0) {
                             GameAssets.pointerSprite.setFrame(i);
                             GameAssets.pointerSprite.setPosition(x, y);
@@ -2888,7 +2888,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         profile.chapter = SettingsStore.savedChapter;
                         profile.lastChapter = SettingsStore.savedChapter;
                     }
-                    GameLayout.initLaunchSlots();
+                    GameLayout.initWorldSlots();
                     GameLayout.shiftSlots(profile.chapter);
                     break;
                 case 13:
@@ -3462,7 +3462,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     }
 
     private static void updateLevelBubbles() {
-        for (int i = 0; i < GameLayout.columnCount; i++) {
+        for (int i = 0; i < GameLayout.colorCount; i++) {
             if (profile.getTarget(i) != 0) {
                 profile.updateTargetOffset(i, shakeAmount, bubbleWidth - GameAssets.buttonYellow.getWidth());
             }
@@ -3471,7 +3471,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
     private void drawLevelList(Graphics graphics) {
         listY = 3 * (GameAssets.nb1Height / 2);
-        for (int i = 0; i < GameLayout.columnCount; i++) {
+        for (int i = 0; i < GameLayout.colorCount; i++) {
             if (profile.getTarget(i) != 0) {
                 String text = profile.getRemainingLabel(i);
                 int x = profile.getTargetOffset(i);

@@ -292,7 +292,7 @@ final class GameAssets {
 
             GameMidlet.screen.serviceRepaints();
 
-            GameLayout.initLaunchSlots();
+            GameLayout.initWorldSlots();
             Level.layoutGrid();
 
             BubbleGameCanvas.loading = false;

@@ -4,7 +4,7 @@ public final class GameLayout {
 	public static byte[] xPositions;
 	public static int[] colors;
 	public static int[] angles;
-	public static byte[] directions;
+	public static byte[] figureColumns;
 	public static byte[] figureRows;
 	public static int[] yPositions;
 	public static int[] carriedPerls;
@@ -23,8 +23,8 @@ public final class GameLayout {
 	static final int cellHeight = 8;
 	static int screenWidth;
 	static int screenHeight;
-	static int columnCount;
-	static int[][] launchSlots;
+	static int colorCount;
+	static int[][] worldSlots;
 	private static boolean initialized;
 
 	static final int proportion(int value, int maxValue, int scale) {
@@ -35,23 +35,23 @@ public final class GameLayout {
 		return (value / maxValue * scale >> 8) >> 8;
 	}
 
-	static void initLaunchSlots() {
+	static void initWorldSlots() {
 		if (!initialized) {
-			launchSlots[0][0] = screenWidth - GameAssets.menuImage1Width >> 1;
-			launchSlots[1][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + GameAssets.menuImage1Width;
-			launchSlots[2][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + (GameAssets.menuImage1Width << 1);
-			launchSlots[3][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + GameAssets.menuImage1Width * 3;
-			launchSlots[4][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + (GameAssets.menuImage1Width << 2);
-			launchSlots[0][1] = 0;
-			launchSlots[1][1] = 1;
-			launchSlots[2][1] = 0;
-			launchSlots[3][1] = 1;
-			launchSlots[4][1] = 0;
-			launchSlots[0][2] = 1;
-			launchSlots[1][2] = 0;
-			launchSlots[2][2] = 0;
-			launchSlots[3][2] = 0;
-			launchSlots[4][2] = 0;
+			worldSlots[0][0] = screenWidth - GameAssets.menuImage1Width >> 1;
+			worldSlots[1][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + GameAssets.menuImage1Width;
+			worldSlots[2][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + (GameAssets.menuImage1Width << 1);
+			worldSlots[3][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + GameAssets.menuImage1Width * 3;
+			worldSlots[4][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + (GameAssets.menuImage1Width << 2);
+			worldSlots[0][1] = 0;
+			worldSlots[1][1] = 1;
+			worldSlots[2][1] = 0;
+			worldSlots[3][1] = 1;
+			worldSlots[4][1] = 0;
+			worldSlots[0][2] = 1;
+			worldSlots[1][2] = 0;
+			worldSlots[2][2] = 0;
+			worldSlots[3][2] = 0;
+			worldSlots[4][2] = 0;
 			initialized = true;
 		}
 
@@ -61,14 +61,14 @@ public final class GameLayout {
 		int last = levelIndex / 12;
 
 		for(int i = 0; i <= last; ++i) {
-			launchSlots[i][2] = 1;
+			worldSlots[i][2] = 1;
 		}
 
 	}
 
 	static void shiftSlots(int shift) {
 		for(int i = 0; i < 5; ++i) {
-			launchSlots[i][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + i * GameAssets.menuImage1Width - shift * GameAssets.menuImage1Width;
+			worldSlots[i][0] = (screenWidth - GameAssets.menuImage1Width >> 1) + i * GameAssets.menuImage1Width - shift * GameAssets.menuImage1Width;
 		}
 
 	}
@@ -77,8 +77,8 @@ public final class GameLayout {
 		MathUtil.random(4);
 		screenWidth = ScreenSize.width;
 		screenHeight = ScreenSize.height;
-		columnCount = 7;
-		launchSlots = new int[5][3];
+		colorCount = 7;
+		worldSlots = new int[5][3];
 		initialized = false;
 	}
 }

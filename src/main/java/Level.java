@@ -70,7 +70,7 @@ final class Level {
     private static int[] bonusFlags = new int[5];
     private RecordStore recordStore = null;
     private int lastMultiple = 0;
-    private int[][] targets = new int[GameLayout.columnCount][2];
+    private int[][] targets = new int[GameLayout.colorCount][2];
     private boolean blink = false;
     private int blinkTimer = 0;
     private int shotStreak = 0;
@@ -239,7 +239,7 @@ final class Level {
         GameLayout.xPositions = Level.figureX;
         GameLayout.colors = Level.figureY;
         GameLayout.angles = Level.figureAnglesOrPerls;
-        GameLayout.directions = Level.figureColumns;
+        GameLayout.figureColumns = Level.figureColumns;
         GameLayout.figureRows = Level.figureRows;
         GameLayout.yPositions = Level.figureY;
         GameLayout.carriedPerls = Level.figureAnglesOrPerls;
@@ -254,7 +254,7 @@ final class Level {
     }
 
     final void setupLevel(int index) {
-        for (int i = 0; i < GameLayout.columnCount; ++i) {
+        for (int i = 0; i < GameLayout.colorCount; ++i) {
             this.targets[i][0] = 0;
             this.targets[i][1] = 0;
         }
@@ -1619,9 +1619,9 @@ final class Level {
                 case 6: 
                 case 7: {
                     if (!this.arena.finished) {
-                        this.arena.shootColumn(GameLayout.directions[i]);
+                        this.arena.shootColumn(GameLayout.figureColumns[i]);
                         if (this.levelIndex > 37) {
-                            this.arena.shootColumn(GameLayout.directions[i]);
+                            this.arena.shootColumn(GameLayout.figureColumns[i]);
                         }
                     }
                     if (GameLayout.xPositions[i] < 100) {
@@ -1855,12 +1855,12 @@ final class Level {
 
     private boolean targetsReached() {
         this.completedGoals = 0;
-        for (int i = 0; i < GameLayout.columnCount; ++i) {
+        for (int i = 0; i < GameLayout.colorCount; ++i) {
             if (this.arena.getPerlCount(i) >= this.targets[i][0]) {
                 ++this.completedGoals;
             }
         }
-        if (this.completedGoals >= GameLayout.columnCount) {
+        if (this.completedGoals >= GameLayout.colorCount) {
             return true;
         }
         return false;
@@ -1896,7 +1896,7 @@ final class Level {
                         }
                         Log.log(new StringBuffer().append("created : ").append(this.rowAdderFigure).toString());
                         GameLayout.xPositions[this.rowAdderFigure] = 0;
-                        GameLayout.directions[this.rowAdderFigure] = -1;
+                        GameLayout.figureColumns[this.rowAdderFigure] = -1;
                         GameLayout.figureFrames[this.rowAdderFigure] = 0;
                         GameLayout.yPositions[this.rowAdderFigure] = GameAssets.wormHeight / 4;
                         BubbleGameCanvas.profile.arena.shiftRowsDown();
@@ -2666,7 +2666,7 @@ final class Level {
             return;
         }
         GameLayout.yPositions[worm] = (GameLayout.figureRows[worm] + 1) * this.tileSize + BubbleGameCanvas.profile.arena.boardY;
-        GameLayout.directions[worm] = (byte) BubbleGameCanvas.profile.arena.randomHangingColumn(GameLayout.figureRows[worm]);
+        GameLayout.figureColumns[worm] = (byte) BubbleGameCanvas.profile.arena.randomHangingColumn(GameLayout.figureRows[worm]);
         GameLayout.carriedPerls[worm] = IntArrays.getNth(this.arena.typesInPlay, MathUtil.random(IntArrays.count(this.arena.typesInPlay)));
         if ((this.levelIndex == 25 || this.levelIndex == 26 || this.levelIndex == 27 || this.levelIndex == 28) && MathUtil.random(100) < 60) {
             GameLayout.carriedPerls[worm] = 9;
@@ -2825,10 +2825,10 @@ final class Level {
                     case 5: {
                         int x = GameLayout.proportion(GameLayout.xPositions[i], 100, GameLayout.screenWidth);
                         int column = (x - (BubbleGameCanvas.profile.arena.leftEdge - this.tileHalf)) / this.tileSize;
-                        if (column == GameLayout.directions[i] && GameLayout.carriedPerls[i] != -1979) {
+                        if (column == GameLayout.figureColumns[i] && GameLayout.carriedPerls[i] != -1979) {
                             graphics.setColor(16711680);
-                            if (BubbleGameCanvas.profile.arena.isCellFree(GameLayout.figureRows[i] + 1, GameLayout.directions[i])) {
-                                BubbleGameCanvas.profile.arena.setCell(GameLayout.figureRows[i] + 1, GameLayout.directions[i], GameLayout.carriedPerls[i]);
+                            if (BubbleGameCanvas.profile.arena.isCellFree(GameLayout.figureRows[i] + 1, GameLayout.figureColumns[i])) {
+                                BubbleGameCanvas.profile.arena.setCell(GameLayout.figureRows[i] + 1, GameLayout.figureColumns[i], GameLayout.carriedPerls[i]);
                                 GameLayout.carriedPerls[i] = -1979;
                             }
                         }
@@ -2861,7 +2861,7 @@ final class Level {
                             x = GameLayout.screenWidth - x;
                         }
                         int left = BubbleGameCanvas.profile.arena.leftEdge - this.tileHalf;
-                        GameLayout.directions[i] = (byte) ((x - left) / this.tileSize);
+                        GameLayout.figureColumns[i] = (byte) ((x - left) / this.tileSize);
                         Sprite sprite;
                         if (this.figureKinds[i] == 13) {
                             (sprite = GameAssets.lolSprite).setFrame(Level.animIndex);
@@ -3019,7 +3019,7 @@ final class Level {
             return;
         }
         for (int i = 4; i >= 0; --i) {
-            GameLayout.launchSlots[i][0] += this.slideDelta;
+            GameLayout.worldSlots[i][0] += this.slideDelta;
         }
         if ((this.slideProgress += this.slideStep) >= GameAssets.menuImage1Width) {
             this.sliding = false;
@@ -3107,9 +3107,9 @@ final class Level {
             } else {
                 image = GameAssets.menuImage1;
             }
-            graphics.drawImage(image, GameLayout.launchSlots[i][0], GameLayout.worldImagesY, 0);
-            if (GameLayout.launchSlots[i][2] == 1) {
-                graphics.drawImage(GameAssets.sweetImage, GameLayout.launchSlots[i][0], GameLayout.worldImagesY, 0);
+            graphics.drawImage(image, GameLayout.worldSlots[i][0], GameLayout.worldImagesY, 0);
+            if (GameLayout.worldSlots[i][2] == 1) {
+                graphics.drawImage(GameAssets.sweetImage, GameLayout.worldSlots[i][0], GameLayout.worldImagesY, 0);
             }
         }
         graphics.drawImage(GameAssets.selBackImage2, 0, 0, 0);
