@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
@@ -188,7 +189,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         drawBox(graphics, GameAssets.buttonGreen, 0, offsetY, GameLayout.screenWidth, boxHeight);
         graphics.setColor(77105);
         if (slidePhase == 0) {
-            TextResources.setFontSize(GameLayout.cellHeight);
+            TextResources.setFontSize(Font.SIZE_SMALL);
             int lineHeight = TextResources.fontHeight + 2;
             int bannerY = GameAssets.buttonGreen.getHeight() + lineHeight;
             graphics.setColor(15262930);
@@ -202,7 +203,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 TextResources.drawCentered(GameMidlet.texts.getString("ARCADE_3"), bannerY, graphics, 0);
             }
         }
-        TextResources.setFontSize(GameLayout.cellWidth);
+        TextResources.setFontSize(Font.SIZE_SMALL);
         highScoreScreen.font = TextResources.currentFont;
     }
 
@@ -1683,7 +1684,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     sprite.getWidth();
                     graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
                     graphics.setColor(77105);
-                    TextResources.setFontSize(GameLayout.cellWidth);
+                    TextResources.setFontSize(Font.SIZE_SMALL);
                     TextResources.drawCentered(askText, boxY + itemTextY, graphics, 0);
                 }
 
@@ -1761,7 +1762,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     int width = sprite.getWidth();
                     graphics.setClip(halfWidth + width, 0, halfWidth - 2 * width, GameLayout.screenHeight);
                     graphics.setColor(77105);
-                    TextResources.setFontSize(GameLayout.cellHeight);
+                    TextResources.setFontSize(Font.SIZE_SMALL);
                     TextResources.drawCentered(backText, boxY + footerTextY, graphics, 0);
                 }
 
@@ -1844,7 +1845,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         graphics.setColor(77105);
                         int lockX = gridX + GameAssets.buttonRed.getWidth();
                         graphics.setClip(lockX, 0, GameLayout.screenWidth - (lockX << 1), GameLayout.screenHeight);
-                        TextResources.setFontSize(GameLayout.cellWidth);
+                        TextResources.setFontSize(Font.SIZE_SMALL);
                         TextResources.drawCentered(GameMidlet.texts.getString("AC_LOCKED"), detailY - detailOffset + itemTextY, graphics, 0);
                     }
                 } else {
@@ -2401,7 +2402,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
 
     private void computeLayout() {
         if (itemTextHeight == 0) {
-            TextResources.setFontSize(GameLayout.cellWidth);
+            TextResources.setFontSize(Font.SIZE_SMALL);
             itemTextHeight = TextResources.fontHeight;
             itemHeight = itemTextHeight + 2 * GameAssets.buttonYellow.getHeight();
             itemX = GameLayout.screenWidth / 8;
@@ -2410,7 +2411,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             gridColumns = (GameLayout.screenWidth - 2 * GameAssets.buttonRed.getWidth()) / GameAssets.trophyWidth;
             gridRows = 12 / gridColumns + (12 % gridColumns > 0 ? 1 : 0);
             gridWidth = gridColumns * GameAssets.trophyWidth + 2 * GameAssets.buttonRed.getWidth();
-            TextResources.setFontSize(GameLayout.cellHeight);
+            TextResources.setFontSize(Font.SIZE_SMALL);
             footerTextHeight = TextResources.fontHeight;
             footerHeight = footerTextHeight + 2 * GameAssets.buttonYellow.getHeight();
             footerTextY = font.glyphHeight + (footerHeight - font.glyphHeight >> 1);
@@ -2516,7 +2517,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
             int border = sprite.getWidth();
             graphics.setClip(border, 0, width - 2 * border, GameLayout.screenHeight);
             graphics.setColor(77105);
-            TextResources.setFontSize(GameLayout.cellHeight);
+            TextResources.setFontSize(Font.SIZE_SMALL);
             TextResources.drawCentered(text, y + footerTextY, graphics, 0);
         }
     }
@@ -2551,7 +2552,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
         graphics.setColor(77105);
         int clipX = itemX + GameAssets.buttonYellow.getWidth();
         graphics.setClip(clipX, 0, GameLayout.screenWidth - (clipX << 1), GameLayout.screenHeight);
-        TextResources.setFontSize(GameLayout.cellWidth);
+        TextResources.setFontSize(Font.SIZE_SMALL);
         TextResources.drawCentered(text, y + itemTextY, graphics, 0);
     }
 
@@ -2576,7 +2577,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     }
 
     final int getStatsHeight() {
-        TextResources.setFontSize(GameLayout.cellWidth);
+        TextResources.setFontSize(Font.SIZE_SMALL);
         int size = statLabels.size();
         int height = 2 * GameAssets.buttonRed.getHeight();
         int lineHeight = TextResources.fontHeight + 2;
@@ -2592,7 +2593,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     }
 
     private void measureStats() {
-        TextResources.setFontSize(GameLayout.cellWidth);
+        TextResources.setFontSize(Font.SIZE_SMALL);
         labelWidth = 0;
         valueWidth = 0;
         int size = statLabels.size();

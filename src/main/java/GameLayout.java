@@ -19,8 +19,6 @@ public final class GameLayout {
 	public static int arrowY = 73;
 	public static int holeX = 31;
 	public static int holeY = 272;
-	static final int cellWidth = 8;
-	static final int cellHeight = 8;
 	static int screenWidth;
 	static int screenHeight;
 	static int colorCount;

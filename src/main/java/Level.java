@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -3220,7 +3221,7 @@ final class Level {
             }
             case 12: {
                 this.paintLevelSelect(graphics);
-                TextResources.setFontSize(GameLayout.cellWidth);
+                TextResources.setFontSize(Font.SIZE_SMALL);
                 int border = GameAssets.buttonRed.getWidth();
                 int topBorder = GameAssets.buttonRed.getWidth();
                 int boxWidth = 18 + (border << 1);
@@ -3308,7 +3309,7 @@ final class Level {
         if (GameMidlet.screen.slidePhase != 0) {
             return;
         }
-        TextResources.setFontSize(GameLayout.cellWidth);
+        TextResources.setFontSize(Font.SIZE_SMALL);
         y += GameAssets.buttonRed.getHeight();
         int size = this.menuItems.size();
         for (int i = 0; i < size; ++i) {
