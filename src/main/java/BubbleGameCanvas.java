@@ -410,7 +410,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             statLabels.removeAllElements();
                             statValues.removeAllElements();
                             statLabels.addElement(GameMidlet.texts.getString("TBUBBLES"));
-                            statValues.addElement("" + profile.totalPlayTime);
+                            statValues.addElement("" + profile.totalBubbles);
                             Level.formatTime(profile.totalTime);
                             statLabels.addElement(GameMidlet.texts.getString("TTIME"));
                             statValues.addElement(textBuffer.toString());
@@ -623,7 +623,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         slideIndex = slideCurve.length - 1;
                         if (profile.arcadeMode) {
                             selectedIndex = 1;
-                            if (profile.arcadeFlag == 0) {
+                            if (profile.arcadeVariant == 0) {
                                 profile.saveGame("ARCADE", false);
                             }
 
@@ -713,7 +713,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             profile = new Level();
                             profile.init();
                         }
-                        selectedIndex = profile.arcadeFlag;
+                        selectedIndex = profile.arcadeVariant;
                         profile.onArcadeRestart();
                     } else if (confirmAction == 2) {
                         slidePhase = 2;
@@ -995,7 +995,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             return;
                         }
 
-                        if (profile.unlocked[profile.sequence * 10 + profile.sequenceStep] == 0) {
+                        if (profile.locked[profile.sequence * 10 + profile.sequenceStep] == 0) {
                             changeScreen(14);
                         }
                         return;
@@ -1061,7 +1061,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 case 19:
                     if (rightSoftPressed) {
                         initHighScoreScreen();
-                        highScoreScreen.tableIndex = profile.arcadeFlag;
+                        highScoreScreen.tableIndex = profile.arcadeVariant;
                         if (highScoreScreen.canPost(profile.hero.score)) {
                             highScoreScreen.submitScore(profile.hero.score);
                             changeScreen(26);
@@ -2998,13 +2998,13 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     profile.prepareArcade(selectedIndex);
                     panelY = GameLayout.screenHeight / 3;
                     panelX = 0;
-                    if (profile.arcadeFlag == 0) {
+                    if (profile.arcadeVariant == 0) {
                         GameMidlet.texts.loadText("ARC_0", messageBuffer);
                     }
-                    if (profile.arcadeFlag == 1) {
+                    if (profile.arcadeVariant == 1) {
                         GameMidlet.texts.loadText("ARC_1", messageBuffer);
                     }
-                    if (profile.arcadeFlag == 2) {
+                    if (profile.arcadeVariant == 2) {
                         GameMidlet.texts.loadText("ARC_2", messageBuffer);
                     }
                     layoutText(GameLayout.screenWidth - 2 * GameAssets.buttonBlue.getWidth() - panelX, GameLayout.screenHeight - panelY - 2 * GameAssets.buttonBlue.getHeight());
@@ -3020,7 +3020,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     messageBuffer.setLength(0);
                     messageBuffer.append(GameMidlet.texts.getString("GAMEOVER")).append("\n \n");
                     messageBuffer.append(GameMidlet.texts.getString("PSCORE")).append("\n").append(profile.hero.score).append("\n");
-                    messageBuffer.append(GameMidlet.texts.getString("BUBBLES")).append("\n").append(profile.arcadeTime).append("\n");
+                    messageBuffer.append(GameMidlet.texts.getString("BUBBLES")).append("\n").append(profile.arcadeBubbles).append("\n");
                     messageBuffer.append(GameMidlet.texts.getString("PTIME")).append("\n");
                     Level.formatTime(profile.timeLeft);
                     messageBuffer.append((Object) textBuffer);

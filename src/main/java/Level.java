@@ -46,15 +46,15 @@ final class Level {
     private int[] bonusScores = null;
     private int[] bestTimes = null;
     private int[] points = null;
-    byte[] unlocked = null;
+    byte[] locked = null;
     private byte[] stars = null;
     private byte[] attempts = null;
     byte[] achievements = null;
     private int baseBoardY;
     private boolean alternateRows;
     long totalTime;
-    long arcadeTime;
-    long totalPlayTime;
+    long arcadeBubbles;
+    long totalBubbles;
     int arcadeRuns;
     int bestArcade;
     private long lastSaveTime;
@@ -105,7 +105,7 @@ final class Level {
     private int baseOffset = 0;
     private int barColor;
     private int hudY;
-    int arcadeFlag = 0;
+    int arcadeVariant = 0;
     private int frameCounter = 0;
     static int scrollUnits = 0;
     private static boolean priorityBusy = false;
@@ -218,7 +218,7 @@ final class Level {
         this.bonusScores = new int[60];
         this.bestTimes = new int[60];
         this.points = new int[60];
-        this.unlocked = new byte[60];
+        this.locked = new byte[60];
         this.stars = new byte[60];
         this.attempts = new byte[60];
         this.achievements = new byte[12];
@@ -796,7 +796,7 @@ final class Level {
             this.bonusScores[i] = 0;
             this.bestTimes[i] = -1;
             this.points[i] = 0;
-            this.unlocked[i] = 0;
+            this.locked[i] = 0;
             this.stars[i] = -1;
             this.attempts[i] = 0;
             Level.levelDone[i] = 0;
@@ -821,8 +821,8 @@ final class Level {
     final void resetStats() {
         Log.log("Level.resetStats() - in");
         this.resetStory();
-        this.arcadeTime = 0L;
-        this.totalPlayTime = 0L;
+        this.arcadeBubbles = 0L;
+        this.totalBubbles = 0L;
         this.totalTime = 0L;
         this.arcadeRuns = 0;
         this.bestArcade = 0;
@@ -835,20 +835,20 @@ final class Level {
         int lastWonFirstTen = 0;
         for (int i = 0; i < 10; ++i) {
             if (i < 3) {
-                this.unlocked[i] = 0;
+                this.locked[i] = 0;
             } else {
-                this.unlocked[i] = 1;
+                this.locked[i] = 1;
             }
         }
         for (int i = 0; i < 10; ++i) {
             if (this.attempts[i] > 0 && this.attempts[i] < 100) {
-                this.unlocked[i] = 0;
+                this.locked[i] = 0;
                 ++wonFirstTen;
                 lastWonFirstTen = i;
             }
         }
         if (wonFirstTen >= 3) {
-            this.unlocked[lastWonFirstTen + 1] = 0;
+            this.locked[lastWonFirstTen + 1] = 0;
         }
         int wonSecondTen = 0;
         for (int i = 0; i < 10; ++i) {
@@ -857,13 +857,13 @@ final class Level {
             }
         }
         for (int i = 5; i >= 4; --i) {
-            this.unlocked[i + 10] = (byte) (wonSecondTen >= 4 ? 0 : 1);
+            this.locked[i + 10] = (byte) (wonSecondTen >= 4 ? 0 : 1);
         }
         for (int i = 7; i >= 6; --i) {
-            this.unlocked[i + 10] = (byte) (wonSecondTen >= 6 ? 0 : 1);
+            this.locked[i + 10] = (byte) (wonSecondTen >= 6 ? 0 : 1);
         }
         for (int i = 9; i >= 8; --i) {
-            this.unlocked[i + 10] = (byte) (wonSecondTen >= 8 ? 0 : 1);
+            this.locked[i + 10] = (byte) (wonSecondTen >= 8 ? 0 : 1);
         }
         int wonThirdTen = 0;
         for (int i = 0; i < 10; ++i) {
@@ -872,10 +872,10 @@ final class Level {
             }
         }
         for (int i = 5; i >= 3; --i) {
-            this.unlocked[i + 20] = (byte) (wonThirdTen >= 3 ? 0 : 1);
+            this.locked[i + 20] = (byte) (wonThirdTen >= 3 ? 0 : 1);
         }
         for (int i = 9; i >= 6; --i) {
-            this.unlocked[i + 20] = (byte) (wonThirdTen >= 6 ? 0 : 1);
+            this.locked[i + 20] = (byte) (wonThirdTen >= 6 ? 0 : 1);
         }
         int wonFourthTen = 0;
         for (int i = 0; i < 10; ++i) {
@@ -883,14 +883,14 @@ final class Level {
                 ++wonFourthTen;
             }
         }
-        this.unlocked[32] = (byte) (wonFourthTen >= 2 ? 0 : 1);
+        this.locked[32] = (byte) (wonFourthTen >= 2 ? 0 : 1);
         for (int i = 5; i >= 3; --i) {
-            this.unlocked[i + 30] = (byte) (wonFourthTen >= 3 ? 0 : 1);
+            this.locked[i + 30] = (byte) (wonFourthTen >= 3 ? 0 : 1);
         }
-        this.unlocked[36] = (byte) (wonFourthTen >= 6 ? 0 : 1);
-        this.unlocked[37] = (byte) (wonFourthTen >= 7 ? 0 : 1);
+        this.locked[36] = (byte) (wonFourthTen >= 6 ? 0 : 1);
+        this.locked[37] = (byte) (wonFourthTen >= 7 ? 0 : 1);
         for (int i = 9; i >= 8; --i) {
-            this.unlocked[i + 30] = (byte) (wonFourthTen >= 8 ? 0 : 1);
+            this.locked[i + 30] = (byte) (wonFourthTen >= 8 ? 0 : 1);
         }
         int wonFifthTen = 0;
         for (int i = 0; i < 10; ++i) {
@@ -898,14 +898,14 @@ final class Level {
                 ++wonFifthTen;
             }
         }
-        this.unlocked[42] = (byte) (wonFifthTen >= 2 ? 0 : 1);
+        this.locked[42] = (byte) (wonFifthTen >= 2 ? 0 : 1);
         for (int i = 5; i >= 3; --i) {
-            this.unlocked[i + 40] = (byte) (wonFifthTen >= 3 ? 0 : 1);
+            this.locked[i + 40] = (byte) (wonFifthTen >= 3 ? 0 : 1);
         }
-        this.unlocked[46] = (byte) (wonFifthTen >= 6 ? 0 : 1);
-        this.unlocked[47] = (byte) (wonFifthTen >= 7 ? 0 : 1);
+        this.locked[46] = (byte) (wonFifthTen >= 6 ? 0 : 1);
+        this.locked[47] = (byte) (wonFifthTen >= 7 ? 0 : 1);
         for (int i = 9; i >= 8; --i) {
-            this.unlocked[i + 40] = (byte) (wonFifthTen >= 8 ? 0 : 1);
+            this.locked[i + 40] = (byte) (wonFifthTen >= 8 ? 0 : 1);
         }
     }
 
@@ -926,7 +926,7 @@ final class Level {
         this.bonusScores = null;
         this.bestTimes = null;
         this.points = null;
-        this.unlocked = null;
+        this.locked = null;
         this.stars = null;
         this.attempts = null;
         this.achievements = null;
@@ -939,8 +939,8 @@ final class Level {
 
     final void addPoints(int amount) {
         if (this.arcadeMode) {
-            ++this.arcadeTime;
-            ++this.totalPlayTime;
+            ++this.arcadeBubbles;
+            ++this.totalBubbles;
             return;
         }
         this.points[this.levelIndex] += amount;
@@ -949,7 +949,7 @@ final class Level {
     private void writeStats(DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeLong(this.totalTime);
-            dataOutputStream.writeLong(this.totalPlayTime);
+            dataOutputStream.writeLong(this.totalBubbles);
             dataOutputStream.writeInt(this.arcadeRuns);
             dataOutputStream.writeInt(this.bestArcade);
             dataOutputStream.writeLong(this.lastSaveTime);
@@ -961,7 +961,7 @@ final class Level {
                 dataOutputStream.writeInt(this.bonusScores[i]);
                 dataOutputStream.writeInt(this.bestTimes[i]);
                 dataOutputStream.writeInt(this.points[i]);
-                dataOutputStream.writeByte(this.unlocked[i]);
+                dataOutputStream.writeByte(this.locked[i]);
                 dataOutputStream.writeByte(this.stars[i]);
                 dataOutputStream.writeByte(this.attempts[i]);
                 dataOutputStream.writeInt(Level.levelDone[i]);
@@ -1093,7 +1093,7 @@ final class Level {
     private void readStats(DataInputStream in) {
         try {
             totalTime = in.readLong();
-            totalPlayTime = in.readLong();
+            totalBubbles = in.readLong();
             arcadeRuns = in.readInt();
             bestArcade = in.readInt();
             lastSaveTime = in.readLong();
@@ -1105,7 +1105,7 @@ final class Level {
                 bonusScores[i] = in.readInt();
                 bestTimes[i] = in.readInt();
                 points[i] = in.readInt();
-                unlocked[i] = in.readByte();
+                locked[i] = in.readByte();
                 stars[i] = in.readByte();
                 attempts[i] = in.readByte();
                 levelDone[i] = in.readInt();
@@ -1317,7 +1317,7 @@ final class Level {
 
     final void init() {
         Log.log("Level.init() - in");
-        this.arcadeTime = 0L;
+        this.arcadeBubbles = 0L;
         this.countdownMax = 0;
         this.arena.init();
         this.restart();
@@ -1460,25 +1460,25 @@ final class Level {
 
     final void prepareArcade(int variant) {
         Log.log("Level.prepareArcade() - in");
-        this.arcadeFlag = variant;
+        this.arcadeVariant = variant;
         this.levelIndex = 0;
         this.elapsedRows = 0;
         this.alternateRows = false;
         this.cooldown = 50;
         this.arcadeLaps = 0;
         this.initHud();
-        if (this.arcadeFlag == 0) {
+        if (this.arcadeVariant == 0) {
             this.chapter = 0;
             GameAssets.loadWorldImages(0);
             this.arena.prepareArcade();
         }
-        if (this.arcadeFlag == 1) {
+        if (this.arcadeVariant == 1) {
             this.chapter = 3;
             GameAssets.loadWorldImages(3);
             this.arena.prepareZumaArcade();
             this.arena.prepareZumaNext();
         }
-        if (this.arcadeFlag == 2) {
+        if (this.arcadeVariant == 2) {
             this.chapter = 4;
             GameAssets.loadWorldImages(4);
             this.arena.prepareTimedArcade();
@@ -2015,8 +2015,8 @@ final class Level {
         boolean completed;
         objective: {
             if (this.arcadeMode) {
-                if (this.arcadeFlag != 0) {
-                    if (this.arcadeFlag == 1) {
+                if (this.arcadeVariant != 0) {
+                    if (this.arcadeVariant == 1) {
                         completed = this.arena.queuedCount == 0 && this.arena.poppingCount == 0 && GameMidlet.screen.popCount == 0;
                     } else {
                         if (this.timeLeft >= 60000) {
@@ -2140,7 +2140,7 @@ final class Level {
         }
         if (completed && this.arena.pendingDrops == 0 && this.hero.isIdle()) {
             if (this.arcadeMode) {
-                if (this.arcadeFlag == 1) {
+                if (this.arcadeVariant == 1) {
                     ++this.arcadeLaps;
                     GameMidlet.screen.addSmallPopup(0, 0, GameAssets.unusedCountB);
                     this.arena.prepareZumaNext();
@@ -3238,7 +3238,7 @@ final class Level {
                 int y = boxY + topBorder + 3;
                 int x = boxX + border + 3;
                 for (int i = 0; i < 5; ++i) {
-                    if (this.unlocked[first + i] != 0) {
+                    if (this.locked[first + i] != 0) {
                         graphics.drawImage(GameAssets.squareGreenButtonImage, x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(GameAssets.squareFrameButtonImage, x, y, Graphics.TOP | Graphics.LEFT);
@@ -3248,7 +3248,7 @@ final class Level {
                 y += 3;
                 int secondRowX = boxX + border + 3;
                 for (int i = 0; i < 5; ++i) {
-                    if (this.unlocked[first + 5 + i] != 0) {
+                    if (this.locked[first + 5 + i] != 0) {
                         graphics.drawImage(GameAssets.squareGreenButtonImage, secondRowX, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(GameAssets.squareFrameButtonImage, secondRowX, y, Graphics.TOP | Graphics.LEFT);

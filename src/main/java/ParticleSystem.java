@@ -80,7 +80,7 @@ public final class ParticleSystem {
 							this.frame[i] = 8;
 						}
 
-						if (BubbleGameCanvas.profile.arcadeMode && BubbleGameCanvas.profile.arcadeFlag == 2 && this.sprites[i] != GameAssets.bubbleSprite) {
+						if (BubbleGameCanvas.profile.arcadeMode && BubbleGameCanvas.profile.arcadeVariant == 2 && this.sprites[i] != GameAssets.bubbleSprite) {
 							this.frame[i] = 8;
 						}
 

@@ -180,7 +180,7 @@ public class ArcadeTest {
         assertEquals(GameMidlet.texts.getString("ARC_" + variant), GameHarness.field("messageBuffer").toString());
         GameHarness.choose(0, 18);
         Level level = BubbleGameCanvas.profile;
-        assertEquals(variant, level.arcadeFlag);
+        assertEquals(variant, level.arcadeVariant);
         while (level.hero.bubbleColor == EMPTY) {
             GameHarness.sleep(20);
         }
