@@ -745,8 +745,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         Level.deleteSavedGame("STATS");
                         profile.resetStats();
                         profile.chapter = 0;
-                        profile.subLevel = 0;
-                        profile.subWorld = 0;
+                        profile.mapColumn = 0;
+                        profile.mapRow = 0;
                         initHighScoreScreen();
                         highScoreScreen.resetScores();
                         slidePhase = 2;
@@ -956,8 +956,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     if (rightSoftPressed) {
                         SoundManager.stopMidi();
                         sound.playMainMusic();
-                        SettingsStore.savedMapX = profile.subLevel;
-                        SettingsStore.savedMapY = profile.subWorld;
+                        SettingsStore.savedMapX = profile.mapColumn;
+                        SettingsStore.savedMapY = profile.mapRow;
                         SettingsStore.savedChapter = profile.chapter;
                         SettingsStore.savedMapLevel = profile.levelIndex;
                         changeScreen(35);
@@ -2884,8 +2884,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     sound.playMenuMusic();
                     if (SettingsStore.savedMapLevel != -1979) {
                         profile.levelIndex = SettingsStore.savedMapLevel;
-                        profile.subLevel = SettingsStore.savedMapX;
-                        profile.subWorld = SettingsStore.savedMapY;
+                        profile.mapColumn = SettingsStore.savedMapX;
+                        profile.mapRow = SettingsStore.savedMapY;
                         profile.chapter = SettingsStore.savedChapter;
                         profile.lastChapter = SettingsStore.savedChapter;
                     }

@@ -119,8 +119,8 @@ final class Level {
     private int[][] jitter;
     private int jitterFrame;
     private int activeLevel;
-    int subLevel;
-    int subWorld;
+    int mapColumn;
+    int mapRow;
     private static int gridTop = 0;
     private int cellX;
     private int cellY;
@@ -201,8 +201,8 @@ final class Level {
         this.starsShown = 0;
         this.jitter = new int[3][2];
         this.jitterFrame = 0;
-        this.subLevel = 0;
-        this.subWorld = 0;
+        this.mapColumn = 0;
+        this.mapRow = 0;
         this.chapter = 0;
         this.lastChapter = 0;
         this.slideProgress = 0;
@@ -971,8 +971,8 @@ final class Level {
                 dataOutputStream.writeByte(this.achievements[i]);
             }
             dataOutputStream.writeInt(this.chapter);
-            dataOutputStream.writeInt(this.subLevel);
-            dataOutputStream.writeInt(this.subWorld);
+            dataOutputStream.writeInt(this.mapColumn);
+            dataOutputStream.writeInt(this.mapRow);
             dataOutputStream.writeInt(this.bestChapter);
         }
         catch (Throwable throwable) {
@@ -1115,8 +1115,8 @@ final class Level {
                 achievements[i] = in.readByte();
             }
             chapter = in.readInt();
-            subLevel = in.readInt();
-            subWorld = in.readInt();
+            mapColumn = in.readInt();
+            mapRow = in.readInt();
             bestChapter = in.readInt();
             GameLayout.markFilled(highestUnlocked());
         } catch (Throwable t) {
@@ -2454,21 +2454,21 @@ final class Level {
                     this.storyComplete = true;
                 }
                 if (this.levelIndex < 59) {
-                    this.subLevel++;
-                    if (this.subLevel > 3) {
-                        this.subLevel = 0;
-                        this.subWorld++;
-                        if (this.subWorld > 2) {
-                            this.subLevel = 0;
-                            this.subWorld = 0;
+                    this.mapColumn++;
+                    if (this.mapColumn > 3) {
+                        this.mapColumn = 0;
+                        this.mapRow++;
+                        if (this.mapRow > 2) {
+                            this.mapColumn = 0;
+                            this.mapRow = 0;
                             this.chapter++;
                         }
                     }
                     this.lastChapter = this.chapter;
                     if (this.chapter >= 5) {
                         this.chapter = 4;
-                        this.subLevel = 3;
-                        this.subWorld = 2;
+                        this.mapColumn = 3;
+                        this.mapRow = 2;
                     }
                     this.updateLevelIndex();
                     Level.levelDone[this.levelIndex] = 1;
@@ -2994,7 +2994,7 @@ final class Level {
     }
 
     final void updateLevelIndex() {
-        this.activeLevel = (this.subWorld << 2) + this.subLevel + this.chapter * 12;
+        this.activeLevel = (this.mapRow << 2) + this.mapColumn + this.chapter * 12;
         this.sequenceStep = this.activeLevel;
         this.levelIndex = this.activeLevel;
     }
@@ -3009,7 +3009,7 @@ final class Level {
     }
 
     final boolean isSelectedUnlocked() {
-        if (Level.levelDone[this.chapter * 12 + ((this.subWorld << 2) + this.subLevel)] == 1) {
+        if (Level.levelDone[this.chapter * 12 + ((this.mapRow << 2) + this.mapColumn)] == 1) {
             return true;
         }
         return false;
@@ -3033,7 +3033,7 @@ final class Level {
     }
 
     final void selectLeft() {
-        if (--this.subLevel < 0) {
+        if (--this.mapColumn < 0) {
             boolean slid;
             if (this.lastChapter == 0) {
                 slid = false;
@@ -3047,15 +3047,15 @@ final class Level {
                 slid = true;
             }
             if (slid) {
-                this.subLevel = 3;
+                this.mapColumn = 3;
                 return;
             }
-            this.subLevel = 0;
+            this.mapColumn = 0;
         }
     }
 
     final void selectRight() {
-        if (++this.subLevel > 3) {
+        if (++this.mapColumn > 3) {
             boolean slid;
             if (this.lastChapter == 4) {
                 slid = false;
@@ -3069,22 +3069,22 @@ final class Level {
                 slid = true;
             }
             if (slid) {
-                this.subLevel = 0;
+                this.mapColumn = 0;
                 return;
             }
-            this.subLevel = 3;
+            this.mapColumn = 3;
         }
     }
 
     final void selectUp() {
-        if (--this.subWorld < 0) {
-            this.subWorld = 0;
+        if (--this.mapRow < 0) {
+            this.mapRow = 0;
         }
     }
 
     final void selectDown() {
-        if (++this.subWorld > 2) {
-            this.subWorld = 2;
+        if (++this.mapRow > 2) {
+            this.mapRow = 2;
         }
     }
 
@@ -3151,7 +3151,7 @@ final class Level {
                     GameAssets.levelsSprite.setFrame(frame);
                     GameAssets.levelsSprite.setPosition(this.cellX, this.cellY);
                     GameAssets.levelsSprite.paint(graphics);
-                    if (blinkFrame < 15 && this.subLevel == col && this.subWorld == row) {
+                    if (blinkFrame < 15 && this.mapColumn == col && this.mapRow == row) {
                         graphics.setClip(this.cellX, this.cellY, GameAssets.selectorWidth, GameAssets.selectorHeight);
                         graphics.drawImage(GameAssets.selectorImage, this.cellX, this.cellY, 0);
                     }

@@ -41,8 +41,8 @@ final class GameHarness {
         Level level = BubbleGameCanvas.profile;
         ((int[]) get(Level.class, null, "levelDone"))[index] = 1;
         level.chapter = level.lastChapter = index / 12;
-        level.subWorld = index % 12 / 4;
-        level.subLevel = index % 4;
+        level.mapRow = index % 12 / 4;
+        level.mapColumn = index % 4;
         press(FIRE);
         toPlay();
         return level;

@@ -29,7 +29,7 @@ public class StoryTest {
         GameHarness.toMainMenu();
         GameHarness.choose(0, 35);
         GameHarness.choose(0, 11);
-        BubbleGameCanvas.profile.subLevel = 3;
+        BubbleGameCanvas.profile.mapColumn = 3;
         assertTrue("level 4 is still open", BubbleGameCanvas.profile.isSelectedUnlocked());
         assertEquals("trophy 9 is kept", 1, BubbleGameCanvas.profile.achievements[9]);
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -106,8 +106,8 @@ public class StoryTest {
         GameHarness.choose(1, 23);
         GameHarness.confirm(3);
         Level fresh = new Level();
-        fresh.subWorld = 1;
-        fresh.subLevel = 1;
+        fresh.mapRow = 1;
+        fresh.mapColumn = 1;
         assertTrue("level 6 is locked again", !fresh.isSelectedUnlocked());
         assertEquals(0, fresh.achievements[3]);
     }
@@ -120,8 +120,8 @@ public class StoryTest {
         Level level = BubbleGameCanvas.profile;
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, level.subLevel);
-        assertEquals(1, level.subWorld);
+        assertEquals(1, level.mapColumn);
+        assertEquals(1, level.mapRow);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.sleep(500);
         assertEquals("level 6 is locked", 11, BubbleGameCanvas.screenState);
