@@ -66,7 +66,7 @@ final class Level {
     private int savedNext;
     private Vector menuItems;
     private Vector menuValues;
-    private static int[] levelDone = new int[60];
+    private static int[] levelOpen = new int[60];
     static int[] levelStars = new int[60];
     private static int[] bonusFlags = new int[5];
     private RecordStore recordStore = null;
@@ -799,15 +799,15 @@ final class Level {
             this.locked[i] = 0;
             this.stars[i] = -1;
             this.attempts[i] = 0;
-            Level.levelDone[i] = 0;
+            Level.levelOpen[i] = 0;
             Level.levelStars[i] = 0;
         }
         for (int i = this.achievements.length - 1; i >= 0; --i) {
             this.achievements[i] = 0;
         }
-        Level.levelDone[0] = 1;
-        Level.levelDone[1] = 1;
-        Level.levelDone[2] = 1;
+        Level.levelOpen[0] = 1;
+        Level.levelOpen[1] = 1;
+        Level.levelOpen[2] = 1;
         for (int i = 0; i < 5; ++i) {
             Level.bonusFlags[i] = 0;
         }
@@ -964,7 +964,7 @@ final class Level {
                 dataOutputStream.writeByte(this.locked[i]);
                 dataOutputStream.writeByte(this.stars[i]);
                 dataOutputStream.writeByte(this.attempts[i]);
-                dataOutputStream.writeInt(Level.levelDone[i]);
+                dataOutputStream.writeInt(Level.levelOpen[i]);
                 dataOutputStream.writeInt(Level.levelStars[i]);
             }
             for (int i = this.achievements.length - 1; i >= 0; --i) {
@@ -1108,7 +1108,7 @@ final class Level {
                 locked[i] = in.readByte();
                 stars[i] = in.readByte();
                 attempts[i] = in.readByte();
-                levelDone[i] = in.readInt();
+                levelOpen[i] = in.readInt();
                 levelStars[i] = in.readInt();
             }
             for (int i = achievements.length - 1; i >= 0; i--) {
@@ -1128,7 +1128,7 @@ final class Level {
 
     private static int highestUnlocked() {
         for (int i = 59; i >= 0; i--) {
-            if (levelDone[i] != 0) {
+            if (levelOpen[i] != 0) {
                 return i;
             }
         }
@@ -2471,7 +2471,7 @@ final class Level {
                         this.mapRow = 2;
                     }
                     this.updateLevelIndex();
-                    Level.levelDone[this.levelIndex] = 1;
+                    Level.levelOpen[this.levelIndex] = 1;
                     GameLayout.markFilled(Level.highestUnlocked());
                 }
                 this.saveGame("STATS", true);
@@ -3009,7 +3009,7 @@ final class Level {
     }
 
     final boolean isSelectedUnlocked() {
-        if (Level.levelDone[this.chapter * 12 + ((this.mapRow << 2) + this.mapColumn)] == 1) {
+        if (Level.levelOpen[this.chapter * 12 + ((this.mapRow << 2) + this.mapColumn)] == 1) {
             return true;
         }
         return false;
@@ -3127,12 +3127,12 @@ final class Level {
                     this.cellLabel = new StringBuffer().append(col + (row << 2) + 1 + this.chapter * 12).append("").toString();
                     this.labelOffsetX = GameLayout.levelLabelX;
                     this.labelOffsetY = GameLayout.levelLabelY;
-                    Level.levelDone[0] = 1;
-                    Level.levelDone[1] = 1;
-                    Level.levelDone[2] = 1;
+                    Level.levelOpen[0] = 1;
+                    Level.levelOpen[1] = 1;
+                    Level.levelOpen[2] = 1;
                     this.cellIndex = (row << 2) + col;
                     int frame;
-                    if (Level.levelDone[this.cellIndex + this.chapter * 12] != 0) {
+                    if (Level.levelOpen[this.cellIndex + this.chapter * 12] != 0) {
                         this.cellStars = Level.levelStars[this.chapter * 12 + ((row << 2) + col)];
                         if (this.cellStars == 0) {
                             frame = 2;

@@ -39,7 +39,7 @@ final class GameHarness {
         choose(0, 35);
         choose(0, 11);
         Level level = BubbleGameCanvas.profile;
-        ((int[]) get(Level.class, null, "levelDone"))[index] = 1;
+        ((int[]) get(Level.class, null, "levelOpen"))[index] = 1;
         level.chapter = level.lastChapter = index / 12;
         level.mapRow = index % 12 / 4;
         level.mapColumn = index % 4;

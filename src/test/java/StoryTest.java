@@ -25,7 +25,7 @@ public class StoryTest {
         assertTrue("level 3 shows its stars", ((int[]) GameHarness.get(Level.class, null, "levelStars"))[2] > 0);
         assertTrue("level 4 is open", level.isSelectedUnlocked());
 
-        java.util.Arrays.fill((int[]) GameHarness.get(Level.class, null, "levelDone"), 0);
+        java.util.Arrays.fill((int[]) GameHarness.get(Level.class, null, "levelOpen"), 0);
         GameHarness.toMainMenu();
         GameHarness.choose(0, 35);
         GameHarness.choose(0, 11);
@@ -99,7 +99,7 @@ public class StoryTest {
     @Test
     public void resetInOptionsClearsTheProgress() {
         GameHarness.toMainMenu();
-        ((int[]) GameHarness.get(Level.class, null, "levelDone"))[5] = 1;
+        ((int[]) GameHarness.get(Level.class, null, "levelOpen"))[5] = 1;
         BubbleGameCanvas.profile.achievements[3] = 1;
         BubbleGameCanvas.profile.saveGame("STATS", true);
         GameHarness.choose(2, 8);
