@@ -55,7 +55,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     private int gridColumns;
     private int gridRows;
     private int gridWidth;
-    int fadeTimer = 0;
+    int achievementDelay = 0;
     int achievementIndex;
     String messageText;
     private int itemTextHeight = 0;
@@ -78,7 +78,7 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
     private int introSlide = 0;
     private static int maxCanvasHeight;
     private static int resumeTimer = 0;
-    int[] scoreValues = new int[12];
+    int[] trophyDistances = new int[12];
     private int totalScore;
     private static int lastGameAction = 9999;
     static int keyFlags = 0;
@@ -1308,11 +1308,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     case 20:
                         updateShake(elapsed);
                         profile.update(elapsed);
-                        if (fadeTimer > 0) {
-                            fadeTimer -= 30;
-                            if (fadeTimer <= 0) {
+                        if (achievementDelay > 0) {
+                            achievementDelay -= 30;
+                            if (achievementDelay <= 0) {
                                 changeScreen(24);
-                                fadeTimer = 0;
+                                achievementDelay = 0;
                             }
                         }
 
@@ -2197,11 +2197,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                 Sprite trophy = GameAssets.trophySprite;
                 int active = 0;
                 for (int i = 0; i < 12; i++) {
-                    if (scoreValues[i] <= 0) {
+                    if (trophyDistances[i] <= 0) {
                         angle += 30;
                     } else {
                         int radius;
-                        if ((radius = scoreValues[i]) > 240) {
+                        if ((radius = trophyDistances[i]) > 240) {
                             radius = 240;
                         }
                         int x = centerX + (MathUtil.sin(angle) * radius >> 8);
@@ -2210,8 +2210,8 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                         trophy.setFrame(6 + i % 2);
                         trophy.paint(graphics);
                         angle += 30;
-                        scoreValues[i] -= 2;
-                        if (scoreValues[i] <= 0) {
+                        trophyDistances[i] -= 2;
+                        if (trophyDistances[i] <= 0) {
                             int points = Level.achievementBonus(i);
                             totalScore += points;
                             addSmallPopup(centerX + 10 * MathUtil.randomOffset(2), 130, points);
@@ -3077,11 +3077,11 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                     slidePhase = 1;
                     GameAssets.loadEffectImages();
                     int order = 0;
-                    int length = scoreValues.length;
+                    int length = trophyDistances.length;
                     for (int i = 0; i < length; i++) {
-                        scoreValues[i] = 0;
+                        trophyDistances[i] = 0;
                         if (profile.achievements[i] == 1) {
-                            scoreValues[i] = 240 + order * 40;
+                            trophyDistances[i] = 240 + order * 40;
                             order++;
                         }
                     }

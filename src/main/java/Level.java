@@ -1251,7 +1251,7 @@ final class Level {
             total += this.scores[i];
         }
         if (this.storyComplete) {
-            int length = GameMidlet.screen.scoreValues.length;
+            int length = GameMidlet.screen.trophyDistances.length;
             for (int i = 0; i < length; ++i) {
                 if (this.achievements[i] == 1) {
                     total += Level.achievementBonus(i);
@@ -1304,7 +1304,7 @@ final class Level {
         if (this.achievements[id] != 1) {
             this.achievements[id] = 1;
             this.saveGame("STATS", true);
-            GameMidlet.screen.fadeTimer = 1000;
+            GameMidlet.screen.achievementDelay = 1000;
             GameMidlet.screen.achievementIndex = id;
             GameMidlet.screen.messageText = GameMidlet.texts.getString("AC_UNLOCKED");
             this.achievementUnlocked = true;
