@@ -367,19 +367,19 @@ public final class TextPager
                 String body;
                 switch(tag)
                 {
-                case 112: // 'p'
+                case 'p':
                     String pTagDigits = pendingLine.substring(tilde + 3, tilde + 6);
                     image = null;
                     Integer.parseInt(pTagDigits);
                     break;
 
-                case 117: // 'u'
+                case 'u':
                     String underlinedText = pendingLine.substring(tilde + 2, nextTilde);
                     drawUnderlined(underlinedText, x + offsetX, y, 1, g);
                     offsetX += textWidth(underlinedText);
                     break;
 
-                case 98: // 'b'
+                case 'b':
                     String boldText = pendingLine.substring(tilde + 2, nextTilde);
                     boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     g.setFont(boldFont);
@@ -387,13 +387,13 @@ public final class TextPager
                     offsetX += boldFont.stringWidth(boldText);
                     break;
 
-                case 108: // 'l'
+                case 'l':
                     String struckText = pendingLine.substring(tilde + 2, nextTilde);
                     drawUnderlined(struckText, x + offsetX, y, 2, g);
                     offsetX += textWidth(struckText);
                     break;
 
-                case 99: // 'c'
+                case 'c':
                     body = pendingLine.substring(tilde + 2, nextTilde);
                     image = null;
                     int color = Integer.parseInt(body.substring(1, 7), 16);
@@ -404,7 +404,7 @@ public final class TextPager
                     lastColor = color;
                     break;
 
-                case 100: // 'd'
+                case 'd':
                     body = pendingLine.substring(tilde + 2, nextTilde);
                     g.setColor(baseColor);
                     g.setFont(font);
@@ -413,7 +413,7 @@ public final class TextPager
                     lastColor = baseColor;
                     break;
 
-                case 105: // 'i'
+                case 'i':
                     pendingLine.substring(tilde + 7, nextTilde);
                     String imageDigits = pendingLine.substring(tilde + 3, tilde + 6);
                     image = null;
