@@ -292,10 +292,10 @@ final class BubbleGameCanvas extends GameCanvas implements Runnable, Widget {
                             keyFlags += FIRE_PRESSED;
                         }
                     } else {
-                        keyFlags = (keyFlags |= RIGHT_PRESSED) & ~LEFT_PRESSED;
+                        keyFlags = (keyFlags | RIGHT_PRESSED) & ~LEFT_PRESSED;
                     }
                 } else {
-                    keyFlags = (keyFlags |= LEFT_PRESSED) & ~RIGHT_PRESSED;
+                    keyFlags = (keyFlags | LEFT_PRESSED) & ~RIGHT_PRESSED;
                 }
             } else {
                 keyFlags |= UP_PRESSED;
