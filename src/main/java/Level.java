@@ -3223,9 +3223,8 @@ final class Level {
                 this.paintLevelSelect(graphics);
                 TextResources.setFontSize(Font.SIZE_SMALL);
                 int border = GameAssets.buttonRed.getWidth();
-                int topBorder = GameAssets.buttonRed.getWidth();
                 int boxWidth = 18 + (border << 1);
-                int boxHeight = 0 + (topBorder << 1) + 6;
+                int boxHeight = 0 + (border << 1) + 6;
                 int boxX = (GameLayout.screenWidth - boxWidth) / 2;
                 int first = this.sequence * 10;
                 int boxY = boxX;
@@ -3235,7 +3234,7 @@ final class Level {
                 graphics.setColor(15128735);
                 BubbleGameCanvas.drawBox(graphics, GameAssets.buttonRed, boxX, boxY, boxWidth, boxHeight);
                 graphics.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-                int y = boxY + topBorder + 3;
+                int y = boxY + border + 3;
                 int x = boxX + border + 3;
                 for (int i = 0; i < 5; ++i) {
                     if (this.locked[first + i] != 0) {
